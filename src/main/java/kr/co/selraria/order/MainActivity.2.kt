@@ -16,6 +16,7 @@ import android.view.MotionEvent
 import android.view.ViewGroup
 import android.view.inputmethod.InputMethodManager
 import android.widget.TextView
+import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
@@ -51,7 +52,7 @@ import kr.co.selraria.order.feature.payment.MockPaymentAdapter
 import kr.co.selraria.order.feature.payment.PaymentPort
 import kr.co.selraria.order.feature.payment.UnavailablePaymentAdapter
 
-@AndroidEntryPoint
+@AndroidEntryPoint(ComponentActivity::class)
 class MainActivity : Hilt_MainActivity() {
 
     @Inject

@@ -26,7 +26,7 @@ import kr.co.selraria.order.feature.guard.DeviceGuard
 import kr.co.selraria.order.feature.payment.KscatGate
 import kr.co.selraria.order.feature.search.VoiceVolumeStore
 
-@HiltAndroidApp
+@HiltAndroidApp(Application::class)
 class SelrariaOrderApp : Hilt_SelrariaOrderApp() {
     // 진단 로그는 실제로 쓸 때 꺼내도록 Lazy 로 주입.
     @Inject lateinit var diagnostics: Lazy<DiagnosticLog>

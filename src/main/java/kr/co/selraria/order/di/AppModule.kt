@@ -8,6 +8,8 @@ import androidx.room.Room
 import com.jakewharton.retrofit2.converter.kotlinx.serialization.KotlinSerializationConverterFactory
 
 import dagger.Module
+import dagger.hilt.InstallIn
+import dagger.hilt.components.SingletonComponent
 import dagger.Provides
 import dagger.hilt.android.qualifiers.ApplicationContext
 
@@ -78,6 +80,7 @@ import retrofit2.HttpException
 import retrofit2.Retrofit
 
 @Module
+@InstallIn(SingletonComponent::class)
 object AppModule {
 
     // 426 이후 자동 업데이트 확인처럼 앱 수명 동안 도는 일회성 작업을 올리는 스코프.

@@ -25,8 +25,8 @@ import kr.co.selraria.order.feature.payment.KscatGate
  *
  *  - data 의 `type` 에 따른 라우팅은 [PushRouter] 참고.
  */
-@AndroidEntryPoint
-class OrderMessagingService : FirebaseMessagingService() {
+@AndroidEntryPoint(FirebaseMessagingService::class)
+class OrderMessagingService : Hilt_OrderMessagingService() {
 
     @Inject lateinit var api: KioskApi
     @Inject lateinit var syncEngine: SyncEngine

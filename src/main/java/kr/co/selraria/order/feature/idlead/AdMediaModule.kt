@@ -3,6 +3,8 @@ package kr.co.selraria.order.feature.idlead
 import android.content.Context
 import android.util.Log
 import dagger.Module
+import dagger.hilt.InstallIn
+import dagger.hilt.components.SingletonComponent
 import dagger.Provides
 import dagger.hilt.android.qualifiers.ApplicationContext
 import java.io.File
@@ -19,6 +21,7 @@ import okhttp3.OkHttpClient
  * 광고 미디어 로컬 스토어 와이어링. [AdMediaStore]를 @Provides 로 조립한다.
  */
 @Module
+@InstallIn(SingletonComponent::class)
 object AdMediaModule {
 
     @Provides
