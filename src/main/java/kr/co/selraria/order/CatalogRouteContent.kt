@@ -51,11 +51,11 @@ internal class CatalogRouteContent(
         if (scoped !is StoreScope.Scoped.Ready) {
             // It is keyed on Unit, so it runs once per stay on the pending screen and starts again
             // if the screen returns after being ready.
-            LaunchedEffect(Unit) { KioskAdminEffect(adminVm) }
+            LaunchedEffect(Unit) { ensureConvenienceStoreAction(adminVm) }
             // Closing pops back to "hub" and keeps hub itself on the stack.
             ScopePendingScreen(
                 title = tileTitle(tilesState, langState, "convenience", t("kiosk.catalog.title", "상품")),
-                onClose = { nav.popBackStack("hub", inclusive = false) },
+                onBack = { nav.popBackStack("hub", inclusive = false) },
                 t = t,
             )
             // Returning here means CatalogScreen never receives products from a scope that is not
@@ -109,6 +109,7 @@ internal class CatalogRouteContent(
                 nav.navigate("pay")
             },
             onClearCart = { vm.cartStore.clear() },
+            onLineQuantityChange = changeCartLineQuantityRef(vm),
             onBackToHub = { nav.popBackStack("hub", inclusive = false) },
             t = t,
             onAddToCart = { p, i, amt -> vm.addToCart(p, i, amt) },

@@ -16,5 +16,5 @@ internal class CloseHubNavAction(
      * The entry is identified by its id, and reportNavEmpty is handed to HubNav.closeSelf
      * unchanged.
      */
-    operator fun invoke(): Unit = HubNav.closeSelf(nav, entry.id, reportNavEmpty)
+    operator fun invoke(): HubNav.SelfCloseResult = HubNav.closeSelf(nav, entry.id, reportNavEmpty)
 }

@@ -1,10 +1,8 @@
 package kr.co.selraria.order
 
-import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.State
-import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import kr.co.selraria.order.core.network.HubTile
 import kr.co.selraria.order.feature.cart.CartState
@@ -20,28 +18,27 @@ import kr.co.selraria.order.feature.kioskadmin.KioskAdminViewModel
 import kr.co.selraria.order.feature.payment.CheckoutViewModel
 
 /**
- * Destination content for the K-Food menu route. Every state is read inside invoke, so a change to
+ * Destination content for the K-Food menu route. Every state is read in this function, so a change to
  * any of them recomposes this screen.
  */
-internal class MenuRouteContent(
-    private val adminVm: KioskAdminViewModel,
-    private val nav: NavHostController,
-    private val vm: RoomOrderViewModel,
-    private val langState: State<String>,
-    private val directStoreIds: Set<String>,
-    private val checkoutVm: CheckoutViewModel,
-    private val tilesState: State<List<HubTile>>,
-    private val productsState: State<List<CatalogProduct>>,
-    private val convenienceStoreIdState: State<String?>,
-    private val convenienceKnownState: State<Boolean>,
-    private val brandsState: State<List<Brand>>,
-    private val selectedBrandIdState: State<String?>,
-    private val catalogEpochState: State<Int>,
-    private val allCategoriesState: State<List<Category>>,
-    private val cartState: State<CartState>,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
-    @Composable
-    override fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
+@Composable
+internal fun MenuRouteContent(
+    adminVm: KioskAdminViewModel,
+    nav: NavHostController,
+    vm: RoomOrderViewModel,
+    langState: State<String>,
+    directStoreIds: Set<String>,
+    checkoutVm: CheckoutViewModel,
+    tilesState: State<List<HubTile>>,
+    productsState: State<List<CatalogProduct>>,
+    convenienceStoreIdState: State<String?>,
+    convenienceKnownState: State<Boolean>,
+    brandsState: State<List<Brand>>,
+    selectedBrandIdState: State<String?>,
+    catalogEpochState: State<Int>,
+    allCategoriesState: State<List<Category>>,
+    cartState: State<CartState>,
+) {
         val tiles = readTiles(tilesState)
         val kfoodTile = tiles.firstOrNull { it.tileKey == "kfood" }
         val kfoodCategoryId = kfoodTile?.categoryL1Id
@@ -51,7 +48,7 @@ internal class MenuRouteContent(
         }
         val foodStoreIds = HubBadges.foodStoreIdsOrNull(
             products = allProductRefs,
-            kfoodCategoryId = kfoodCategoryId,
+            categoryL1Id = kfoodCategoryId,
             convenienceStoreId = readConvenienceStoreId(convenienceStoreIdState),
             convenienceKnown = readConvenienceKnown(convenienceKnownState),
         )
@@ -66,12 +63,12 @@ internal class MenuRouteContent(
         // composed.
         if (foodStoreIds == null) {
             LaunchedEffect(Unit) {
-                adminVm.refresh()
+                runEnsureConvenienceStore(adminVm)
             }
             ScopePendingScreen(
                 title = kfoodTitle,
                 onBack = { nav.popBackStack("hub", inclusive = false) },
-                localizedOrFallback = ::localizedOrFallback,
+                t = ::localizedOrFallback,
             )
             return
         }
@@ -105,23 +102,22 @@ internal class MenuRouteContent(
             categories = categories,
             cart = cart,
             lang = lang,
-            vendingSlots = null,
-            hubTitle = kfoodTitle,
-            ringMeta = meta,
+            cartCount = null,
+            title = kfoodTitle,
+            subtitle = meta,
             onClearCart = { vm.cartStore.clear() },
-            onSelectBrand = vm::selectBrand,
-            onProductTap = { product -> nav.navigate("product/${product.id}") },
-            onLineDelete = MenuRouteLineDelete(vm),
+            onBrandSelect = SelectBrandFunction(vm),
+            onProductClick = { product -> nav.navigate("product/${product.id}") },
+            onLineQuantityChange = ChangeCartLineQuantityFunction(vm),
             onCheckout = {
                 checkoutVm.previewDeliveryFee()
                 nav.navigate("pay")
             },
             onBack = { nav.popBackStack("hub", inclusive = false) },
-            localizedOrFallback = ::localizedOrFallback,
-            onQuickAdd = vm::addToCart,
-            onProductView = { product ->
+            t = ::localizedOrFallback,
+            onAddToCart = vm::addToCart,
+            onProductViewed = { product ->
                 vm.trackProductView(product.storeId, product.id)
             },
         )
-    }
 }

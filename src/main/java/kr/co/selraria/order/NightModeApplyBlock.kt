@@ -18,7 +18,7 @@ internal class NightModeApplyBlock(
         // Only the application context reaches the ops object, and every other sync argument keeps
         // its default.
         NightModeSync.sync(
-            isDark = isDark,
+            appDark = isDark,
             ops = NightModeSync.AndroidOps(activity.applicationContext),
         )
     }

@@ -25,7 +25,7 @@ internal class NoticeTicker(
     val updated = noticesUpdatedLabel(hubNotices.value, lang.value)
     // The label fills the template's %s; a null label stays null.
     NuruTicker(
-      items, updatedLabel = updated?.let { String.format(t("kiosk.ticker.updated", "%s 업데이트"), it) },
+      items, caption = updated?.let { String.format(t("kiosk.ticker.updated", "%s 업데이트"), it) },
     )
   }
 }

@@ -52,10 +52,10 @@ internal fun AnimatedContentScope.OrderTrackRoute(
             }
         }
     return OrderTrackScreen(
-        checkout = checkout,
-        onBackToHub = backToHub,
-        onBack = popBack,
-        onOpenOrders = openOrders,
+        state = checkout,
+        onDone = backToHub,
+        onRetry = popBack,
+        onViewOrders = openOrders,
         localize = localize,
     )
 }

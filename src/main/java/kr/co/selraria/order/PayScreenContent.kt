@@ -66,8 +66,8 @@ internal class PayScreenContent(
         // Keyed on the set, so cutlery preferences reload whenever it changes, and a load still
         // running for the old set is cancelled.
         LaunchedEffect(foodStoreIds) {
-            checkoutVm.cutlery.load(
-                foodStoreIds = foodStoreIds,
+            checkoutVm.cutlery.setFoodStoreIds(
+                ids = foodStoreIds,
             )
         }
         val cutleryWants by checkoutVm.cutlery.wants.collectAsState()
@@ -87,9 +87,9 @@ internal class PayScreenContent(
         val groups = PayGrouping.build(
             items = context,
             lang = langDelegate.value,
-            brandName = brandName,
-            prepMinutes = brandPrep,
-            modifierSummary = modSummary,
+            storeName = brandName,
+            preparationMinutes = brandPrep,
+            optionSummary = modSummary,
         )
         val total = cartDelegate.value.totalAmount
         val fee = deliveryFeeValue(deliveryFee)

@@ -42,10 +42,10 @@ internal class PhoneEntryRoute(
         // popBackStack returns a Boolean; the trailing Unit gives the callback a Unit result.
         val onBack = remember(nav) { { nav.popBackStack(); Unit } }
         PhoneEntryScreen(
-            tossPhone = tossPhone,
-            onContactDone = onContactDone,
+            facilityPhone = tossPhone,
+            onSubmit = onContactDone,
             onBack = onBack,
-            t = t,
+            resolve = t,
         )
         if (showPrivacy) {
             val onPolicy = remember(nav) { { nav.navigate("policy") } }
@@ -63,10 +63,10 @@ internal class PhoneEntryRoute(
             // recorded.
             val onDismiss = remember { { showPrivacy = false } }
             PrivacyConsentDialog(
-                onPolicy = onPolicy,
+                onViewPolicy = onPolicy,
                 onAgree = onAgree,
-                onDismiss = onDismiss,
-                t = t,
+                onCancel = onDismiss,
+                text = t,
             )
         }
     }

@@ -18,6 +18,6 @@ internal class PrivacyPolicyRoute(
         // popBackStack returns a Boolean; the trailing Unit gives onBack a Unit result, and
         // remembering on nav keeps the callback stable.
         val onBack = remember(nav) { { nav.popBackStack(); Unit } }
-        PrivacyPolicyScreen(onBack = onBack, t = t)
+        PrivacyPolicyScreen(onBack = onBack, localize = t)
     }
 }

@@ -36,27 +36,27 @@ class ProductDetailDestination(
             // is keyed on entry.id, so it runs once per back-stack entry.
             if (p == null) {
                 // 상품을 찾지 못하면 nav / reportNavEmpty 로 처리한다.
-                LaunchedEffect(entry.id) { navEmptyEffect(nav, entry, reportNavEmpty) }
+                LaunchedEffect(entry.id) { CloseHubNavAction(nav, entry, reportNavEmpty)() }
             } else {
                 // Keyed on p.id, so catalog refreshes that return the same product don't re-run
                 // it.
-                LaunchedEffect(p.id) { productEffect(vm, p) }
+                LaunchedEffect(p.id) { TrackProductViewAction(vm, p)() }
                 // 성인인증 대상이면 풀 화면 대신 인패널 상세로 표시.
                 val ageKind = AdultCheck.kind(p, allCategories.value, brands.value)
-                // Every kind other than NONE goes in-pane, but only GOODS sets requiresAdult.
+                // Every kind other than NONE goes in-pane, but only GOODS sets adultBound.
                 if (ageKind != AdultCheck.Kind.NONE) {
                     // Checkout and close both just pop back. The two nulls are positional
-                    // arguments between nearbyLabel and onAdd.
+                    // arguments between backLabel and onAddToCart.
                     InPaneProductDetail(
                         product = p, available = p.storeId !in closedStores,
-                        unattended = true,
-                        lang = lang.value, nearbyLabel = t("kiosk.ui23.backToList", "목록"),
+                        adult = true,
+                        lang = lang.value, backLabel = t("kiosk.ui23.backToList", "목록"),
                         null, null,
-                        onAdd = remember(vm, p) { { sel, q -> vm.addToCart(p, sel, q) } },
+                        onAddToCart = remember(vm, p) { { sel, q -> vm.addToCart(p, sel, q) } },
                         onCheckout = remember(nav) { { nav.popBackStack(); Unit } },
                         t = t,
                         onClose = remember(nav) { { nav.popBackStack(); Unit } },
-                        requiresAdult = ageKind == AdultCheck.Kind.GOODS,
+                        adultBound = ageKind == AdultCheck.Kind.GOODS,
                     )
                 } else {
                     // onAdd pops back only when addToCart returns true, so a failed add keeps this

@@ -8,7 +8,7 @@ import kr.co.selraria.order.feature.diagnostics.AppErrorReport
 import kr.co.selraria.order.feature.payment.CheckoutViewModel
 
 /** 망 복귀 신호마다 복구 단계를 순서대로 실행하는 수집자. */
-private class ReconnectCollector(
+internal class ReconnectCollector(
     private val scope: CoroutineScope,
     private val checkoutVm: CheckoutViewModel,
     private val vm: RoomOrderViewModel,

@@ -4,6 +4,7 @@ import android.content.Context
 import android.util.Log
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
 import dagger.hilt.android.qualifiers.ApplicationContext
 import java.util.concurrent.CancellationException
 import javax.inject.Inject
@@ -74,6 +75,7 @@ import kr.co.selraria.order.feature.tracking.GuestEvents
 import kr.co.selraria.order.feature.tracking.GuestSession
 import kr.co.selraria.order.feature.tracking.ScreenTracker
 
+@HiltViewModel
 class RoomOrderViewModel @Inject constructor(
     private val syncEngine: SyncEngine,
     val api: KioskApi,
@@ -109,7 +111,7 @@ class RoomOrderViewModel @Inject constructor(
     private fun hubPrefs(): android.content.SharedPreferences =
         appContext.getSharedPreferences("nuru_hub_cache", Context.MODE_PRIVATE)
 
-    private val hubTileCache = HubTileCache(
+    internal val hubTileCache = HubTileCache(
         { hubPrefs().getString("tiles_json", null) },
         { raw ->
             hubPrefs().edit().apply {
@@ -121,7 +123,7 @@ class RoomOrderViewModel @Inject constructor(
 
     /** 허브 적재 재시도 kick — 백오프 대기 중이어도 즉시 다음 시도를 끼워 넣는다.
      *  CONFLATED: 연타는 한 번으로 접힌다. */
-    private val hubKick = Channel<Unit>(Channel.CONFLATED)
+    internal val hubKick = Channel<Unit>(Channel.CONFLATED)
 
     // 언어: 기본 한국어. 고객이 화면에서 *변경*(setLang)하면 바뀐다.
     private val defaultLang = "ko"
@@ -162,8 +164,8 @@ class RoomOrderViewModel @Inject constructor(
                 throw retrofit2.HttpException(res)
             }
         },
-        gate = NoticeRefreshGate::canRefresh,
-        onFailure = { Log.w("NuruTicker", "공지 재조회 실패", it) },
+        canFetch = NoticeRefreshGate::canFetch,
+        onError = { Log.w("NuruTicker", "공지 재조회 실패", it) },
     )
     val notices: StateFlow<List<SiteNotice>> = noticeRefresher.visible
     private val _tiles = MutableStateFlow<List<HubTile>>(emptyList())
@@ -284,12 +286,12 @@ class RoomOrderViewModel @Inject constructor(
 
     init {
         // Idle handling only needs to know whether the cart has items. Entering idle refreshes
-        // content, flushes tracking, stamps the idle time and resets voice prompts. Leaving idle
-        // wipes personal data.
+        // content, flushes tracking, stamps the idle time and resets voice prompts. Entering idle
+        // also wipes personal data.
         idle = IdleController(
             scope = viewModelScope,
             hasCart = { cartStore.state.value.items.isNotEmpty() },
-            onEnterIdle = {
+            onIdleEnter = {
                 // Idle IN: 최신 콘텐츠로 갱신 → 광고에 최신 이미지·영상.
                 refresh(SyncTrigger.AD_IDLE)
                 // 직전 손님 이용행태를 대기 진입 시 바로 보낸다.
@@ -299,18 +301,19 @@ class RoomOrderViewModel @Inject constructor(
                 // 음성 안내도 새 손님 몫으로 초기화한다.
                 kr.co.selraria.order.feature.search.VoicePrompts.resetForNewGuest()
             },
-            onExitIdle = {
+            onClearPersonalData = {
                 // 이전 손님 개인정보 즉시 파기.
                 clearPersonalData()
             },
             onSessionEnd = { endGuestSession() },
         )
         // Screen-time tracking is cleared while checkout is active and restarts when checkout
-        // ends.
+        // ends. The idle timer is paused for the same span, so a guest paying never drops to idle.
         viewModelScope.launch(AppErrorReport.handler("vm")) {
             kr.co.selraria.order.feature.payment.CheckoutViewModel.checkoutActiveFlow
                 .collect { active ->
                     if (active) screenTracker.clear() else screenTracker.markStart()
+                    if (active) idle.pause() else idle.resume()
                 }
         }
         // 완료 화면 자동 복귀가 idle 진입보다 먼저 끝나야 한다 — 아니면 결제 내역이 화면에 남는다.
@@ -363,6 +366,8 @@ class RoomOrderViewModel @Inject constructor(
             kr.co.selraria.order.core.network.DeviceAuth.revocations.collect { n ->
                 if (n != seen) {
                     seen = n
+                    // 폐기/교체된 키의 옛 타일은 버린다 — 새 사이트 타일로 다시 채운다.
+                    hubTileCache.clear()
                     requestHubReload("기기 인증 갱신")
                 }
             }
@@ -555,7 +560,7 @@ class RoomOrderViewModel @Inject constructor(
         }
     }
 
-    private fun requestHubReload(reason: String) {
+    internal fun requestHubReload(reason: String) {
         // The action depends on three things: whether the hub has loaded, whether the loop job is
         // still active, and how many attempts it has made.
         when (HubReloadDecision.onTrigger(hubLiveLoaded, hubRetryJob?.isActive == true, hubLoopAttempt)) {
@@ -582,7 +587,7 @@ class RoomOrderViewModel @Inject constructor(
             field = value
             // The holder is updated even for null, and a non-null loop is started as soon as it is
             // assigned.
-            AgentLoopHolder.setCurrent(value)
+            AgentLoopHolder.current = value
             value?.start()
         }
 
@@ -606,9 +611,9 @@ class RoomOrderViewModel @Inject constructor(
         // These fetches start before syncAll, so they overlap with the sync. Each is wrapped in
         // runCatching so that one failed request cannot cancel this coroutineScope and its sibling
         // jobs.
-        val commandsJob = async { runCatching { syncEngine.runCommands() } }
+        val commandsJob = async { runCatching { agentLoop?.processCommands() } }
         val noticesJob = async { runCatching { api.notices() } }
-        val hubJob = async { runCatching { api.hubTiles() } }
+        val hubJob = async { runCatching { api.hub() } }
         val languagesJob = async { runCatching { api.languages() } }
         runCatching { syncEngine.syncAll(trigger) }
         // The commands are awaited before strings and repositories are read below, so those reads
@@ -695,7 +700,7 @@ class RoomOrderViewModel @Inject constructor(
         InquiryAlertCenter.onInquiries(visible)
     }
 
-    suspend fun submitInquiry(topic: String?, body: String?): Boolean =
+    suspend fun submitInquiry(topic: String, body: String): Boolean =
         runCatching { api.submitInquiry(CreateInquiryRequest(topic, body, _lang.value)) }
             .onSuccess { loadInquiries() }
             .onFailure { Log.e("NuruInquiry", "문의 전송 실패: $it") }
@@ -784,7 +789,7 @@ class RoomOrderViewModel @Inject constructor(
     }
 
     // 읽음 대기열의 다음 묶음을 서버로 보낸다. 실패하면 대기열이 정한 시간 뒤 다시 시도한다.
-    private fun pumpRead() {
+    internal fun pumpRead() {
         // A null result means there is no batch to send now, and nothing is launched.
         val batch = readQueue.begin() ?: return
         viewModelScope.launch(AppErrorReport.handler("vm")) {

@@ -34,7 +34,7 @@ class RoomServiceDestination(
                 service,
                 lang = lang.value,
                 onBack = remember(nav) { { nav.popBackStack(); Unit } },
-                t = t
+                text = t
             )
     }
 }

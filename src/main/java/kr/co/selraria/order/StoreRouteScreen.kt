@@ -1,13 +1,8 @@
 package kr.co.selraria.order
 
-import androidx.compose.animation.AnimatedContentScope
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
-import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.traceEventEnd
-import androidx.compose.runtime.traceEventStart
-import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import kr.co.selraria.order.core.network.HubTile
 import kr.co.selraria.order.feature.cart.CartState
@@ -21,38 +16,22 @@ import kr.co.selraria.order.feature.payment.CheckoutViewModel
 /**
  * `composable("store")` 경로의 본문. 매장 메뉴 브랜드·상품을 골라 [StoreScreen] 을 그린다.
  */
-internal class `StoreRouteScreen`(
-    private val storeMenuIds: Set<String>,
-    private val directStoreIds: Set<String>,
-    private val activity: MainActivity,
-    private val vm: RoomOrderViewModel,
-    private val checkoutVm: CheckoutViewModel,
-    private val nav: NavHostController,
-    private val langDelegate: State<String>,
-    private val tilesDelegate: State<List<HubTile>>,
-    private val brandsDelegate: State<List<Brand>>,
-    private val selectedBrandIdDelegate: State<String?>,
-    private val productsDelegate: State<List<CatalogProduct>>,
-    private val allCategoriesDelegate: State<List<Category>>,
-    private val cartDelegate: State<CartState>,
-) : Function4<AnimatedContentScope, NavBackStackEntry, Composer, Int, Unit> {
-
-    override fun invoke(
-        `$this$composable`: AnimatedContentScope,
-        it: NavBackStackEntry,
-        composer: Composer,
-        changed: Int,
-    ) {
-        if (isTraceInProgress()) {
-            // Start and end use the same isTraceInProgress check. Any early return added to this
-            // body must still reach traceEventEnd.
-            traceEventStart(
-                -2026503298,
-                changed,
-                -1,
-                "kr.co.selraria.order.MainActivity.onCreate.<anonymous>.<anonymous>.<anonymous>.<anonymous>.<anonymous>.<anonymous> (MainActivity.kt:2679)",
-            )
-        }
+@Composable
+internal fun StoreRouteScreen(
+    storeMenuIds: Set<String>,
+    directStoreIds: Set<String>,
+    activity: MainActivity,
+    vm: RoomOrderViewModel,
+    checkoutVm: CheckoutViewModel,
+    nav: NavHostController,
+    langDelegate: State<String>,
+    tilesDelegate: State<List<HubTile>>,
+    brandsDelegate: State<List<Brand>>,
+    selectedBrandIdDelegate: State<String?>,
+    productsDelegate: State<List<CatalogProduct>>,
+    allCategoriesDelegate: State<List<Category>>,
+    cartDelegate: State<CartState>,
+) {
         // "store" 허브 타일에 지정된 1차 카테고리 (없으면 null)
         val storeCategoryL1Id =
             tilesDelegate.value.firstOrNull { it.tileKey == "store" }?.categoryL1Id
@@ -72,7 +51,7 @@ internal class `StoreRouteScreen`(
         ) {
             Ui23Rules.storeMenuProducts(productsDelegate.value, directStoreIds, storeCategoryL1Id)
         }
-        // This route always passes roomCode = null. onProceedPay asks for a delivery fee preview
+        // This route always passes count = null. onCheckout asks for a delivery fee preview
         // before navigating to "pay", and onBack pops back to "hub" while keeping it on the stack.
         StoreScreen(
             brands = storeBrands,
@@ -81,19 +60,19 @@ internal class `StoreRouteScreen`(
             categories = allCategoriesDelegate.value,
             cart = cartDelegate.value,
             lang = langDelegate.value,
-            roomCode = null,
-            tileTitle = tileTitle(tilesDelegate, langDelegate, "store", Ui23Rules.storeTileTitle(langDelegate.value)),
-            tileMeta = tileMeta(tilesDelegate, langDelegate, "store"),
+            count = null,
+            title = tileTitle(tilesDelegate, langDelegate, "store", Ui23Rules.storeTileTitle(langDelegate.value)),
+            meta = tileMeta(tilesDelegate, langDelegate, "store"),
             heroImageUrl = Ui23Rules.storeTileImageUrl(
                 tilesDelegate.value.firstOrNull { it.tileKey == "store" }?.imageUrl,
                 Ui23Rules.drawableUri(activity.packageName, R.drawable.hub_tile_store),
             ),
-            onRemoveCartItem = vm::removeCartLine,
-            onChangeCartQty = vm::changeCartLineQuantity,
+            onBrandSelect = SelectBrandFunction(vm),
+            onLineQuantityChange = vm::changeCartLineQuantity,
             onClearCart = { vm.cartStore.clear() },
             onAddToCart = vm::addToCart,
-            onCartItemTrack = { p -> vm.trackProductView(p.storeId, p.id) },
-            onProceedPay = {
+            onProductViewed = { p -> vm.trackProductView(p.storeId, p.id) },
+            onCheckout = {
                 checkoutVm.previewDeliveryFee()
                 nav.navigate("pay")
             },
@@ -101,8 +80,4 @@ internal class `StoreRouteScreen`(
             // 번역이 없으면 (키가 그대로 돌아오면) fallback 사용
             t = { key, fallback -> vm.strings.t(key, langDelegate.value).takeIf { s -> s != key } ?: fallback },
         )
-        if (isTraceInProgress()) {
-            traceEventEnd()
-        }
-    }
 }

@@ -11,7 +11,7 @@ import kr.co.selraria.order.feature.payment.PaymentPort
 
 /**
  * MainActivity.onCreate 안 setContent 의 람다 본문을 추출한 루트 Surface 래퍼
- * (fillMaxSize 로 MainActivityContent 감싸기).
+ * (fillMaxSize 로 MainScreen 감싸기).
  */
 @Composable
 internal fun ThemeSurface(
@@ -19,10 +19,11 @@ internal fun ThemeSurface(
     paymentPort: PaymentPort,
     themeMode: State<ThemeMode>,
     nowMillis: MutableState<Long>,
+    onShowOverlay: () -> Unit,
 ) {
     // The Surface takes the full size offered by its parent and supplies the theme's surface and
     // content colors to everything inside it.
     Surface(Modifier.fillMaxSize()) {
-        MainActivityContent(activity, paymentPort, themeMode, nowMillis)
+        MainScreen(activity = activity, paymentPort = paymentPort, themeMode = themeMode.value, now = nowMillis.value, onShowOverlay = onShowOverlay)
     }
 }

@@ -5,7 +5,7 @@ import android.util.Log
 
 import androidx.room.Room
 
-import com.jakewharton.retrofit2.converter.kotlinx.serialization.KotlinSerializationConverterFactory
+import com.jakewharton.retrofit2.converter.kotlinx.serialization.asConverterFactory
 
 import dagger.Module
 import dagger.hilt.InstallIn
@@ -29,6 +29,12 @@ import java.util.concurrent.CancellationException
 import kr.co.selraria.order.core.cache.AppDatabase
 import kr.co.selraria.order.core.cache.CacheDao
 import kr.co.selraria.order.core.cache.DiagnosticEventEntity
+import kr.co.selraria.order.core.cache.MIGRATION_1_2
+import kr.co.selraria.order.core.cache.MIGRATION_2_3
+import kr.co.selraria.order.core.cache.MIGRATION_3_4
+import kr.co.selraria.order.core.cache.MIGRATION_4_5
+import kr.co.selraria.order.core.cache.MIGRATION_5_6
+import kr.co.selraria.order.core.cache.MIGRATION_6_7
 import kr.co.selraria.order.core.cache.PendingAck
 import kr.co.selraria.order.core.cache.PendingEvent
 import kr.co.selraria.order.core.i18n.Strings
@@ -100,7 +106,7 @@ object AppModule {
         // the way back.
         val client = OkHttpClient.Builder()
             .addInterceptor(TabletKeyInterceptor(
-                tabletKey = { keyStore.tabletKey },
+                keyProvider = { keyStore.tabletKey },
                 versionCode = 20389,
             ))
             // 실패한 요청은 진단 로그로 남기고, 요청이 성공하면 밀린 진단을 비우고
@@ -109,7 +115,7 @@ object AppModule {
                 onFailure = { kind, code, type, detail ->
                     DiagnosticsHolder.current?.record("request_failed", kind, code, type, detail = detail)
                 },
-                onRequestSuccess = { apiPath ->
+                onSuccess = { apiPath ->
                     DiagnosticsHolder.current?.flushOnRequestSuccess()
                     if (!HeartbeatResilience.isHeartbeatPath(apiPath)) {
                         // Heartbeat successes are excluded so the heartbeat never nudges itself.
@@ -119,9 +125,9 @@ object AppModule {
             ))
             // 인증 거절이 이어지면 키를 지우고 등록 화면으로 돌린다. 결제 진행 여부는 정책에 넘긴다.
             .addInterceptor(AuthRevocationInterceptor(
-                hasTabletKey = { keyStore.tabletKey != null },
+                keyPresent = { keyStore.tabletKey != null },
                 policy = AuthRevocationPolicy(
-                    hold = { KscatGate.inFlight || CheckoutViewModel.checkoutActive },
+                    isBusy = { KscatGate.inFlight || CheckoutViewModel.checkoutActive },
                     onRevoked = {
                         Log.w("DeviceAuth", "인증 거절이 이어져 키를 지운다 — 등록 화면으로")
                         keyStore.tabletKey = null
@@ -130,7 +136,7 @@ object AppModule {
                 ),
             ))
             // 426 을 받으면 최신 발행본을 확인해 자동 업데이트를 시도한다.
-            .addInterceptor(AppUpgradeInterceptor(onUpdateRequired = {
+            .addInterceptor(AppUpgradeInterceptor(onUpgradeRequired = {
                 upgradeScope.launch {
                     Log.w("AppUpgrade", "서버가 426 — 최신 발행본을 확인한다")
                     // runCatching keeps an update failure from escaping the launched job. It also
@@ -140,9 +146,9 @@ object AppModule {
             }))
             .build()
         return Retrofit.Builder()
-            .baseUrl("https://api.kiosk-service.example".trimEnd('/') + "/")
+            .baseUrl(System.getProperty("kiosk.baseUrl", "https://api.kiosk-service.example").trimEnd('/') + "/")
             .client(client)
-            .addConverterFactory(KotlinSerializationConverterFactory.create(json, "application/json".toMediaType()))
+            .addConverterFactory(json.asConverterFactory("application/json".toMediaType()))
             .build()
             .create(KioskApi::class.java)
     }
@@ -202,7 +208,7 @@ object AppModule {
             }
         }
         // Diagnostics get their own scope, separate from upgradeScope.
-        return DiagnosticLog(queue, sender, AndroidDiagnosticContext(ctx), CoroutineScope(SupervisorJob() + Dispatchers.IO), logger = { msg, t -> Log.w("Diagnostics", msg, t) })
+        return DiagnosticLog(queue, sender, AndroidDiagnosticContext(ctx), CoroutineScope(SupervisorJob() + Dispatchers.IO), logWarn = { msg, t -> Log.w("Diagnostics", msg, t) })
     }
 
     @Provides @Singleton
@@ -228,7 +234,7 @@ object AppModule {
         queue: ActivityQueuePort,
         sender: ActivitySendPort,
         session: GuestSession,
-    ): ActivityTracker = ActivityTracker(queue, sender, session, logger = { msg, t -> Log.w("NuruTrack", msg, t) })
+    ): ActivityTracker = ActivityTracker(queue, sender, session, logWarn = { msg, t -> Log.w("NuruTrack", msg, t) })
 
     @Provides @Singleton
     fun provideAdImpressionCounter(
@@ -295,7 +301,7 @@ object AppModule {
         return AdImpressionCounter(
             store = store,
             sender = sender,
-            logger = { msg, t -> Log.w("NuruAdImp", msg, t) },
+            logWarn = { msg, t -> Log.w("NuruAdImp", msg, t) },
         )
     }
 

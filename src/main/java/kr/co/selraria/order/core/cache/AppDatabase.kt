@@ -11,7 +11,7 @@ import androidx.room.RoomDatabase
         CachedEntity::class, SyncState::class, PendingOrder::class,
         PendingAck::class, PendingEvent::class, DiagnosticEventEntity::class, PendingCancel::class,
     ],
-    version = 2,
+    version = 7,
 )
 abstract class AppDatabase : RoomDatabase() {
     abstract fun cacheDao(): CacheDao

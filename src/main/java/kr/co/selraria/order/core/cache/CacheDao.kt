@@ -89,6 +89,10 @@ interface CacheDao {
     @Query("UPDATE pending_order SET attempts = attempts + 1 WHERE trid = :trid")
     suspend fun bumpPendingAttempts(trid: String)
 
+    /** 아직 전송되지 않은 주문 개수. */
+    @Query("SELECT COUNT(*) FROM pending_order WHERE sent = 0")
+    suspend fun pendingOrderCount(): Int
+
     /** 재시도 횟수가 threshold 이상인 미전송 주문 개수. */
     @Query("SELECT COUNT(*) FROM pending_order WHERE sent = 0 AND attempts >= :threshold")
     suspend fun strandedOrderCount(threshold: Int): Int
@@ -128,6 +132,10 @@ interface CacheDao {
     /** attempts를 cap으로 올려 해당 항목을 stranded로 표시한다. */
     @Query("UPDATE pending_cancel SET attempts = :cap WHERE trid = :trid")
     suspend fun strandPendingCancel(trid: String, cap: Int)
+
+    /** 아직 확정되지 않은 취소 요청 개수. */
+    @Query("SELECT COUNT(*) FROM pending_cancel")
+    suspend fun pendingCancelCount(): Int
 
     /** 재시도 횟수가 threshold 이상인 stranded 항목 개수. */
     @Query("SELECT COUNT(*) FROM pending_cancel WHERE attempts >= :threshold")

@@ -14,6 +14,10 @@ object AppFontPolicy {
     /** 현재 활성 lang. Compose 상태로 관찰된다. */
     var activeLang: String? by mutableStateOf(null)
 
+    /** [activeLang] 을 바꾼다. (JVM 이름은 프로퍼티 setter 와 겹치지 않게 따로 둔다.) */
+    @JvmName("updateActiveLang")
+    fun setActiveLang(lang: String?) { activeLang = lang }
+
     /** lang 이 JA/ZH 면 true. */
     fun isJaOrZh(lang: String?): Boolean {
         // Trims, lowercases and turns underscores into hyphens, so "ZH_Hant" matches like
@@ -24,7 +28,7 @@ object AppFontPolicy {
 
     /** 현재 lang 에 적용할 폰트 패밀리. */
     fun fontFamilyFor(lang: String?): FontFamily =
-        if (usesSystemFont(lang)) FontFamily.Default else appFontFamily
+        if (usesSystemFont(lang)) FontFamily.Default else AppFontFamily
 
     /**
      * 현재 lang 에 적용할 Typography.

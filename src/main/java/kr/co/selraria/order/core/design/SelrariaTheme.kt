@@ -32,16 +32,16 @@ fun SelrariaTheme(
     lang: String? = null,
     content: @Composable () -> Unit,
 ) {
-    val colors = if (darkTheme) darkNuruColors else lightNuruColors
+    val colors = if (darkTheme) DarkNuruColors else LightNuruColors
     // The 1.15 factor multiplies the system font scale (1.0 becomes 1.15, 1.3 becomes about 1.5).
     // Only sp text grows; dp layout is unchanged.
     val baseDensity = LocalDensity.current
     // 글자 크기만 1.15배 키운 Density 를 트리에 내려보낸다.
     val scaledDensity = Density(baseDensity.density, baseDensity.fontScale * 1.15f)
     CompositionLocalProvider(
-        localNuruColors provides colors,
+        LocalNuruColors provides colors,
         LocalDensity provides scaledDensity,
-        localAppFontFamily provides AppFontPolicy.fontFamilyFor(lang),
+        LocalAppFontFamily provides AppFontPolicy.fontFamilyFor(lang),
     ) {
         // MaterialTheme sits inside the provider, so its content sees the scaled density and the
         // language font family.

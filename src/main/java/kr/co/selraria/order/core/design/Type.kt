@@ -2,6 +2,7 @@ package kr.co.selraria.order.core.design
 
 import androidx.compose.material3.Typography
 import androidx.compose.runtime.staticCompositionLocalOf
+import androidx.compose.ui.text.ExperimentalTextApi
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.Font
 import androidx.compose.ui.text.font.FontFamily
@@ -15,6 +16,7 @@ import kr.co.selraria.order.R
  * 앱 공용 가변 폰트(Variable Font).
  * 굵기마다 같은 폰트 리소스에 FontVariation으로 wght 축을 지정한다.
  */
+@OptIn(ExperimentalTextApi::class)
 val AppFontFamily = FontFamily(
     AppFonts.WEIGHTS.map { weight ->
         Font(

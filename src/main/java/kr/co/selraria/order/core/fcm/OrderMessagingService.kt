@@ -1,7 +1,6 @@
 package kr.co.selraria.order.core.fcm
 
 import android.provider.Settings
-import android.util.Log
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import dagger.hilt.android.AndroidEntryPoint
@@ -44,7 +43,9 @@ class OrderMessagingService : Hilt_OrderMessagingService() {
             Unit
         }
 
-        override suspend fun syncDeferred() = jittered.trigger()
+        override suspend fun syncDeferred() {
+            jittered.trigger()
+        }
 
         override suspend fun commands() {
             runCatching { AgentLoopHolder.current?.processCommands() }
@@ -100,14 +101,7 @@ class OrderMessagingService : Hilt_OrderMessagingService() {
 
     override fun onNewToken(token: String) {
         // 새 토큰을 서버에 등록한다.
-        scope.launch {
-            try {
-                api.registerFcmToken(mapOf("fcmToken" to token))
-            } catch (e: Throwable) {
-                // 실패는 로그만 남긴다.
-                Log.w("Fcm", "토큰 등록 실패(onNewToken)", e)
-            }
-        }
+        scope.launch { FcmTokenRegistrar.register(api, token, "onNewToken") }
     }
 
     override fun onMessageReceived(message: RemoteMessage) {

@@ -47,10 +47,11 @@ interface KioskApi {
     /**
      * Guest hub: 공지 List 조건부 조회.
      * 이전에 받은 ETag 를 If-None-Match 로 보내, 변경이 없으면 서버가 304 로 응답한다.
+     * etag 가 null 이면(처음) 헤더 없이 보내 전체 목록을 받는다.
      */
     @GET("v1/kiosk/notices")
     suspend fun noticesIfChanged(
-        @Header("If-None-Match") etag: String,
+        @Header("If-None-Match") etag: String?,
     ): Response<List<SiteNotice>>
 
     /** Guest hub: 공지 List. */

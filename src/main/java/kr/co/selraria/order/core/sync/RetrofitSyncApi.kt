@@ -18,7 +18,7 @@ class RetrofitSyncApi(
 ) : SyncApiPort {
 
     // Only each tombstone's entityId is kept.
-    override suspend fun sync(entityType: String, since: String): SyncPayload {
+    override suspend fun sync(entityType: String, since: String?): SyncPayload {
         val r = api.sync(entityType, since)
         return SyncPayload(
             mode = r.mode,

@@ -39,7 +39,7 @@ class RoomSyncCache(private val dao: CacheDao) : SyncCachePort {
             CachedEntity(
                 entityType = entityType,
                 entityId = entityId,
-                rawJson = rawJson,
+                json = rawJson,
                 updatedAt = System.currentTimeMillis(),
             )
         }

@@ -7,7 +7,7 @@ interface SyncApiPort {
     /**
      * Unlike versionsWithUpdate, this is not declared to turn failures into null.
      */
-    suspend fun sync(entityType: String, since: String): SyncPayload
+    suspend fun sync(entityType: String, since: String?): SyncPayload
 
     /**
      * 경량 버전 핑. 실패는 예외 대신 **null**(=버전 정보 없음)로 돌려준다.

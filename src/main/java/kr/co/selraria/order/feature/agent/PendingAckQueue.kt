@@ -14,14 +14,14 @@ import kr.co.selraria.order.core.cache.PendingAck
  */
 class PendingAckQueue(
     private val store: PendingAckStore,
-    private val send: suspend (commandId: String, status: String, resultMessage: String) -> Unit,
+    private val send: suspend (commandId: String, status: String, resultMessage: String?) -> Unit,
     // 전송 예외에서 HTTP 상태 코드를 꺼낸다. 알 수 없으면 null.
     private val statusOf: (Throwable) -> Int? = { null },
     private val now: () -> Long = System::currentTimeMillis,
     private val log: (String) -> Unit = {},
 ) {
     /** 방금 작업을 끝낸 결과를 영속화한 뒤 곧바로 전송한다. */
-    suspend fun submit(commandId: String, status: String, resultMessage: String) {
+    suspend fun submit(commandId: String, status: String, resultMessage: String?) {
         // A new ack starts at zero attempts. Only transient send failures raise the count.
         val ack = PendingAck(commandId, status, resultMessage, now(), 0)
         try {

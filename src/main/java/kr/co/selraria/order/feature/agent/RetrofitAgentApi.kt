@@ -35,10 +35,10 @@ class RetrofitAgentApi(
                 networkType = health.networkType,
                 accessibilityEnabled = health.accessibilityEnabled,
                 lockTaskState = health.lockTaskState,
-                deviceManufacturer = health.manufacturer,
-                deviceModel = health.model,
+                manufacturer = health.manufacturer,
+                model = health.model,
                 androidVersion = health.androidVersion,
-                ipAddress = health.ipAddress,
+                currentIpAddress = health.ipAddress,
                 wifiSignalStrength = health.wifiSignalStrength,
                 wifiSignalMeasuredAt = health.wifiSignalMeasuredAt,
                 lastPushReceivedAt = health.lastPushReceivedAt,
@@ -61,7 +61,7 @@ class RetrofitAgentApi(
             )
         }
 
-    override suspend fun ack(commandId: String, status: String, resultMessage: String) {
+    override suspend fun ack(commandId: String, status: String, resultMessage: String?) {
         // Without a tablet id the ack is dropped silently. Nothing here retries it.
         val tabletId = tabletIdProvider() ?: return
         api.ackCommand(tabletId, commandId, CommandAckRequest(status, resultMessage))

@@ -33,7 +33,7 @@ sealed interface ArrivalEstimate {
          * 서버 신호 + 준비 추정을 표시 상태로 결정한다. 우선순위: 서버 ETA → 준비 추정 → Unknown.
          * 서버 ETA 가 있으면 준비 시간이 확정되지 않은 경우에만 하한으로 표시한다.
          */
-        fun of(serverEta: ServerEta?, prep: PrepEstimate): ArrivalEstimate {
+        internal fun of(serverEta: ServerEta?, prep: PrepEstimate): ArrivalEstimate {
             // A present server ETA returns here, so the prep estimate is ignored whenever
             // serverEta is non-null.
             serverEta?.let {

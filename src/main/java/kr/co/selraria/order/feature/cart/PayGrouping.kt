@@ -12,7 +12,7 @@ internal object PayGrouping {
         lang: String,
         storeName: (String) -> String,
         preparationMinutes: (String) -> Int?,
-        optionSummary: (CartItem) -> String,
+        optionSummary: (CartItem) -> String?,
     ): List<PayGroup> {
         // groupBy keeps stores in first-appearance order and items in cart order within each
         // store.

@@ -23,27 +23,27 @@ internal class BeautyProductGridItem(
         // A store listed in closedStoreIds makes its products present as not open now.
         val isClosed = closedStoreIds.contains(item.storeId)
         val item23Presentation = StockPresentation.of(
-            productStatus = item.status,
-            productStockQty = item.currentStock,
-            storeOpenNow = !isClosed,
+            status = item.status,
+            currentStock = item.currentStock,
+            storeAcceptingOrders = !isClosed,
         )
         val canAddToCart = StockPresentation.canAddToCart(item23Presentation)
         // The badge treats stock as tracked only for stores listed in managedStoreIds.
         val badgeInfo = StockPresentation.managedBadge(
-            presentation = item23Presentation,
-            stockQty = item.currentStock,
-            storeTracksStock = managedStoreIds.contains(item.storeId),
+            display = item23Presentation,
+            currentStock = item.currentStock,
+            managesStock = managedStoreIds.contains(item.storeId),
             lang = lang,
             t = t,
         )
         // Remembered per [onOpen] and product, so recompositions reuse the same action for an unchanged product.
-        val handleOpen = remember(onOpen, item) { ProductOpenAction(onOpen, item) }
+        val handleOpen = remember(onOpen, item) { ProductClick1(onOpen, item) }
         // The same canAddToCart value feeds both the card and its content, so they cannot
         // disagree.
         Ui23ProductCard(
             product = item,
             lang = lang,
-            canAddToCart = canAddToCart,
+            enabled = canAddToCart,
             onOpen = handleOpen,
             t = t,
         ) {

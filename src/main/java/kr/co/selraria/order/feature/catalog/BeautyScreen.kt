@@ -92,8 +92,8 @@ fun BeautyScreen(
 
     // ProductShell 조립 — 헤더 + 좌측 브랜드 레일 + 본문 + 장바구니 요약.
     ProductShell(
-        header = ProductShellHeader(title = title, subtitle = subtitle, count = count, onBack = onBack),
-        sidebar = {
+        header = ProductShellHeader(title = title, meta = subtitle, deliveryFee = count, onBack = onBack),
+        rail = {
             LazyColumn(verticalArrangement = Arrangement.spacedBy(2.dp)) {
                 // Keys are brand ids; two brands sharing an id make the lazy list throw.
                 items(brands, key = { it.id }) { brand ->
@@ -110,12 +110,12 @@ fun BeautyScreen(
                 }
             }
         },
-        body = {
+        content = {
             when {
                 // Branch order matters: with no brand nothing else is drawn, and an open product
                 // replaces the grid and banner.
                 currentBrand == null -> Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                    EmptyState(message = t("kiosk.food.noBrand", "이용할 수 있는 브랜드가 없습니다"))
+                    EmptyState(text = t("kiosk.food.noBrand", "이용할 수 있는 브랜드가 없습니다"))
                 }
                 openProduct != null -> ProductDetailPane(
                     product = openProduct,
@@ -129,9 +129,9 @@ fun BeautyScreen(
                 else -> Column(modifier = Modifier.fillMaxSize()) {
                     // 브랜드 히어로 배너 — 브랜드 사진, 이름, 메타 줄.
                     BrandHeroBanner(
-                        photoUrl = brandPhotoUrl(currentBrand.id, products),
+                        url = brandPhotoUrl(currentBrand.id, products),
                         name = currentBrand.name(lang),
-                        meta = brandMetaLine(currentBrand, products, t),
+                        caption = brandMetaLine(currentBrand, products, t),
                     )
                     // weight(1f) gives the grid only the height left under the banner, which the
                     // scrolling grid needs as a bounded height.
@@ -150,19 +150,19 @@ fun BeautyScreen(
             }
         },
         cart = ProductShellCart(
-            items = cart.items.map { i ->
+            lines = cart.items.map { i ->
                 CartLine(
-                    lineKey = i.lineKey,
+                    key = i.lineKey,
                     name = i.name(lang),
                     quantity = i.quantity,
                     lineTotal = i.displayUnitPrice * i.quantity,
-                    optionLine = cartOptionSummary(i, lang),
+                    optionSummary = cartOptionSummary(i, lang),
                 )
             },
-            totalAmount = cart.totalAmount,
-            count = count,
+            itemsTotal = cart.totalAmount,
+            deliveryFee = count,
             onCheckout = onCheckout,
-            onClearCart = onClearCart,
+            onClear = onClearCart,
             subtitle = cartSubtitle(cart, brands, lang, t),
         ),
         t = t,
@@ -185,9 +185,12 @@ private fun ProductListPane(
     // An empty list shows the notice instead of an empty grid.
     if (products.isEmpty()) {
         Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-            EmptyState(message = t("kiosk.catalog.empty", "판매 중인 상품이 없습니다"))
+            EmptyState(text = t("kiosk.catalog.empty", "판매 중인 상품이 없습니다"))
         }
     } else {
+        val gridItem = remember(products, closedStoreIds, managedStores, lang, t, onProductTap) {
+            BeautyProductGridItem(products, closedStoreIds, managedStores, lang, t, onProductTap)
+        }
         LazyVerticalGrid(
             columns = GridCells.Fixed(3),
             state = gridState,
@@ -197,15 +200,8 @@ private fun ProductListPane(
         ) {
             // Keys are product ids; duplicate ids throw, and the keys keep scroll position stable
             // across list updates.
-            items(products, key = { it.id }) { product ->
-                ProductGridItem(
-                    product = product,
-                    closedStoreIds = closedStoreIds,
-                    managedStores = managedStores,
-                    lang = lang,
-                    onProductTap = onProductTap,
-                    t = t,
-                )
+            items(products.size, key = { products[it].id }) { index ->
+                gridItem(this, index)
             }
         }
     }
@@ -248,7 +244,7 @@ private fun ProductDetailPane(
         ) {
             MediaImage(
                 url = product.imageUrl,
-                contentDescription = product.name(lang),
+                label = product.name(lang),
                 modifier = Modifier.weight(0.46f).aspectRatio(1f).clip(RoundedCornerShape(20.dp)),
             )
             Column(modifier = Modifier.weight(0.54f)) {
@@ -282,7 +278,7 @@ private fun ProductDetailPane(
                     // With no selection an empty key is passed to the chip row.
                     FilterChipRow(
                         items = group.options.map { ChipItem(it.optionId, it.name(lang)) },
-                        selectedKey = selectedOption ?: "",
+                        selectedId = selectedOption ?: "",
                         onSelect = { selectedOption = it },
                     )
                 }
@@ -372,5 +368,34 @@ internal fun DiscountTag(percent: Int) {
             fontSize = 12.sp,
             fontWeight = FontWeight.ExtraBold,
         )
+    }
+}
+
+/**
+ * 뷰티 브랜드 레일 한 줄 — 브랜드 사진 썸네일 + 이름 + 보조줄([brandMetaLine]).
+ * 탭하면 [RailTapRule] 에 따라 열린 상세를 정리하고 그 브랜드를 고른다.
+ */
+@Composable
+private fun BrandRailItem(
+    brand: Brand,
+    lang: String,
+    railItems: List<CatalogProduct>,
+    t: (String, String) -> String,
+    currentBrand: Brand?,
+    onBrandSelect: (String) -> Unit,
+    openProductId: String?,
+    onOpenProduct: (String?) -> Unit,
+) {
+    val name = brand.name(lang)
+    BrandRailRow(
+        name = name,
+        subtitle = brandMetaLine(brand, railItems, t),
+        selected = brand.id == currentBrand?.id,
+        onClick = {
+            onOpenProduct(RailTapRule.detailAfterTap(openProductId, brand.id))
+            onBrandSelect(RailTapRule.selectionAfterTap(currentBrand?.id, brand.id))
+        },
+    ) {
+        BrandPhotoThumb(brandPhotoUrl(brand.id, railItems), name)
     }
 }

@@ -33,7 +33,7 @@ internal class BrandMenuScreenItemContent(
         val brandImageUrl = storeImages[brand.id]
 
         // Rail tap: the open detail follows RailTapRule, then the brand is selected.
-        val onClick = remember(
+        val onClick: () -> Unit = remember(
             openProductId, brand, onBrandSelect, coroutineScope, cells, firstCategoryOfBrand, gridState
         ) {
             {
@@ -52,7 +52,7 @@ internal class BrandMenuScreenItemContent(
         BrandRailItem(
             brand = brand,
             lang = lang,
-            isSelected = isSelected,
+            selected = isSelected,
             imageUrl = brandImageUrl,
             onClick = onClick,
             t = t,

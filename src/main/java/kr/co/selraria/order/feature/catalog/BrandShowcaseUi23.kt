@@ -103,14 +103,14 @@ internal fun BrandRailRow(
 /** 브랜드 사진 썸네일. 사진이 없으면 이름 색 타일 위에 글자 머리글로 대신한다. */
 @Composable
 internal fun BrandPhotoThumb(url: String?, label: String) {
-    // Blank URLs count as missing. showFallback is off because this function draws its own letter
+    // Blank URLs count as missing. showLabel is off because this function draws its own letter
     // tile. An empty label gives an empty take(1), so the tile has no letter.
     if (!url.isNullOrBlank()) {
         MediaImage(
             url = url,
-            contentDescription = label,
+            label = label,
             modifier = Modifier.fillMaxSize(),
-            showFallback = false,
+            showLabel = false,
         )
     } else {
         Box(
@@ -146,9 +146,9 @@ internal fun BrandHeroBanner(url: String?, name: String, caption: String?) {
     ) {
         MediaImage(
             url = url,
-            contentDescription = name,
+            label = name,
             modifier = Modifier.fillMaxSize(),
-            showFallback = false,
+            showLabel = false,
         )
         // Box children draw in order: photo first, then the scrim over it, then the text on top.
         // Moving the scrim after the Column would darken the text too.
@@ -252,7 +252,7 @@ internal fun Ui23ProductCard(
         Box(Modifier.fillMaxWidth().aspectRatio(1f), contentAlignment = Alignment.TopStart) {
             MediaImage(
                 url = product.imageUrl,
-                contentDescription = product.name(lang),
+                label = product.name(lang),
                 modifier = Modifier.fillMaxSize(),
             )
             content()
@@ -304,7 +304,7 @@ internal fun CardPriceLine(product: CatalogProduct, t: (String, String) -> Strin
             color = NuruTheme.colors.brandRed,
             fontSize = 17.sp,
             fontWeight = FontWeight.ExtraBold,
-            style = tabularNums(MaterialTheme.typography.titleLarge),
+            style = MaterialTheme.typography.titleLarge.tabularNums(),
             maxLines = 1,
         )
         val original = product.originalPrice
@@ -316,7 +316,7 @@ internal fun CardPriceLine(product: CatalogProduct, t: (String, String) -> Strin
                 color = NuruTheme.colors.textSecondary,
                 fontSize = 12.5.sp,
                 textDecoration = TextDecoration.LineThrough,
-                style = tabularNums(MaterialTheme.typography.bodyMedium),
+                style = MaterialTheme.typography.bodyMedium.tabularNums(),
                 maxLines = 1,
             )
             // 할인율이 나오면 할인 배지를 붙인다.

@@ -1,7 +1,7 @@
 package kr.co.selraria.order.feature.catalog
 
 /** 카탈로그 목록 셀: 상품, 카테고리 헤더, 매장 헤더. */
-internal sealed interface CatalogCell {
+sealed interface CatalogCell {
     /**
      * Equality compares every product field, including stock, so a stock change yields an unequal
      * cell.

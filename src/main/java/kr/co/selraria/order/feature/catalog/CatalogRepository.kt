@@ -4,8 +4,9 @@ import javax.inject.Inject
 import javax.inject.Singleton
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.content
+import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.intOrNull
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -27,14 +28,14 @@ class CatalogRepository @Inject constructor(private val dao: CacheDao) {
                 CatalogProduct(
                     id = o["id"]!!.jsonPrimitive.content,
                     storeId = o["storeId"]!!.jsonPrimitive.content,
-                    nameI18n = i18nOrEmpty(o, "nameI18n"),
+                    nameI18n = o.i18nOrEmpty("nameI18n"),
                     sellPrice = o["sellPrice"]?.jsonPrimitive?.longOrNull ?: 0L,
                     originalPrice = o["originalPrice"]?.jsonPrimitive?.longOrNull,
                     imageUrl = o["imageUrl"]?.jsonPrimitive?.takeIf { it.isString }?.content,
                     categoryL1Id = o["categoryL1Id"]?.jsonPrimitive?.takeIf { it.isString }?.content,
                     categoryL2Id = o["categoryL2Id"]?.jsonPrimitive?.takeIf { it.isString }?.content,
-                    shortDescriptionI18n = i18nOrEmpty(o, "shortDescriptionI18n"),
-                    descriptionI18n = i18nOrEmpty(o, "descriptionI18n"),
+                    shortDescriptionI18n = o.i18nOrEmpty("shortDescriptionI18n"),
+                    descriptionI18n = o.i18nOrEmpty("descriptionI18n"),
                     salesType = run {
                         val st = o["salesType"] ?: return@run emptyList<String>()
                         // 객체 형태면 빈 목록, 그 외에는 배열 문자열을 나눠 문자열 목록으로 읽는다.
@@ -82,7 +83,7 @@ class CatalogRepository @Inject constructor(private val dao: CacheDao) {
                         val opt = it["option"]!!.jsonObject
                         if (opt.bool("isActive", "is_active") == false) return@runCatching null
                         ProductOption(
-                            id = opt["id"]!!.jsonPrimitive.content,
+                            optionId = opt["id"]!!.jsonPrimitive.content,
                             nameI18n = opt.i18n("nameI18n", "name_i18n"),
                             price = opt.long("price") ?: 0L,
                         )
@@ -94,7 +95,7 @@ class CatalogRepository @Inject constructor(private val dao: CacheDao) {
                 // A link-level override wins over the group's own isRequired. Defaults are not
                 // required, minSelect 0 and maxSelect 1.
                 ProductOptionGroup(
-                    id = g["id"]!!.jsonPrimitive.content,
+                    groupId = g["id"]!!.jsonPrimitive.content,
                     nameI18n = g.i18n("nameI18n", "name_i18n"),
                     isRequired = l.bool("isRequiredOverride", "is_required_override")
                         ?: (g.bool("isRequired", "is_required") ?: false),
@@ -105,4 +106,44 @@ class CatalogRepository @Inject constructor(private val dao: CacheDao) {
             }.getOrNull()
         }
     }
+}
+
+// JSON helper utilities for lenient parsing of category JSON payloads.
+
+/** Returns the primitive string values of the object under [key], skipping nulls; empty when absent. */
+private fun JsonObject.i18nOrEmpty(key: String): Map<String, String> =
+    (this[key] as? JsonObject)
+        ?.filterValues { v -> v !is JsonNull && v is JsonPrimitive }
+        ?.mapValues { (_, v) -> v.jsonPrimitive.content }
+        ?: emptyMap()
+
+/** Lenient Boolean from any of the given keys, defaults to null when absent. */
+private fun JsonObject.bool(vararg keys: String): Boolean? =
+    keys.firstNotNullOfOrNull { key ->
+        this[key]?.jsonPrimitive?.content?.toBooleanStrictOrNull()
+    }
+
+/** Lenient Int from any of the given keys. */
+private fun JsonObject.int(vararg keys: String): Int? =
+    keys.firstNotNullOfOrNull { key ->
+        this[key]?.jsonPrimitive?.content?.toIntOrNull()
+    }
+
+/** Lenient Long from any of the given keys. */
+private fun JsonObject.long(vararg keys: String): Long? =
+    keys.firstNotNullOfOrNull { key ->
+        this[key]?.jsonPrimitive?.content?.toLongOrNull()
+    }
+
+/**
+ * Returns a [Map<String, String>] built from the first of the given keys
+ * that holds a JSON object, or an empty map when none does.
+ */
+private fun JsonObject.i18n(vararg keys: String): Map<String, String> {
+    // The first key holding a JSON object wins. A key present with a string or number is skipped,
+    // and the next key is tried.
+    val obj = keys.firstNotNullOfOrNull { key -> this[key] as? JsonObject }
+    // Values must be primitives: a nested object or array makes jsonPrimitive throw, whereas
+    // i18nOrEmpty filters those out first.
+    return obj?.mapValues { (_, value) -> value.jsonPrimitive.content } ?: emptyMap()
 }

@@ -76,6 +76,10 @@ fun KFoodMenuList(
   isProductHidden: (CatalogProduct) -> Boolean = { false },
   /** 매장 이미지 경로를 표시용 URL 로 해석한다. */
   resolveImage: (String) -> String = { it },
+  /** 메뉴 카드에 19 표시를 붙일 상품인지. 기본은 성인전용 플래그. */
+  isAdult: (CatalogProduct) -> Boolean = { it.adultOnly },
+  /** 매장 id → 운영 상태 문구가 없을 때 배너에 대신 보일 보조줄. */
+  metaLine: (String) -> String? = { null },
 ) {
   // The grid is fixed at one column, so each cell takes the full width.
   LazyVerticalGrid(
@@ -111,26 +115,26 @@ fun KFoodMenuList(
             closed = closed,
             extra = if (closed) t("common.closed", "영업 마감") else null,
             t = t,
-            fallbackStatus = cell.store.statusText,
+            fallbackStatus = metaLine(cell.store.storeId),
           )
         }
         is CatalogCell.Header -> {
           KFoodSectionTitle(
-            title = cell.name(lang),
+            title = cell.title,
             compact = cells.getOrNull(cells.indexOf(cell) - 1) is CatalogCell.StoreHeader,
           )
         }
         is CatalogCell.Item -> {
           KFoodMenuRow(
             product = cell.product,
-            trackStock = cell.storeTrackStock,
-            showManagedBadge = cell.showStockBadge,
+            trackStock = cell.product.storeId !in closedStoreIds,
+            showManagedBadge = brandById[cell.product.storeId]?.managesStock == true,
             cartItems = cartByProduct[cell.product.id].orEmpty(),
             t = t,
             lang = lang,
             onClick = { onProductClick(cell.product) },
             onQuickAdd = onQuickAdd?.let { quickAdd -> { quickAdd(cell.product) } },
-            adultMark = cell.product.isAdult,
+            adultMark = isAdult(cell.product),
             adultLocked = isProductHidden(cell.product) || isProductLocked(cell.product),
             onLineQuantityChange = onLineQuantityChange,
           )
@@ -158,9 +162,9 @@ internal fun KFoodStoreBanner(
         .background(NuruTheme.colors.surfacePage),
     ) {
       if (imageUrl != null) {
-        MediaImage(url = imageUrl, contentDescription = brief.name, modifier = Modifier.fillMaxSize(), contentScale = ContentScale.Crop, false)
+        MediaImage(url = imageUrl, label = brief.name, modifier = Modifier.fillMaxSize(), contentScale = ContentScale.Crop, false)
       } else {
-        FallbackTile(name = brief.name, modifier = Modifier.fillMaxSize(), false)
+        FallbackTile(label = brief.name, modifier = Modifier.fillMaxSize(), false)
       }
       // This gradient darkens the image more on the start side, keeping the white store name and
       // status readable over any photo.
@@ -254,7 +258,7 @@ internal fun KFoodMenuRow(
           modifier = Modifier.fillMaxSize(),
         )
       } else {
-        MediaImage(url = product.imageUrl, contentDescription = product.name(lang), modifier = Modifier.fillMaxSize(), contentScale = ContentScale.Fit)
+        MediaImage(url = product.imageUrl, label = product.name(lang), modifier = Modifier.fillMaxSize(), contentScale = ContentScale.Fit)
       }
       if (badge != null) {
         Box(
@@ -284,7 +288,7 @@ internal fun KFoodMenuRow(
       fontWeight = FontWeight.ExtraBold,
       color = NuruTheme.colors.textPrimary,
       maxLines = 1,
-      style = tabularNums(MaterialTheme.typography.titleLarge),
+      style = MaterialTheme.typography.titleLarge.tabularNums(),
     )
     // The stepper only appears when the product has exactly one cart line. With zero lines, or
     // several (for example different options), singleOrNull is null and the quick-add button is
@@ -308,7 +312,7 @@ internal fun KFoodMenuRow(
         // Decrease is always enabled. What happens below quantity 1 is left to
         // onLineQuantityChange.
         StepButton(
-          vector = NuruIcons.remove,
+          vector = NuruIcons.Remove,
           contentDescription = t("kiosk.cart.decrease", "빼기"),
           color = NuruTheme.colors.brandRed,
           enabled = true,
@@ -320,10 +324,10 @@ internal fun KFoodMenuRow(
           color = NuruTheme.colors.brandRed,
           fontWeight = FontWeight.ExtraBold,
           textAlign = TextAlign.Center,
-          style = tabularNums(MaterialTheme.typography.titleMedium),
+          style = MaterialTheme.typography.titleMedium.tabularNums(),
         )
         StepButton(
-          vector = NuruIcons.add,
+          vector = NuruIcons.Add,
           contentDescription = t("kiosk.cart.increase", "더하기"),
           color = NuruTheme.colors.brandRed,
           enabled = !atMax,
@@ -335,7 +339,7 @@ internal fun KFoodMenuRow(
         Modifier.size(44.dp).clip(RoundedCornerShape(10.dp)).border(1.dp, NuruTheme.colors.textPrimary, RoundedCornerShape(10.dp)).background(NuruTheme.colors.surfaceCard).clickable(onClick = onQuickAdd),
         contentAlignment = Alignment.Center,
       ) {
-        Icon(NuruIcons.add, contentDescription = t("kiosk.ui23.quickAdd", "담기"), modifier = Modifier.size(20.dp), tint = NuruTheme.colors.textPrimary)
+        Icon(NuruIcons.Add, contentDescription = t("kiosk.ui23.quickAdd", "담기"), modifier = Modifier.size(20.dp), tint = NuruTheme.colors.textPrimary)
       }
     }
   }
@@ -369,9 +373,9 @@ fun KFoodBrandThumb(name: String, imageUrl: String?, closed: Boolean = false) {
     contentAlignment = Alignment.Center,
   ) {
     if (imageUrl != null) {
-      MediaImage(url = imageUrl, contentDescription = name, modifier = Modifier.fillMaxSize(), contentScale = ContentScale.Crop, false)
+      MediaImage(url = imageUrl, label = name, modifier = Modifier.fillMaxSize(), contentScale = ContentScale.Crop, false)
     } else {
-      FallbackTile(name = name, modifier = Modifier.fillMaxSize(), false)
+      FallbackTile(label = name, modifier = Modifier.fillMaxSize(), false)
       // The initial is drawn over the fallback tile. An empty name produces no letter.
       Text(name.take(1), fontSize = 16.sp, fontWeight = FontWeight.Bold, color = Color.White)
     }

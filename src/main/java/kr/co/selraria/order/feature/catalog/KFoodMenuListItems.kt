@@ -5,6 +5,7 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 import androidx.compose.foundation.lazy.grid.LazyGridScope
 import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.runtime.remember
+import kr.co.selraria.order.feature.cart.CartItem
 
 // Grid cells of the menu list: a banner per store, section titles and product rows.
 internal fun LazyGridScope.kFoodMenuItems(
@@ -14,13 +15,13 @@ internal fun LazyGridScope.kFoodMenuItems(
     brandById: Map<String, Brand>,
     storeImages: Map<String, String>,
     lang: String,
-    t: (String, Map<String, Any>?) -> String,
+    t: (String, String) -> String,
     bannerFallbackMeta: (String) -> String?,
     closedStoreIds: Set<String>,
-    cartByProduct: Map<String, List<CartLine>>,
+    cartByProduct: Map<String, List<CartItem>>,
     onProductClick: (CatalogProduct) -> Unit,
     onQuickAdd: ((CatalogProduct) -> Unit)?,
-    onLineQuantityChange: (CartLine, Int) -> Unit,
+    onLineQuantityChange: (String, Int) -> Unit,
     adultOnly: (CatalogProduct) -> Boolean,
     imageLocked: (CatalogProduct) -> Boolean,
 ) {

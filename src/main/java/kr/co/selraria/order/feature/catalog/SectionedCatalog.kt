@@ -15,7 +15,7 @@ object SectionedCatalog {
         categories: List<C>,
         idOf: (C) -> String,
         titleOf: (C) -> String,
-        categoryOf: (CatalogProduct) -> String = { it.categoryL1Id },
+        categoryOf: (CatalogProduct) -> String? = { it.categoryL1Id },
     ): List<CatalogSection> {
         val grouped = products.groupBy(categoryOf)
         return categories.mapNotNull { cat ->
@@ -43,12 +43,12 @@ object SectionedCatalog {
                 if (store.storeId != currentStore) {
                     // isEmpty() is true only before the first cell, so only a leading StoreHeader
                     // is atTop.
-                    add(CatalogCell.StoreHeader(store, atTop = isEmpty()))
+                    add(CatalogCell.StoreHeader(store, first = isEmpty()))
                     currentStore = store.storeId
                     storeHeaderAdded = true
                 }
             }
-            add(CatalogCell.Header(section.categoryId, section.title, atTop = index == 0 || storeHeaderAdded))
+            add(CatalogCell.Header(section.categoryId, section.title, first = index == 0 || storeHeaderAdded))
             addAll(section.products.map { CatalogCell.Item(it) })
         }
     }

@@ -52,7 +52,7 @@ class StoreRepository @Inject constructor(private val dao: CacheDao) {
                     displayOrder = obj["displayOrder"]?.jsonPrimitive?.intOrNull ?: 999,
                     originNoticeI18n = (obj["originNoticeI18n"] as? JsonObject)
                         ?.mapValues { it.value.jsonPrimitive.content } ?: emptyMap(),
-                    nextOpenAt = state?.opensAt,
+                    opensAt = state?.opensAt,
                     closingSoonAt = state?.closingSoonAt,
                 )
             }.getOrNull()

@@ -54,6 +54,8 @@ fun StoreScreen(
     /** 문구 조회 (키, 기본 문구); 기본값은 기본 문구를 그대로 돌려준다. */
     t: KioskLabels = { _, f -> f },
     note: String? = null,
+    /** 헤더 매장 칩 썸네일. */
+    heroImageUrl: String? = null,
 ) {
     // Falls back to the first brand when the selected id is null or matches nothing, so brand is
     // null only when brands is empty.
@@ -105,10 +107,11 @@ fun StoreScreen(
     val shellHeader = ProductShellHeader(
         title = title,
         meta = meta,
-        count = count,
+        deliveryFee = count,
         onBack = onBack,
         icon = NuruIcons.Store,
-        note = note,
+        thumbnailUrl = heroImageUrl,
+        accent = note,
     )
     val railWidth = 240.dp
     // lineTotal is unit price times quantity, e.g. 4500 × 3 = 13500.
@@ -128,15 +131,15 @@ fun StoreScreen(
                 optionSummary = cartOptionSummary(line, lang),
             )
         },
-        totalAmount = cart.totalAmount,
-        itemCount = count,
+        itemsTotal = cart.totalAmount,
+        deliveryFee = count,
         onCheckout = onCheckout,
         onClear = onClearCart,
         subtitle = cartSubtitle(cart, brands, lang, t),
     )
     ProductShell(
         header = shellHeader,
-        browser = {
+        rail = {
             Text(
                 t("kiosk.food.brands", "브랜드"),
                 fontSize = 11.sp,
@@ -152,7 +155,7 @@ fun StoreScreen(
                         brand = item,
                         lang = lang,
                         selected = item.id == brand?.id,
-                        image = storeImages[item.id],
+                        imageUrl = storeImages[item.id],
                         onClick = {
                             // 열린 상세와 선택 브랜드의 다음 값은 RailTapRule이 정한다.
                             openProductId = RailTapRule
@@ -162,12 +165,12 @@ fun StoreScreen(
                             )
                         },
                         t = t,
-                        metaLine = storeBrandLine(item, products, t),
+                        statusText = storeBrandLine(item, products, t),
                     )
                 }
             }
         },
-        grid = {
+        content = {
             when {
                 // Reached only when brands is empty.
                 brand == null -> Box(
@@ -216,16 +219,16 @@ fun StoreScreen(
 
                 else -> KFoodMenuList(
                     cells = cells,
-                    state = menuGrid,
-                    closedStores = closed,
-                    brands = brandsById,
+                    gridState = menuGrid,
+                    closedStoreIds = closed,
+                    brandById = brandsById,
                     storeImages = storeImages,
-                    cartQuantityByProduct = cartQuantityByProductId,
+                    cartByProduct = cartQuantityByProductId,
                     lang = lang,
-                    onOpenProduct = { product ->
+                    onProductClick = { product ->
                         adultLauncher.run(adultGoods(product)) { openProduct(product) }
                     },
-                    onQuantityChange = onLineQuantityChange,
+                    onLineQuantityChange = onLineQuantityChange,
                     t = t,
                     onQuickAdd = { product ->
                         adultLauncher.run(adultGoods(product)) {
@@ -240,7 +243,7 @@ fun StoreScreen(
                         }
                     },
                     isAdult = { adult(it) },
-                    adultBlocked = { AdultGate.hides(adultGoods(it)) },
+                    isProductLocked = { AdultGate.hides(adultGoods(it)) },
                     metaLine = { id -> brandsById[id]?.let { brandMetaLine(it, products, t) } },
                 )
             }
@@ -269,11 +272,11 @@ internal fun storeMenuCells(
         add(
             CatalogCell.StoreHeader(
                 store = StoreBrief(
-                    id = brand.id,
+                    storeId = brand.id,
                     name = brand.name(lang),
-                    originDetail = brand.originNotice(lang),
+                    originNotice = brand.originNotice(lang),
                 ),
-                showLogo = true,
+                first = true,
             ),
         )
         addAll(brandProducts.map(CatalogCell::Item))
@@ -287,4 +290,4 @@ internal fun storeBrandLine(
     brand: Brand,
     products: List<CatalogProduct>,
     t: KioskLabels,
-): String = brandStatusText(brand, t) ?: brandMetaLine(brand, products, t)
+): String? = brandStatusText(brand, t) ?: brandMetaLine(brand, products, t)

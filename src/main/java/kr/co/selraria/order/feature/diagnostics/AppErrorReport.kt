@@ -102,7 +102,7 @@ object AppErrorReport {
             d.record(
                 "request_failed",
                 requestKind.take(80), errorType = errorType.take(60),
-                detail = part, done = i == parts.lastIndex,
+                detail = part, flushAfter = i == parts.lastIndex,
             )
         }
     }

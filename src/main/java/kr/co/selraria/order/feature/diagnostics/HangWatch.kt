@@ -69,9 +69,9 @@ object HangWatch {
         while (true) {
             try {
                 val now = SystemClock.uptimeMillis()
-                // When a debugger is attached, debuggerOk is false, because pausing at a
+                // When a debugger is attached, checkHang is false, because pausing at a
                 // breakpoint also stalls the main thread.
-                val tick = monitor.tick(now, debuggerOk = !Debug.isDebuggerConnected())
+                val tick = monitor.tick(now, checkHang = !Debug.isDebuggerConnected())
                 when (val ev = tick.event) {
                     is HangReport.Event.Started -> runCatching { onHangStart(app, ev.blockedMs) }
                     is HangReport.Event.Ended -> runCatching { onHangEnd(app, ev.totalMs) }
@@ -136,20 +136,20 @@ object HangWatch {
         } else null
         return HangReport.stateText(
             HangReport.State(
-                nowMs = System.currentTimeMillis(),
-                availMb = mi?.let { it.availMem / 1048576 },
-                totalMb = mi?.let { it.totalMem / 1048576 },
+                wallMs = System.currentTimeMillis(),
+                availMemMb = mi?.let { it.availMem / 1048576 },
+                totalMemMb = mi?.let { it.totalMem / 1048576 },
                 lowMemory = mi?.lowMemory,
-                javaUsedMb = (rt.totalMemory() - rt.freeMemory()) / 1048576,
-                javaMaxMb = rt.maxMemory() / 1048576,
-                tempC10 = tempC10,
-                thermal = thermal,
+                heapUsedMb = (rt.totalMemory() - rt.freeMemory()) / 1048576,
+                heapMaxMb = rt.maxMemory() / 1048576,
+                battTempDeciC = tempC10,
+                thermalStatus = thermal,
                 wifi = runCatching { wifi(app) }.getOrNull(),
-                interactive = runCatching { pm?.isInteractive }.getOrNull(),
+                screenOn = runCatching { pm?.isInteractive }.getOrNull(),
                 screen = CrashRecorder.currentScreen(),
-                lagNowMs = currentLag(),
-                lagMaxMs = maxLag,
-                heartbeatMs = HangState.lastHeartbeatOkMs,
+                mainLagMs = currentLag(),
+                maxLagMs = maxLag,
+                lastHeartbeatOkMs = HangState.lastHeartbeatOkMs,
                 hangs = hangs,
             ),
         ) { CrashReportText.time(it).substring(5) }
@@ -194,7 +194,7 @@ object HangWatch {
         val pssMb = runCatching { Debug.getPss() / 1024 }.getOrNull()
 
         val text = HangReport.hangText(
-            header = CrashReportText.time(nowMs - blockedMs),
+            startedWall = CrashReportText.time(nowMs - blockedMs),
             blockedMs = blockedMs,
             state = "${stateText(app)} pss=${pssMb ?: "?"}MB main=${mainThread.state}",
             mainStack = mainStack,

@@ -9,7 +9,7 @@ interface AdImpressionSendPort {
     /**
      * A failure in any send propagates and skips the remaining items.
      */
-    suspend fun sendBatch(items: List<AdImpressionItem>): Map<String, String> {
+    suspend fun sendBatch(items: List<AdImpressionItem>): Map<String, String>? {
         // 기본 구현: 한 건씩 전송
         items.forEach { send(it.adId, it.count, it.periodStart, it.periodEnd) }
         // The default returns no per-ad results, even when every send succeeded.

@@ -52,9 +52,9 @@ object AdMediaModule {
         // Media lives under filesDir, unlike the old ad_video folder, so the system trimming cache
         // does not delete it.
         return AdMediaStore(
-            cacheDir = File(appContext.filesDir, "ad_media"),
+            dir = File(appContext.filesDir, "ad_media"),
             fetcher = fetcher,
-            logger = { Log.w("NuruAdMedia", it) },
+            log = { Log.w("NuruAdMedia", it) },
         ).also { it.start(scope) }
     }
 }

@@ -25,11 +25,11 @@ object ImeLanguage {
 
     /**
      * The [LocaleList] a field should hint for the UI [lang] ([tagFor] built on the platform).
-     * Unknown/null languages and any construction failure give [LocaleList.empty].
+     * Unknown/null languages and any construction failure give [LocaleList.Empty].
      */
     fun hintFor(lang: String?): LocaleList {
-        val tag = tagFor(lang) ?: return LocaleList.empty
+        val tag = tagFor(lang) ?: return LocaleList.Empty
         // A tag the platform rejects degrades to an empty hint instead of throwing.
-        return runCatching { LocaleList(tag) }.getOrNull() ?: LocaleList.empty
+        return runCatching { LocaleList(tag) }.getOrNull() ?: LocaleList.Empty
     }
 }

@@ -4,6 +4,7 @@ import android.content.Context
 import android.util.Log
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
 import dagger.hilt.android.qualifiers.ApplicationContext
 import javax.inject.Inject
 import kotlin.random.Random
@@ -19,6 +20,7 @@ import kr.co.selraria.order.core.sync.SyncEngine
 import kr.co.selraria.order.core.sync.SyncTrigger
 
 /** 키오스크 관리자 화면 상태 (세션, 동기화, 잠금, PIN). */
+@HiltViewModel
 class KioskAdminViewModel @Inject constructor(
 
     private val api: KioskApi,
@@ -118,10 +120,10 @@ class KioskAdminViewModel @Inject constructor(
     // 동시 요청 가드: 세션 요청은 in-flight 1개만 허용.
     private var loadJob: kotlinx.coroutines.Job? = null
 
-    fun getTabletKey(): String? = keyStore.getTabletKey()
+    fun getTabletKey(): String? = keyStore.tabletKey
 
     fun loadSession() {
-        if (keyStore.getTabletKey() == null) return
+        if (keyStore.tabletKey == null) return
         // 이미 in-flight 면 중복 기동 금지.
         if (loadJob?.isActive == true) return
         // 가드 이후에만 예약된 재요청을 취소한다.
@@ -164,8 +166,8 @@ class KioskAdminViewModel @Inject constructor(
                 _pickupPointName.value = body.pickupPointName
                 _pickupPointFloor.value = body.pickupPointFloor
                 _pickupPointDescription.value = body.pickupPointDescription
-                keyStore.setTabletId(body.tabletId)
-                keyStore.setKsnetTerminalId(body.ksnetTerminalId)
+                keyStore.tabletId = body.tabletId
+                keyStore.ksnetTerminalId = body.ksnetTerminalId
                 // 사이트 기준 푸시 토픽 구독을 맞춘다
                 KioskTopics.syncSubscription(appContext, body.siteId)
             }
@@ -228,13 +230,13 @@ class KioskAdminViewModel @Inject constructor(
     fun requestAdmin() {
         // A device with no tablet key has no session yet, so the admin screen opens without a PIN
         // to let a key be entered.
-        _gate.value = if (keyStore.getTabletKey() == null) AdminGate.Open else AdminGate.PinRequired
+        _gate.value = if (keyStore.tabletKey == null) AdminGate.Open else AdminGate.PinRequired
     }
 
     fun verifyPin(pin: String, onFail: (PinFailure) -> Unit) {
         // Before the first session succeeds, the id stored by an earlier session is used. If
         // neither exists, no server call is made.
-        val tid = _tabletId.value ?: keyStore.getTabletId()
+        val tid = _tabletId.value ?: keyStore.tabletId
         viewModelScope.launch {
             val serverResult: Result<PinVerifyResponse>? = tid?.let { id ->
                 runCatching { api.verifyPin(id, PinVerifyRequest(pin)) }
@@ -298,7 +300,7 @@ class KioskAdminViewModel @Inject constructor(
     }
 
     fun saveKey(key: String) {
-        keyStore.setTabletKey(key)
+        keyStore.tabletKey = key
         // Cleared before loadSession, so the store id from the previous key cannot be restored if
         // the new session request fails.
         sessionCache.edit().clear().apply() // 다른 태블릿/세션 캐시 재사용 방지

@@ -112,7 +112,7 @@ fun OrderTrackScreen(
             }
 
             is CheckoutState.Done -> {
-                ResultMark(glyph = NuruIcons.check)
+                ResultMark(glyph = NuruIcons.Check)
                 Text(
                     text = localize("kiosk.order.done", "주문이 접수되었습니다"),
                     fontSize = 30.sp,
@@ -198,7 +198,7 @@ fun OrderTrackScreen(
             }
 
             is CheckoutState.Error -> {
-                ResultMark(glyph = NuruIcons.info)
+                ResultMark(glyph = NuruIcons.Info)
                 Text(
                     text = localize("kiosk.order.failed", "주문을 마치지 못했습니다"),
                     fontSize = 30.sp,

@@ -6,25 +6,25 @@ package kr.co.selraria.order.feature.payment
 object CheckoutErrors {
     /** 앞서 진행한 결제가 아직 확인되지 않은 경우 — 재결제를 막는다. */
     val previousPaymentUnconfirmed = CheckoutErrorText(
-        code = "kiosk.error.previousPaymentUnconfirmed",
+        key = "kiosk.error.previousPaymentUnconfirmed",
         fallback = "앞서 결제하신 주문을 확인하고 있습니다. 다시 결제하지 마시고 프런트에 알려주세요"
     )
 
     /** 게스트 연락처 형식이 올바르지 않은 경우. */
     val invalidGuestPhone = CheckoutErrorText(
-        code = "kiosk.error.invalidGuestPhone",
+        key = "kiosk.error.invalidGuestPhone",
         fallback = "연락처 형식이 올바르지 않습니다. 해외 번호는 +국가번호와 함께 다시 입력해 주세요"
     )
 
     /** 결제 단말이 다른 작업 중인 경우 — 재시도 안내. */
     val paymentBusy = CheckoutErrorText(
-        code = "kiosk.error.paymentBusy",
+        key = "kiosk.error.paymentBusy",
         fallback = "결제 단말이 다른 작업 중입니다. 잠시 후 다시 시도해 주세요"
     )
 
     /** 426 응답 — 앱 업데이트가 필요해 주문을 받을 수 없다. */
     val appUpgradeRequired = CheckoutErrorText(
-        code = "kiosk.error.appUpgradeRequired",
+        key = "kiosk.error.appUpgradeRequired",
         fallback = "앱 업데이트가 필요해 주문을 받을 수 없습니다. 자동으로 갱신됩니다 — 계속 이 화면이면 프런트에 알려주세요"
     )
 
@@ -33,7 +33,7 @@ object CheckoutErrors {
      * afterApproval.
      */
     private val capturedNoOrder = CheckoutErrorText(
-        code = "kiosk.error.amountMismatchApproved",
+        key = "kiosk.error.amountMismatchApproved",
         fallback = "결제가 승인된 채 주문이 만들어지지 않았습니다. 다시 결제하지 마시고 프런트나 고객센터에 문의해 주세요"
     )
 
@@ -42,7 +42,7 @@ object CheckoutErrors {
      * mismatch whose paymentStatus is unknown.
      */
     private val paymentUnverified = CheckoutErrorText(
-        code = "kiosk.error.paymentUnverified",
+        key = "kiosk.error.paymentUnverified",
         fallback = "결제 승인 여부를 확인하지 못했습니다. 다시 결제하지 마시고 프런트에 알려주세요"
     )
 
@@ -51,7 +51,7 @@ object CheckoutErrors {
         when (paymentStatus?.lowercase()) {
             "captured_needs_refund" -> capturedNoOrder
             "declined" -> CheckoutErrorText(
-                code = "kiosk.error.cardDeclined",
+                key = "kiosk.error.cardDeclined",
                 fallback = "카드사가 결제를 거절했습니다. 결제되지 않았으니 다른 카드로 다시 시도해 주세요"
             )
             "unverified" -> paymentUnverified
@@ -70,7 +70,7 @@ object CheckoutErrors {
         byPaymentStatus(paymentStatus) ?: when (code?.lowercase()) {
             "van_amount_mismatch" -> paymentUnverified
             else -> CheckoutErrorText(
-                code = "kiosk.error.approvedNotSubmitted",
+                key = "kiosk.error.approvedNotSubmitted",
                 fallback = "결제는 승인되었지만 주문 접수를 확인하지 못했습니다. 다시 결제하지 마시고 프런트에 알려주세요"
             )
         }
@@ -92,36 +92,36 @@ object CheckoutErrors {
     private fun byCode(code: String?, paymentStatus: String?): CheckoutErrorText? =
         when (code) {
             "product_not_found", "option_not_found" -> CheckoutErrorText(
-                code = "kiosk.error.itemUnavailable",
+                key = "kiosk.error.itemUnavailable",
                 fallback = "지금은 판매하지 않는 상품이 담겨 있습니다. 장바구니를 비우고 다시 담아 주세요"
             )
             "soldout" -> CheckoutErrorText(
-                code = "kiosk.error.soldOut",
+                key = "kiosk.error.soldOut",
                 fallback = "품절된 상품이 담겨 있습니다. 장바구니를 확인해 주세요"
             )
             "insufficient_stock" -> CheckoutErrorText(
-                code = "kiosk.error.insufficientStock",
+                key = "kiosk.error.insufficientStock",
                 fallback = "재고가 부족한 상품이 있습니다. 수량을 줄여 주세요"
             )
             "privacy_consent_required" -> CheckoutErrorText(
-                code = "kiosk.error.consentRequired",
+                key = "kiosk.error.consentRequired",
                 fallback = "개인정보 수집·이용 동의가 필요합니다"
             )
             "site_not_found", "no_dispatch_target",
             "zone_or_policy_not_configured", "commission_rate_not_configured" -> CheckoutErrorText(
-                code = "kiosk.error.deliveryUnavailable",
+                key = "kiosk.error.deliveryUnavailable",
                 fallback = "지금은 이 객실로 배달할 수 없습니다. 프런트에 알려주세요"
             )
             "store_closed" -> CheckoutErrorText(
-                code = "kiosk.error.storeClosed",
+                key = "kiosk.error.storeClosed",
                 fallback = "입점사가 아직 영업을 시작하지 않았습니다. 잠시 후 다시 시도해 주세요"
             )
             "price_mismatch" -> CheckoutErrorText(
-                code = "kiosk.error.priceChanged",
+                key = "kiosk.error.priceChanged",
                 fallback = "가격이 변경되었습니다. 장바구니를 확인해 주세요"
             )
             "invalid_bundle_composition", "store_mismatch" -> CheckoutErrorText(
-                code = "kiosk.error.bundleNotAllowed",
+                key = "kiosk.error.bundleNotAllowed",
                 fallback = "함께 배달할 수 없는 조합입니다. 판매처를 나눠 주문해 주세요"
             )
             "van_amount_mismatch" -> amountMismatch(paymentStatus)
@@ -134,22 +134,22 @@ object CheckoutErrors {
      */
     private fun byStatus(status: Int?): CheckoutErrorText = when (status) {
         409 -> CheckoutErrorText(
-            code = "kiosk.error.orderConflict",
+            key = "kiosk.error.orderConflict",
             fallback = "지금은 주문을 받을 수 없는 상태입니다. 잠시 후 다시 시도해 주세요"
         )
         // Only reached when neither paymentStatus nor code matched.
         402 -> CheckoutErrorText(
-            code = "kiosk.error.paymentRejected",
+            key = "kiosk.error.paymentRejected",
             fallback = "결제를 마치지 못했습니다. 프런트에 알려주세요"
         )
         // Same instance as the public appUpgradeRequired, so both paths show identical text.
         426 -> appUpgradeRequired
         422 -> CheckoutErrorText(
-            code = "kiosk.error.cartValidation",
+            key = "kiosk.error.cartValidation",
             fallback = "장바구니를 다시 확인해 주세요"
         )
         else -> CheckoutErrorText(
-            code = "kiosk.error.orderFailed",
+            key = "kiosk.error.orderFailed",
             fallback = "주문 처리 중 오류가 발생했습니다"
         )
     }

@@ -20,19 +20,19 @@ class GuestContactStore @Inject constructor() {
     fun setPhone(phone: String, kind: GuestPhoneKind) {
         // Replacing the number clears the recorded consent, so consent must be given again for the
         // new number.
-        _state.value = GuestContact(phone = phone, kind = kind, version = null) // 번호 변경 = 재동의
+        _state.value = GuestContact(phone = phone, kind = kind, consentVersion = null) // 번호 변경 = 재동의
     }
 
     /** 약관 동의 버전을 기록. 번호가 없으면 무시 */
     fun agree(version: String) {
         // Consent with no number is dropped, so calling agree() before setPhone() has no effect.
         if (_state.value.phone.isBlank()) return
-        _state.value = _state.value.copy(version = version)
+        _state.value = _state.value.copy(consentVersion = version)
     }
 
     /** 철회 = 동의 버전만 무효화(번호·종류는 유지) */
     fun withdrawConsent() {
-        _state.value = _state.value.copy(version = null)
+        _state.value = _state.value.copy(consentVersion = null)
     }
 
     fun clear() {

@@ -155,13 +155,13 @@ class KscatPaymentAdapter(
                 // A response of 40 bytes or fewer yields 'F' and so ends up as Declined, not
                 // Failed.
                 if (status == 'O') {
-                    PaymentResult.Approved(requestTelegram = telegram, responseTelegram = response)
+                    PaymentResult.Approved(rawRequest = telegram, rawResponse = response)
                 } else {
                     Log.w(
                         "KscatPayment",
                         "승인 거절 status=$status resp=${android.util.Base64.encodeToString(response, android.util.Base64.NO_WRAP)}",
                     )
-                    PaymentResult.Declined(status = status, requestTelegram = telegram, responseTelegram = response)
+                    PaymentResult.Declined(status = status, rawRequest = telegram, rawResponse = response)
                 }
             }
         } catch (e: Exception) {

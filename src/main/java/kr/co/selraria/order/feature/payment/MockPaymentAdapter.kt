@@ -16,7 +16,7 @@ class MockPaymentAdapter(
      */
     override suspend fun approve(request: ApproveRequest): PaymentResult =
         PaymentResult.Approved(
-            requestTelegram = KscatTelegram.buildApproveRequest(
+            rawRequest = KscatTelegram.buildApproveRequest(
                 terminalId = terminalId,
                 trid = request.trid,
                 totalAmount = request.totalAmount,
@@ -24,7 +24,7 @@ class MockPaymentAdapter(
                 supplyAmount = request.supplyAmount,
                 taxFreeAmount = request.taxFreeAmount,
             ),
-            responseTelegram = MockTelegram.approveResponse(terminalId, request.trid),
+            rawResponse = MockTelegram.approveResponse(terminalId, request.trid),
         )
 
     /**
@@ -34,7 +34,7 @@ class MockPaymentAdapter(
     override suspend fun cancel(request: CancelRequest): PaymentResult =
         // 취소도 무조건 승인. 요청 전문은 취소 요청 전문으로 생성.
         PaymentResult.Approved(
-            requestTelegram = KscatTelegram.buildCancelRequest(
+            rawRequest = KscatTelegram.buildCancelRequest(
                 terminalId = terminalId,
                 trid = request.trid,
                 totalAmount = request.totalAmount,
@@ -44,6 +44,6 @@ class MockPaymentAdapter(
                 orgApprovalDate = request.orgApprovalDate,
                 taxFreeAmount = request.taxFreeAmount,
             ),
-            responseTelegram = MockTelegram.approveResponse(terminalId, request.trid),
+            rawResponse = MockTelegram.approveResponse(terminalId, request.trid),
         )
 }

@@ -17,7 +17,7 @@ import kr.co.selraria.order.feature.agent.PendingCancelCounts
  *    order is cancelled; otherwise stranded.
  *  - **Any other status below 500** → stranded.
  */
-class PendingCancelQueue(
+class PendingCancelQueue internal constructor(
     private val store: PendingCancelStore,
     private val submit: suspend (CancelCompleteRequest) -> Unit,
     private val failureOf: (Throwable) -> SubmitFailure,
@@ -35,7 +35,7 @@ class PendingCancelQueue(
                 trid = request.trid,
                 orderId = request.orderId,
                 requestJson = json.encodeToString(CancelCompleteRequest.serializer(), request),
-                queuedAt = now(),
+                createdAt = now(),
                 attempts = 0,
             )
         // The row is saved before the submit, so if the process dies mid-call, retryAll still

@@ -98,14 +98,14 @@ fun PhoneEntryScreen(facilityPhone: String?, onSubmit: (guestPhone: String, gues
 
         // 하단 action row: 뒤로 | 다음 — root column 맨 아래에 pin.
         Row(Modifier.fillMaxWidth().padding(top = 24.dp), horizontalArrangement = Arrangement.spacedBy(16.dp), verticalAlignment = Alignment.Top) {
-            NuruBottomAction(resolve("kiosk.common.back", "← 뒤로"), onBack, primary = false, enabled = true, modifier = Modifier.weight(1f))
+            NuruBottomAction(resolve("kiosk.common.back", "← 뒤로"), onBack, active = false, enabled = true, modifier = Modifier.weight(1f))
             NuruBottomAction(resolve("kiosk.common.next", "다음"), {
                 // isFacility can only become true through the checkbox, which is rendered only
                 // when facilityPhone is non-blank, so the !! relies on that pairing. The personal
                 // branch submits the formatted display string, such as "010-1234-5678", not the
                 // raw eight digits.
                 if (isFacility) onSubmit(facilityPhone!!, GuestPhoneKind.FACILITY) else onSubmit(display, GuestPhoneKind.PERSONAL)
-            }, primary = true, enabled = canProceed, modifier = Modifier.weight(1.4f))
+            }, active = true, enabled = canProceed, modifier = Modifier.weight(1.4f))
         }
     }
 }

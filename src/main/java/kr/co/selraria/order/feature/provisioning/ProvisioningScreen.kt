@@ -22,7 +22,7 @@ import androidx.compose.ui.unit.dp
  * the default just returns the fallback, so the screen works without a string table.
  */
 @Composable
-fun ProvisioningScreen(
+internal fun ProvisioningScreen(
     vm: ProvisioningViewModel,
     translate: (String, String) -> String = { _, f -> f },
 ) {

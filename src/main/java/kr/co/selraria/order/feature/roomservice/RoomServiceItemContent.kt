@@ -15,7 +15,7 @@ import kr.co.selraria.order.core.network.RoomServiceItemDto
  */
 private class RoomServiceItemContent(
     private val items: List<RoomServiceItemDto>,
-    private val quantities: State<Map<Int, Int>>,
+    private val quantities: State<Map<String, Int>>,
     private val lang: String,
     private val t: (String, String) -> String,
     private val vm: RoomServiceViewModel,
@@ -35,3 +35,6 @@ private class RoomServiceItemContent(
         }
     }
 }
+
+/** 수량 맵의 현재 값. */
+private fun roomServiceScreenQuantities(quantities: State<Map<String, Int>>): Map<String, Int> = quantities.value

@@ -21,6 +21,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import kr.co.selraria.order.core.network.RoomServiceItemDto
 
 @Composable
 fun RoomServiceScreen(
@@ -95,22 +96,7 @@ fun RoomServiceScreen(
                     // keys.
                     items(items, key = { it.id }) { item ->
                         val qty = quantities[item.id] ?: 0
-                        Row(Modifier.fillMaxWidth().padding(vertical = 6.dp),
-                            verticalAlignment = Alignment.CenterVertically) {
-                            Column(Modifier.weight(1f)) {
-                                Text(dtoText(item.nameLocales, "name", lang, item.name))
-                                Text(
-                                    if (item.pricePolicy == "FREE") {
-                                        text("kiosk.roomservice.free", "무료")
-                                    } else {
-                                        "₩${item.price}"
-                                    }
-                                )
-                            }
-                            TextButton(onClick = { vm.decrementItem(item.id) }) { Text("−") }
-                            Text(qty.toString(), modifier = Modifier.padding(horizontal = 8.dp))
-                            TextButton(onClick = { vm.incrementItem(item.id) }) { Text("+") }
-                        }
+                        RoomServiceCardBody(item, lang, text, vm, qty)
                     }
                 }
                 // This is collected only while the editable branch is shown.
@@ -159,5 +145,32 @@ fun RoomServiceScreen(
                 }
             }
         }
+    }
+}
+
+/** 룸서비스 품목 한 줄: 이름·가격과 수량 −/+ 버튼. */
+@Composable
+internal fun RoomServiceCardBody(
+    item: RoomServiceItemDto,
+    lang: String,
+    text: (String, String) -> String,
+    vm: RoomServiceViewModel,
+    qty: Int,
+) {
+    Row(Modifier.fillMaxWidth().padding(vertical = 6.dp),
+        verticalAlignment = Alignment.CenterVertically) {
+        Column(Modifier.weight(1f)) {
+            Text(item.nameI18n[lang] ?: item.nameI18n["ko"] ?: item.id)
+            Text(
+                if (item.price == 0L) {
+                    text("kiosk.roomservice.free", "무료")
+                } else {
+                    "₩${item.price}"
+                }
+            )
+        }
+        TextButton(onClick = { vm.setQuantity(item.id, qty - 1) }) { Text("−") }
+        Text(qty.toString(), modifier = Modifier.padding(horizontal = 8.dp))
+        TextButton(onClick = { vm.setQuantity(item.id, qty + 1) }) { Text("+") }
     }
 }

@@ -3,6 +3,7 @@ package kr.co.selraria.order.feature.roomservice
 import android.util.Base64
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -23,6 +24,7 @@ import kr.co.selraria.order.feature.payment.VatCalculator
  * Drives the room-service request screen. The total is computed from the loaded
  * catalog and charged through the payment port before the order is recorded.
  */
+@HiltViewModel
 class RoomServiceViewModel @Inject constructor(
     private val api: KioskApi,
     private val strings: Strings,
@@ -126,9 +128,9 @@ class RoomServiceViewModel @Inject constructor(
                             ApproveRequest(
                                 trid = prepared.trid,
                                 totalAmount = total,
-                                totalVat = breakdown.vat,
-                                totalSupplyVat = breakdown.supplyAmount,
-                                totalTaxFreeAmount = breakdown.taxFreeAmount,
+                                vat = breakdown.vat,
+                                supplyAmount = breakdown.supplyAmount,
+                                taxFreeAmount = breakdown.taxFreeAmount,
                             ),
                         )
                     // Declined and failed payments throw, so the order is not recorded and the
@@ -141,13 +143,13 @@ class RoomServiceViewModel @Inject constructor(
                                 CreateRoomServiceOrderRequest(
                                     items = orderItems,
                                     customerRequest = request,
-                                    trid = prepared.trid,
-                                    paymentRequestData =
+                                    vanTrid = prepared.trid,
+                                    vanRawRequest =
                                         Base64.encodeToString(
                                             result.rawRequest,
                                             Base64.NO_WRAP,
                                         ),
-                                    paymentResponseData =
+                                    vanRawResponse =
                                         Base64.encodeToString(
                                             result.rawResponse,
                                             Base64.NO_WRAP,

@@ -5,8 +5,6 @@ import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
 import java.util.UUID
-import javax.inject.Inject
-import javax.inject.Singleton
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -32,8 +30,7 @@ import kr.co.selraria.order.core.network.ActivityEventDto
  * - **큐 상한** [QUEUE_LIMIT]: 무한 적재 방지 — enqueue 시 오래된 것부터 버린다(드롭은 경고
  *   로그로 관측 가능).
  */
-@Singleton
-class ActivityTracker @Inject constructor(
+class ActivityTracker(
     private val queue: ActivityQueuePort,
     private val sender: ActivitySendPort,
     private val session: GuestSession,

@@ -41,6 +41,15 @@ class ScreenTracker(private val now: () -> Long = { System.currentTimeMillis() }
         if (startedAt == null) startedAt = now()
     }
 
+    /** 집계 중인 화면·세션 시작 시각을 버린다(결제 중) — 다음 [markStart]/[onScreen]이 새로 시작한다. */
+    @Synchronized
+    fun clear() {
+        current = null
+        screens = 0
+        startedAt = null
+        since = now()
+    }
+
     /** session_end: 세션 길이·화면 수 집계 후 리셋(다음 세션 시작 대기). */
     @Synchronized
     fun endSession(lang: String, endedBy: String): Map<String, String> {

@@ -7,7 +7,6 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -27,19 +26,12 @@ import kr.co.selraria.order.core.design.tabularNums
  * 장바구니 한 라인: 48dp 썸네일 + 이름(1줄 말줄임) + 선택 옵션 요약 + 수량 컨트롤(수량 변경이 가능할 때) 또는 ×수량 +
  * 라인 합계.
  */
-class CartRailItemContent(
-    private val items: List<CartLine>,
-    private val t: (Any?, Any?) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
-    /**
-     * invoke's signature is fixed by the LazyItemScope function type, so it cannot accept a
-     * Modifier parameter. That is why the modifier checks are suppressed.
-     */
-    @Suppress("ktlint:compose:modifier-missing-check", "ktlint:compose:modifier-reused-check")
-    @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
-        // Index must be below items.size, or this lookup throws. The scope parameter is not used.
-        val line = items[index]
+@Suppress("ktlint:compose:modifier-missing-check")
+@Composable
+fun CartRailItemContent(
+    line: CartLine,
+    t: (String, String) -> String,
+) {
         // Clip and border share the 12dp shape, so the border follows the rounded corners. The
         // 11dp padding sits inside the 1dp border.
         Row(
@@ -53,12 +45,11 @@ class CartRailItemContent(
         ) {
             // 썸네일은 고정 크기, 이름/옵션 컬럼은 나머지 폭을 채운다.
             MediaImage(
-                model = line.imageUrl,
-                contentDescription = line.name,
+                url = line.imageUrl,
+                label = line.name,
                 modifier = Modifier
                     .size(48.dp)
                     .clip(RoundedCornerShape(8.dp)),
-                crossfade = false,
             )
             // Weight bounds the column's width, so a long name is cut by the one-line ellipsis
             // instead of pushing the row wider.
@@ -100,11 +91,11 @@ class CartRailItemContent(
                     line.onQuantityChange
                         ?.let { change ->
                             QuantityControl(
-                                quantity = line.quantity,
-                                compact = true,
-                                onIncrement = { change(1) },
-                                onDecrement = { change(-1) },
-                                maxQuantity = line.maxQuantity,
+                                count = line.quantity,
+                                enabled = true,
+                                onIncrease = { change(1) },
+                                onDecrease = { change(-1) },
+                                max = line.maxQuantity,
                             )
                         }
                         ?: Text(
@@ -123,4 +114,3 @@ class CartRailItemContent(
             }
         }
     }
-}

@@ -145,7 +145,7 @@ private fun CartHandle(count: Int, t: (String, String) -> String, onOpen: () -> 
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
         Icon(
-            NuruIcons.cart,
+            NuruIcons.Cart,
             contentDescription = t("kiosk.order.cart", "장바구니"),
             tint = NuruTheme.colors.textPrimary,
             modifier = Modifier
@@ -189,7 +189,7 @@ private fun ShellHeader(
             .padding(horizontal = SHELL_SIDE_GAP),
     ) {
         // 워드마크 로고 (테마에 따라 다크/라이트)
-        val logoRes = if (NuruTheme.colors.isDark()) R.drawable.logo_wordmark_dark else R.drawable.logo_wordmark_light
+        val logoRes = if (NuruTheme.colors.isDark) R.drawable.logo_wordmark_dark else R.drawable.logo_wordmark_light
         // The logo and the back pill both call header.onBack, so either one leaves the menu page.
         Image(
             painter = painterResource(id = logoRes),
@@ -213,7 +213,7 @@ private fun ShellHeader(
                 .clickable(onClick = header.onBack)
                 .padding(start = 11.dp, end = 14.dp),
         ) {
-            Icon(NuruIcons.back, contentDescription = null, tint = NuruTheme.colors.textPrimary, modifier = Modifier.size(18.dp))
+            Icon(NuruIcons.Back, contentDescription = null, tint = NuruTheme.colors.textPrimary, modifier = Modifier.size(18.dp))
             Text(text = t("kiosk.common.backToHub", "전체"), color = NuruTheme.colors.textPrimary, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
         }
 
@@ -234,10 +234,10 @@ private fun ShellHeader(
                 // scrim, then the icon on top. The icon is drawn whether or not a thumbnail
                 // exists, so the scrim is what keeps the white icon readable over a photo.
                 if (!header.thumbnailUrl.isNullOrBlank()) {
-                    MediaImage(url = header.thumbnailUrl, contentDescription = header.title, modifier = Modifier.fillMaxSize())
+                    MediaImage(url = header.thumbnailUrl, label = header.title, modifier = Modifier.fillMaxSize())
                     Box(Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.42f)))
                 }
-                Icon(imageVector = header.icon ?: NuruIcons.store, contentDescription = null, tint = Color.White, modifier = Modifier.size(16.dp))
+                Icon(imageVector = header.icon ?: NuruIcons.Store, contentDescription = null, tint = Color.White, modifier = Modifier.size(16.dp))
             }
             // The title stays on one line so a long shop name cannot raise the header above its
             // fixed height.
@@ -265,7 +265,7 @@ private fun ShellHeader(
                     .background(NuruTheme.colors.surfacePage)
                     .padding(horizontal = 13.dp),
             ) {
-                Icon(NuruIcons.delivery, contentDescription = null, tint = NuruTheme.colors.brandRed, modifier = Modifier.size(16.dp))
+                Icon(NuruIcons.Delivery, contentDescription = null, tint = NuruTheme.colors.brandRed, modifier = Modifier.size(16.dp))
                 // A positive fee is formatted into the label. A fee of 0 or below shows the free
                 // label, and a null fee hides the whole pill.
                 Text(
@@ -304,7 +304,7 @@ private fun CartRail(
             modifier = Modifier.fillMaxWidth().padding(start = 20.dp, top = 16.dp, end = 20.dp, bottom = 12.dp),
         ) {
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(9.dp)) {
-                Icon(NuruIcons.cart, contentDescription = null, tint = NuruTheme.colors.textPrimary, modifier = Modifier.size(18.dp))
+                Icon(NuruIcons.Cart, contentDescription = null, tint = NuruTheme.colors.textPrimary, modifier = Modifier.size(18.dp))
                 Text(text = t("kiosk.order.cart", "장바구니"), color = NuruTheme.colors.textPrimary, fontSize = 16.sp, fontWeight = FontWeight.ExtraBold)
                 // Same rule as the handle badge, with no badge for zero.
                 if (cart.count > 0) {
@@ -364,7 +364,7 @@ private fun CartRail(
                 // Each line.key must be unique within cart.lines. LazyColumn throws on a duplicate
                 // key, and a stable key keeps each row's state attached to its line when lines are
                 // added or removed.
-                items(cart.lines, key = { it.key }) { line -> CartLineItem(line, t) }
+                items(cart.lines, key = { it.key }) { line -> CartRailItemContent(line, t) }
             }
         }
 
@@ -389,7 +389,7 @@ private fun CartRail(
             // The button is disabled while the cart is empty. The callback is passed straight
             // through.
             PrimaryCta(
-                label = t("kiosk.ui23.order", "주문하기"),
+                text = t("kiosk.ui23.order", "주문하기"),
                 onClick = cart.onCheckout,
                 enabled = !cart.isEmpty,
                 modifier = Modifier.fillMaxWidth().padding(top = 12.dp),
@@ -445,7 +445,7 @@ fun QuantityControl(
                 .clickable(enabled = canIncrease, onClick = onIncrease),
             contentAlignment = Alignment.Center,
         ) {
-            Icon(NuruIcons.add, contentDescription = null, tint = if (canIncrease) NuruTheme.colors.textPrimary else NuruTheme.colors.textDisabled, modifier = Modifier.size(18.dp))
+            Icon(NuruIcons.Add, contentDescription = null, tint = if (canIncrease) NuruTheme.colors.textPrimary else NuruTheme.colors.textDisabled, modifier = Modifier.size(18.dp))
         }
     } else {
         // The height matches the 36dp Add button, so switching between the two states does not
@@ -458,7 +458,7 @@ fun QuantityControl(
                 .background(NuruTheme.colors.brandRedSubtle)
                 .padding(horizontal = 4.dp),
         ) {
-            StepperButton(icon = NuruIcons.remove, onClick = onDecrease)
+            StepperButton(icon = NuruIcons.Remove, onClick = onDecrease)
             Text(
                 text = count.toString(),
                 color = NuruTheme.colors.brandRedOnSurface,
@@ -468,7 +468,7 @@ fun QuantityControl(
                 modifier = Modifier.width(24.dp),
             )
             // Only + follows canIncrease. The − button keeps its default enabled state.
-            StepperButton(icon = NuruIcons.add, onClick = onIncrease, enabled = canIncrease)
+            StepperButton(icon = NuruIcons.Add, onClick = onIncrease, enabled = canIncrease)
         }
     }
 }

@@ -1,0 +1,106 @@
+package kr.co.selraria.order.start
+
+import android.content.ComponentName
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Build
+import android.os.Looper
+import android.provider.Settings
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.google.firebase.messaging.RemoteMessage
+import java.io.File
+import java.util.concurrent.TimeUnit
+import kr.co.selraria.order.MainActivity
+import kr.co.selraria.order.core.fcm.OrderMessagingService
+import kr.co.selraria.stub.KioskStubServer
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBuild
+
+/**
+ * The host's part of a run under Robolectric, for the start and the tests: the kiosk-server stand-in,
+ * a device that reads as an emulator with an ANDROID_ID, MainActivity launched as Android would,
+ * and plain steps on it (tap, type, back, wait, push, print the screen, screenshot).
+ */
+class KioskHost(val compose: ComposeTestRule) {
+    val app get() = ApplicationProvider.getApplicationContext<android.app.Application>()
+    lateinit var scenario: ActivityScenario<MainActivity>
+
+    fun launch(androidId: String = ANDROID_ID): KioskHost {
+        ShadowBuild.setFingerprint("generic/sdk_gphone/emulator:15/robolectric")
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, androidId)
+        scenario = ActivityScenario.launch(
+            Intent(Intent.ACTION_MAIN).setComponent(ComponentName(app, MainActivity::class.java)),
+        )
+        idle(2)
+        return this
+    }
+
+    /** Lets the main looper run for [seconds] of device time while the app's I/O threads work. */
+    fun idle(seconds: Long) {
+        repeat((seconds * 10).toInt().coerceAtLeast(1)) {
+            Thread.sleep(30)
+            shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS)
+        }
+        compose.waitForIdle()
+    }
+
+    fun tap(text: String) { compose.onAllNodesWithText(text, substring = true).onFirst().performClick(); idle(1) }
+
+    fun type(text: String) { compose.onAllNodes(hasSetTextAction()).onFirst().performTextInput(text); idle(1) }
+
+    fun back() { scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }; idle(1) }
+
+    /** Hands a data message to the messaging service as the system would. */
+    fun push(data: Map<String, String>) {
+        val service = Robolectric.buildService(OrderMessagingService::class.java).create().get()
+        service.onMessageReceived(RemoteMessage.Builder("kiosk@fcm").setData(data).build())
+        idle(2)
+    }
+
+    /** The texts the screen shows, in the order of the semantics tree. */
+    fun texts(): List<String> {
+        val out = mutableListOf<String>()
+        fun walk(node: SemanticsNode) {
+            node.config.getOrNull(SemanticsProperties.Text)?.forEach { out += it.text }
+            node.config.getOrNull(SemanticsProperties.EditableText)?.let { out += it.text }
+            node.children.forEach(::walk)
+        }
+        compose.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach(::walk)
+        return out.filter { it.isNotBlank() }
+    }
+
+    fun screenshot(file: File) {
+        scenario.onActivity { activity ->
+            val view = activity.window.decorView
+            val bmp = Bitmap.createBitmap(view.width.coerceAtLeast(1), view.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+            view.draw(Canvas(bmp))
+            file.absoluteFile.parentFile?.mkdirs()
+            file.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }
+    }
+
+    companion object {
+        const val ANDROID_ID = "a1b2c3d4e5f60718"
+
+        /** Starts the stand-in from stubs/ and points the app's base URL at it (the `kiosk.baseUrl` setting). */
+        fun startServer(): KioskStubServer {
+            val server = KioskStubServer(File(System.getProperty("kiosk.data", "stubs/kiosk-data.json")))
+            server.start(0)
+            System.setProperty("kiosk.baseUrl", server.baseUrl)
+            return server
+        }
+    }
+}
