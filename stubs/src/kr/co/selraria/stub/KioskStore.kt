@@ -135,12 +135,12 @@ internal class KioskStore(seed: JsonObject, private val clock: Clock) {
         val old = rows("tablets")[androidId]
         val site = siteId ?: old?.s("siteId") ?: rows("sites").keys.firstOrNull() ?: throw IllegalArgumentException("사이트가 없다")
         require(site in rows("sites")) { "모르는 사이트: $site" }
+        if (roomId != null) require(rows("sites")[site]!!.a("rooms").any { it.s("id") == roomId }) { "모르는 객실: $roomId" }
         val tabletId = old?.s("tabletId") ?: newId("tablets", "tab", 3).second
         val row = (old ?: obj("androidId" to androidId, "isKioskLocked" to false, "ksnetTerminalId" to "DPT0%06d".format(next("terminal"))))
             .with("tabletId" to tabletId, "siteId" to site, "roomId" to (roomId ?: old?.s("roomId")), "revoked" to null)
         put("tablets", row)
         coll("pendingDevices").rows.remove(androidId)
-        if (roomId != null) assignRoom(androidId, roomId)
         return tabletId
     }
 

@@ -21,7 +21,7 @@ internal class InquiryWindowDisposable(
     override fun dispose() {
         inquiryLifecycle.lifecycle.removeObserver(observer)
         markHubWindowClosed()
-        vm.inquiryWindowVisible = false
-        vm.inquiryAnswersShown = false
+        vm.setInquiryWindowVisible(false)
+        vm.setInquiryAnswersShown(false)
     }
 }

@@ -8,6 +8,8 @@ import androidx.navigation.NavHostController
 import kr.co.selraria.order.feature.catalog.Brand
 import kr.co.selraria.order.feature.catalog.CatalogProduct
 import kr.co.selraria.order.feature.catalog.Category
+import kr.co.selraria.order.feature.catalog.ProductOption
+import kr.co.selraria.order.feature.catalog.ProductOptionGroup
 import kr.co.selraria.order.feature.search.HubSearch
 
 /** 검색 화면 합성. */
@@ -32,8 +34,9 @@ internal class SearchContent(
         // Remembered per vm so HubSearch receives the same callback instance across
         // recompositions.
         val addToCart = remember(vm) {
-            { p: CatalogProduct, sel: List<Pair<String, String>>, q: Int ->
+            { p: CatalogProduct, sel: List<Pair<ProductOptionGroup, ProductOption>>, q: Int ->
                 vm.addToCart(p, sel, q)
+                Unit
             }
         }
         val onProduct = remember(nav) {
@@ -42,7 +45,7 @@ internal class SearchContent(
         // The tracking callbacks are wrapped the same way, keyed on vm, so they stay stable while
         // vm is unchanged.
         val onTrackSearch = remember(vm) {
-            { q: String, kind: String, empty: Int, results: Collection<Any> ->
+            { q: String, kind: String, empty: Int, results: Collection<String> ->
                 vm.trackSearch(q, kind, empty, results)
             }
         }
@@ -52,7 +55,7 @@ internal class SearchContent(
               id: String,
               q: String,
               mode: String,
-              results: Collection<Any>,
+              results: Collection<String>,
               ->
                 vm.trackSearchPick(rank, kind, id, q, mode, results)
             }

@@ -4,6 +4,8 @@ import android.content.ComponentName
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Build
 import android.os.Looper
 import android.provider.Settings
@@ -28,6 +30,7 @@ import kr.co.selraria.stub.KioskStubServer
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBuild
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
  * The host's part of a run under Robolectric, for the start and the tests: the kiosk-server stand-in,
@@ -41,11 +44,24 @@ class KioskHost(val compose: ComposeTestRule) {
     fun launch(androidId: String = ANDROID_ID): KioskHost {
         ShadowBuild.setFingerprint("generic/sdk_gphone/emulator:15/robolectric")
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, androidId)
+        setOnline(true)
         scenario = ActivityScenario.launch(
             Intent(Intent.ACTION_MAIN).setComponent(ComponentName(app, MainActivity::class.java)),
         )
         idle(2)
         return this
+    }
+
+    /** The device's default network, as Android reports it (INTERNET + VALIDATED when online). */
+    fun setOnline(online: Boolean) {
+        val cm = app.getSystemService(ConnectivityManager::class.java)
+        val caps = ShadowNetworkCapabilities.newInstance()
+        if (online) {
+            shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        }
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+        shadowOf(cm).networkCallbacks.forEach { it.onCapabilitiesChanged(cm.activeNetwork!!, caps) }
     }
 
     /** Lets the main looper run for [seconds] of device time while the app's I/O threads work. */

@@ -30,7 +30,7 @@ class AgentLoop(
     private val api: AgentApiPort,
     private val device: DeviceControlPort,
     /** force_sync 명령 처리. */
-    private val onSyncCommand: suspend () -> Unit = {},
+    private val onSyncCommand: suspend () -> Unit = agentLoop1,
     /** lock_kiosk/unlock_kiosk 명령 처리. lock=true, unlock=false. */
     private val onKioskLock: (Boolean) -> Boolean = { false },
     /** wake_screen 명령 처리. */
@@ -44,13 +44,13 @@ class AgentLoop(
     /** 현재 시각(ms). */
     private val nowMillis: () -> Long = { System.currentTimeMillis() },
     /** 마지막 재부팅 기록일 로드. 기록이 없으면 null. */
-    private val loadLastRebootDay: () -> Int? = { null },
+    private val loadLastRebootDay: () -> Int? = agentLoop8,
     /** 재부팅 기록일 저장. 재부팅 직전 호출. */
     private val saveLastRebootDay: (Int) -> Unit = {},
     /** 실패를 로그에 남기되 루프는 계속. */
     private val logWarn: (String, Throwable?) -> Unit = { _, _ -> },
     /** van_cancel 명령. params["orderId"]. */
-    private val onVanCancel: suspend (orderId: String) -> Boolean = { false },
+    private val onVanCancel: suspend (orderId: String) -> Boolean = agentLoop11,
     /** set_brightness 명령. level 0~100. */
     private val onSetBrightness: (Int) -> Boolean = { false },
     /** set_volume 명령. level 0~100. */
@@ -58,15 +58,15 @@ class AgentLoop(
     /** show_message 명령. params["message"] = 안내문. */
     private val onShowMessage: (message: String) -> Boolean = { false },
     /** 앱 업데이트 실행. 성공 시 true. */
-    private val onUpdateApp: suspend () -> Boolean = { false },
+    private val onUpdateApp: suspend () -> Boolean = agentLoop15,
     /** 최신 릴리스 조회. 모르면 null. */
-    private val fetchLatestRelease: suspend () -> LatestRelease? = { null },
+    private val fetchLatestRelease: suspend () -> LatestRelease? = agentLoop16,
     /** 무승인 설치 가능 여부. */
     private val canSilentInstall: () -> Boolean = { false },
     /** heartbeat 주기. 기본 30분(재시도 대기 합을 차감해 실효 간격이 일정). */
     private val heartbeatIntervalMs: Long = 30 * 60_000L,
     /** 행동 이벤트 전송. 매 tick 호출되며 실패해도 루프를 멈추지 않는다. */
-    private val flushActivityEvents: suspend () -> Unit = {},
+    private val flushActivityEvents: suspend () -> Unit = agentLoop18,
     /** 결제 진행 중 여부. true면 명령 처리를 보류한다. */
     private val isPaymentInFlight: () -> Boolean = { KscatGate.inFlight },
     /** 결제창 명령의 결제 종료 대기 상한. 초과 시 ack failed("payment_window_busy"). */
@@ -126,8 +126,8 @@ class AgentLoop(
         PendingAckQueue(
             store = store,
             send = { commandId, status, result -> api.ack(commandId, status, result) },
-            failureStatus = ackFailureStatus,
-            warn = { message -> logWarn(message, null) },
+            statusOf = ackFailureStatus,
+            log = { message -> logWarn(message, null) },
         )
     }
 
@@ -190,10 +190,7 @@ class AgentLoop(
         // tickTimeoutMs. Cancellation is cooperative, so a tick blocked in non-suspending code may
         // keep running after the loop has moved on.
         val worker = scope.launch { runCatching { tick() } }
-        val finished = withTimeoutOrNull(tickTimeoutMs) {
-            worker.join()
-            true
-        }
+        val finished = withTimeoutOrNull(tickTimeoutMs) { runTickBoundedFinished(worker) }
         if (finished != true) {
             worker.cancel()
             tickTimeouts++
@@ -308,22 +305,22 @@ class AgentLoop(
         if (isPaymentInFlight()) return
         val release = runCatching { fetchLatestRelease() }.getOrNull() ?: return
         if (!AutoUpdate.shouldUpdate(
-                installedVersion = device.appVersion(),
+                currentVersion = device.appVersion(),
                 latestVersion = release.versionName,
-                doProvisioned = true,
-                isTxFree = isIdle(),
+                canInstall = true,
+                isIdle = isIdle(),
                 hasCart = hasCart(),
                 paymentInFlight = false,
                 // 강제 릴리스이거나 최소 지원 버전 미달이면 강제 업데이트로 본다.
-                forced = release.isForced || release.isBelowMinimum(device.appVersionCode()),
-                installedVersionCode = device.appVersionCode(),
+                isForced = release.isForced || release.isBelowMinimum(device.appVersionCode()),
+                currentVersionCode = device.appVersionCode(),
                 latestVersionCode = release.versionCode ?: release.minSupportedVersionCode
                     ?.takeIf { release.isBelowMinimum(device.appVersionCode()) },
             )
         ) return
         // Policy refusals and update failures are swallowed here. The failure is already recorded
         // by guardedUpdate.
-        runCatching { guardedUpdate(release.versionName) }
+        runCatching { guardedUpdate(release.versionName ?: UNKNOWN_TARGET) }
     }
 
     /**
@@ -384,7 +381,7 @@ class AgentLoop(
         if (!DailyReboot.shouldReboot(
                 nowMillis = now,
                 canReboot = device.canReboot(),
-                isTxFree = isIdle(),
+                isIdle = isIdle(),
                 hasCart = hasCart(),
                 lastRebootDay = lastRebootDay,
             )
@@ -526,7 +523,8 @@ class AgentLoop(
         return true
     }
 
-    private suspend fun execute(cmd: AgentCommand): Boolean = when (cmd.commandType) {
+    private suspend fun execute(cmd: AgentCommand): Boolean {
+        return when (cmd.commandType) {
         "ping" -> {
             // 도달 확인: heartbeat를 한 번 보낸다.
             sendHeartbeat()
@@ -579,6 +577,7 @@ class AgentLoop(
             onVanCancel(orderId)
         }
         else -> false
+    }
     }
 
     companion object {

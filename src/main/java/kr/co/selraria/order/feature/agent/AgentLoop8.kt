@@ -1,4 +1,4 @@
 package kr.co.selraria.order.feature.agent
 
 /** 기본값: 항상 null을 반환한다. */
-private val agentLoop8: () -> Nothing? = { null }
+internal val agentLoop8: () -> Nothing? = { null }

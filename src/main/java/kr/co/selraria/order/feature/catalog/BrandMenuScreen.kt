@@ -72,7 +72,8 @@ fun BrandMenuScreen(
     // brands is empty.
     val selectedBrand = brands.firstOrNull { it.id == selectedBrandId } ?: brands.firstOrNull()
     // Keyed on epoch, so a new epoch always drops any open product detail.
-    var openProductId by remember(epoch) { mutableStateOf<String?>(null) }
+    val openProductIdState = remember(epoch) { mutableStateOf<String?>(null) }
+    var openProductId by openProductIdState
     // If the open product is no longer in products, this resolves to null and the list shows
     // again, even though openProductId still holds the id.
     val openProduct = openProductId?.let { id -> products.firstOrNull { it.id == id } }
@@ -154,6 +155,10 @@ fun BrandMenuScreen(
         }
     }
     val header = ProductShellHeader(title, brandSubtitle ?: subtitle, cartCount, onBack, NuruIcons.Food)
+    val railItem = BrandMenuScreenItemContent(
+        brands, lang, selectedBrand, storeImages, openProductIdState, onBrandSelect,
+        scope, cells, firstCategoryOfBrand, gridState, t,
+    )
     // Line amount is unit price times quantity, e.g. 4500 × 3 = 13500.
     val cartLines = cart.items.map { item ->
         CartLine(
@@ -188,28 +193,12 @@ fun BrandMenuScreen(
                 letterSpacing = 0.1.em,
             )
             LazyColumn(verticalArrangement = Arrangement.spacedBy(2.dp)) {
-                items(brands, key = { it.id }) { brand ->
-                    BrandRailItem(
-                        brand,
-                        lang,
-                        brand.id == selectedBrand?.id,
-                        storeImages[brand.id],
-                        {
-                            // Closes any open detail so the brand's list is shown after switching.
-                            openProductId = null
-                            onBrandSelect(brand.id)
-                            firstCategoryOfBrand[brand.id]?.let { categoryId ->
-                                scope.launch {
-                                    // Scrolls to the first cell of that category. If no cell
-                                    // belongs to it, the grid stays where it is.
-                                    val index = cells.indices.firstOrNull { SectionedCatalog.categoryAt(cells, it) == categoryId }
-                                    if (index != null) gridState.scrollToItem(index)
-                                }
-                            }
-                        },
-                        t,
-                    )
-                }
+                // 레일 탭은 RailTapRule 로 열린 상세를 닫고 브랜드를 고른 뒤, 그 매장 배너(없으면 첫 분류)로 스크롤한다.
+                items(
+                    brands.size,
+                    key = { index -> brands[index].id },
+                    contentType = BrandMenuScreenContentTypeAt(BrandMenuScreenNullKey, brands),
+                ) { index -> railItem(this, index) }
             }
         },
         {

@@ -1,9 +1,13 @@
 package kr.co.selraria.order.feature.catalog
 
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
+import kr.co.selraria.order.core.design.component.SectionHeader
 
 /**
  * 카탈로그 그리드의 셀 하나: 매장 헤더, 섹션 헤더 또는 상품 카드를 그린다.
@@ -19,14 +23,14 @@ class CatalogProductGridItem(
     private val imageLocked: (CatalogProduct) -> Boolean,
     private val cartQuantity: (CatalogProduct) -> Int,
     private val onDecrease: ((CatalogProduct) -> Unit)?,
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) {
 
     @Composable
-    override fun invoke(item: LazyGridItemScope, index: Int) {
+    operator fun invoke(item: LazyGridItemScope, index: Int) {
         // index comes from the grid's item count and must stay within items.
         when (val cell = items[index]) {
             is CatalogCell.StoreHeader -> StoreSectionHeader(cell.store, cell.first, t = t)
-            is CatalogCell.Header -> SectionHeader(cell.title, cell.first)
+            is CatalogCell.Header -> SectionHeader(cell.title, Modifier.padding(top = if (cell.first) 0.dp else 12.dp))
             else -> {
                 // Any cell that is neither kind of header is treated as an Item, and any other
                 // subtype would throw ClassCastException here.

@@ -36,8 +36,8 @@ import androidx.compose.ui.window.DialogProperties
  */
 @Composable
 fun EvaCrashBanner() {
-    // Nothing is drawn while no report is pending. Reading pending.value here makes refresh and
-    // dismiss redraw or hide the banner.
+    // Nothing is drawn while no report is pending. Reading pending.value here makes collectOnStart
+    // and dismiss redraw or hide the banner.
     val report = CrashRecorder.pending.value ?: return
     val ctx = LocalContext.current
     // Uses remember, not rememberSaveable, so an open popup closes when the activity is recreated.
@@ -62,8 +62,7 @@ fun EvaCrashBanner() {
             overflow = TextOverflow.Ellipsis, maxLines = 4
         )
         TextButton(onClick = { showFull = true }) { Text("자세히", color = Color.White) }
-        // Dismisses the report's whole type, not just this view. Later reports of the same type
-        // stay hidden too.
+        // Deletes the merged report, not just this view. A later crash or exit makes a new one.
         TextButton(onClick = { CrashRecorder.dismiss(ctx) }) { Text("닫기", color = Color.White) }
     }
 
@@ -89,7 +88,7 @@ fun EvaCrashBanner() {
                     )
                     // Hides only the popup; the banner stays.
                     TextButton(onClick = { showFull = false }) { Text("닫기") }
-                    // Also records the dismissal. The file itself is kept.
+                    // Also deletes the merged report, as the banner's 닫기 does.
                     TextButton(onClick = { showFull = false; CrashRecorder.dismiss(ctx) }) { Text("삭제") }
                 }
                 Spacer(Modifier.height(8.dp))

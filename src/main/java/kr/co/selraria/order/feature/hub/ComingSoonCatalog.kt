@@ -215,11 +215,11 @@ object ComingSoonCatalog {
         zhCn: Pair<String, String>,
         zhTw: Pair<String, String>,
     ): ComingSoonItem = ComingSoonItem(
-        name = mapOf(
+        nameI18n = mapOf(
             "ko" to ko.first, "en" to en.first, "ja" to ja.first,
             "zh-CN" to zhCn.first, "zh-TW" to zhTw.first,
         ),
-        detail = mapOf(
+        noteI18n = mapOf(
             "ko" to ko.second, "en" to en.second, "ja" to ja.second,
             "zh-CN" to zhCn.second, "zh-TW" to zhTw.second,
         ),

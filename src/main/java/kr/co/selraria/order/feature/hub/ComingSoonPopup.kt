@@ -44,7 +44,7 @@ fun ComingSoonPopup(
         delay(AUTO_DISMISS_MILLIS)
         onDismiss()
     }
-    NuruDialog(title = title, onDismissRequest = onDismiss, maxWidth = 520.dp) {
+    NuruDialog(title = title, onDismiss = onDismiss, width = 520.dp) {
         Column(modifier = Modifier.padding(horizontal = 24.dp, vertical = 22.dp)) {
             Text(
                 translate("kiosk.hub.comingSoonNotice", "곧 만나보실 수 있습니다."),

@@ -22,9 +22,9 @@ internal class HubScreenTileColumn(
     private val t: (String, String) -> String,
     private val computedBadges: Map<String, String>,
     private val onTileClick: (HubTile) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(item: LazyItemScope, idx: Int) {
+    operator fun invoke(item: LazyItemScope, idx: Int) {
         // idx must be a valid index into columns.
         val rowTiles: List<HubTile> = columns[idx]
         Column(

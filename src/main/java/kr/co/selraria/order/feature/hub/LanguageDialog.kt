@@ -14,6 +14,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
@@ -76,7 +77,7 @@ fun LanguageDialog(
     }
 
     // Closing calls onDismiss directly, outside the one-shot guard.
-    NuruDialog(title = translate("kiosk.lang.title", "언어 선택"), onClose = onDismiss) {
+    NuruDialog(title = translate("kiosk.lang.title", "언어 선택"), onDismiss = onDismiss) {
         Column(Modifier.padding(vertical = 8.dp)) {
             // Exact string match. If current is "zh", neither "zh-CN" nor "zh-TW" matches, and no
             // row is highlighted.

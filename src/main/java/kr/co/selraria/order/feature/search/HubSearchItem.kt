@@ -10,6 +10,8 @@ import kr.co.selraria.order.feature.catalog.AdultGate
 import kr.co.selraria.order.feature.catalog.AdultGateLauncher
 import kr.co.selraria.order.feature.catalog.Brand
 import kr.co.selraria.order.feature.catalog.CatalogProduct
+import kr.co.selraria.order.feature.catalog.ProductOption
+import kr.co.selraria.order.feature.catalog.ProductOptionGroup
 
 /** Result rows of the search list; hits without a known product are skipped. */
 internal fun LazyListScope.HubSearchItem(
@@ -25,12 +27,12 @@ internal fun LazyListScope.HubSearchItem(
     tr: Trans,
     added: SnapshotStateMap<String, Boolean>,
     hits: MutableState<List<SearchHit>>,
-    searchedQuery: MutableState<String?>,
+    searchedQuery: MutableState<String>,
     viaVoice: MutableState<Boolean>,
-    onAdd: (String, Int, List<String>) -> Unit,
-    onPicked: (String, Int, RecognizeContext, Boolean, List<String>, FireTrigger) -> Unit,
+    onAdd: (CatalogProduct, List<Pair<ProductOptionGroup, ProductOption>>, Int) -> Unit,
+    onPicked: (Int, String, String, String, String, Collection<String>) -> Unit,
     vocabulary: Set<String>,
-    onOpenDetail: ((CatalogProduct) -> Unit)?,
+    onOpenDetail: (CatalogProduct) -> Unit,
     adultGate: AdultGateLauncher,
 ) {
     items(items) { hit ->
@@ -58,15 +60,15 @@ internal fun LazyListScope.HubSearchItem(
             added[product.id] == true -> RowState.Added
             else -> RowState.Addable
         }
-        val onQty = remember(product) { quantityChange(qty, product) }
+        val onQty = remember(product) { HubSearchQtyChange(qty, product) }
         // qty, added, hits, searchedQuery and viaVoice are not keys, so only a change in a listed
         // key rebuilds this callback.
         val onAddProduct = remember(adultIds, product, adultGoodsIds, onPicked, vocabulary, onOpenDetail, onAdd) {
-            addProduct(adultIds, product, adultGoodsIds, onPicked, vocabulary, onOpenDetail, onAdd, qty, added, hits, searchedQuery, viaVoice)
+            HubSearchAddAction(adultIds, product, adultGoodsIds, onPicked, vocabulary, onOpenDetail, onAdd, qty, added, hits, searchedQuery, viaVoice)
         }
         // The adult gate is a key here, so a new launcher rebuilds the pick callback.
         val onPick = remember(onPicked, product, vocabulary, adultGate, adultGoodsIds, onOpenDetail) {
-            pickProduct(onPicked, product, vocabulary, adultGate, adultGoodsIds, hits, searchedQuery, viaVoice, onOpenDetail)
+            HubSearchGatedAction(onPicked, product, vocabulary, adultGate, adultGoodsIds, hits, searchedQuery, viaVoice, onOpenDetail)
         }
         SearchRow(name, brandLabel, imageUrl, q, state, s, onQty, onAddProduct, onPick)
     }

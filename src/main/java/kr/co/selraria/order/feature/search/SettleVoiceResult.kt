@@ -13,7 +13,7 @@ internal suspend fun settleVoiceResult(
     said: String, voice: VoiceSearchController, idx: List<SearchItem>,
     ev: VoiceSearchController.Event, lang: String,
     resolvingFinal: MutableState<Boolean>, query: MutableState<String>,
-    diagText: MutableState<String>,
+    diagText: MutableState<String?>,
 ) {
     // Matching runs on Dispatchers.Default. Execution resumes on the caller's context before any
     // state is written.
