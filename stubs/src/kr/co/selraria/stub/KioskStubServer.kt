@@ -68,7 +68,7 @@ class KioskStubServer(
     // ── 드라이버·테스트가 실행 중에 데이터를 바꾸는 창구 ─────────────────────
     /** 단말을 등록(또는 폐기 취소)한다. 키는 androidId. 돌려주는 값은 tabletId. */
     fun addTablet(androidId: String, roomId: String? = null, siteId: String? = null): String =
-        synchronized(store) { store.addTablet(androidId, roomId, siteId) }
+        synchronized(store) { store.addTablet(androidId, roomId, siteId) }.also { lastDevice = androidId }
 
     /** 단말에 객실을 배정한다(null 이면 배정 해제). */
     fun assignRoom(androidId: String, roomId: String?) = synchronized(store) { store.assignRoom(androidId, roomId) }
@@ -105,6 +105,64 @@ class KioskStubServer(
      * paymentIntents, activityEvents, diagnostics, heartbeats, adImpressions, syncAcks, requests, 또는 시드 컬렉션.
      */
     fun dump(collection: String): JsonArray = synchronized(store) { store.dump(collection) }
+
+    /** [addTablet] 으로 마지막에 등록한 단말 — 단말을 생략한 [command] 의 대상. */
+    @Volatile
+    private var lastDevice: String? = null
+
+    /**
+     * 드라이버의 `server …` 한 줄을 위 창구로 옮긴다. 단말을 생략하면 마지막에 provision 한 단말.
+     *   provision ANDROID_ID [ROOM_ID] | revoke [ANDROID_ID] | room [ANDROID_ID] ROOM_ID|none
+     *   queue TYPE [key=value …] | answer INQUIRY_ID TEXT | order ORDER STATUS [STORE_ID] | intake open|closed
+     *   upsert COLLECTION JSON | remove COLLECTION ID | dump COLLECTION | url
+     */
+    fun command(line: String): String {
+        val words = line.trim().split(Regex("\\s+")).filter { it.isNotEmpty() }
+        val args = words.drop(1)
+        fun last() = lastDevice ?: throw IllegalArgumentException("provision 한 단말이 아직 없다")
+        fun rest(from: Int) = line.trim().split(Regex("\\s+"), limit = from + 1).getOrElse(from) { "" }
+        return when (words.firstOrNull()) {
+            "provision" -> {
+                val id = args.getOrNull(0) ?: throw IllegalArgumentException("provision ANDROID_ID [ROOM_ID]")
+                val tabletId = addTablet(id, args.getOrNull(1))
+                "provisioned $id as $tabletId"
+            }
+            "revoke" -> (args.getOrNull(0) ?: last()).let { revokeTablet(it); "revoked $it" }
+            "room" -> {
+                val (id, room) = if (args.size >= 2) args[0] to args[1] else last() to (args.getOrNull(0) ?: "none")
+                assignRoom(id, room.takeIf { it != "none" })
+                "room of $id: $room"
+            }
+            "queue" -> {
+                val type = args.getOrNull(0) ?: throw IllegalArgumentException("queue TYPE [key=value …]")
+                val params = LinkedHashMap<String, String>()
+                var key: String? = null
+                for (w in args.drop(1)) {
+                    if ('=' in w) { key = w.substringBefore('='); params[key] = w.substringAfter('=') }
+                    else key?.let { params[it] = params[it] + " " + w }
+                }
+                "queued " + queueCommand(last(), type, params)
+            }
+            "answer" -> args.getOrNull(0)?.let { answerInquiry(it, rest(2)); "answered $it" }
+                ?: throw IllegalArgumentException("answer INQUIRY_ID TEXT")
+            "order" -> {
+                require(args.size >= 2) { "order ORDER STATUS [STORE_ID]" }
+                setOrderStatus(args[0], args[1], args.getOrNull(2))
+                "order ${args[0]}: ${args[1]}"
+            }
+            "intake" -> { orderIntakeOpen = args.getOrNull(0) != "closed"; "order intake ${if (orderIntakeOpen) "open" else "closed"}" }
+            "upsert" -> args.getOrNull(0)?.let { upsert(it, rest(2)); "upserted into $it" }
+                ?: throw IllegalArgumentException("upsert COLLECTION JSON")
+            "remove" -> {
+                require(args.size >= 2) { "remove COLLECTION ID" }
+                remove(args[0], args[1])
+                "removed ${args[1]} from ${args[0]}"
+            }
+            "dump" -> dump(args.getOrNull(0) ?: throw IllegalArgumentException("dump COLLECTION")).toString()
+            "url" -> baseUrl
+            else -> throw IllegalArgumentException("모르는 명령: $line")
+        }
+    }
 
     // ── HTTP ─────────────────────────────────────────────
     private class Call(

@@ -54,7 +54,7 @@ class KioskHost(val compose: ComposeTestRule) {
 
     /** The device's default network, as Android reports it (INTERNET + VALIDATED when online). */
     fun setOnline(online: Boolean) {
-        val cm = app.getSystemService(ConnectivityManager::class.java)
+        val cm = app.getSystemService(ConnectivityManager::class.java)!!
         val caps = ShadowNetworkCapabilities.newInstance()
         if (online) {
             shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
