@@ -5,7 +5,7 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 
 /** MainActivity 의 DisposableEffect 결과 객체. */
-private class LifecycleObserverDisposable(
+internal class LifecycleObserverDisposable(
     private val hubLifecycle: LifecycleOwner,
     private val observer: LifecycleEventObserver,
 ) : DisposableEffectResult {

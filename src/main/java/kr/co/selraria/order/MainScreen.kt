@@ -8,6 +8,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.hilt.navigation.compose.hiltViewModel
@@ -25,7 +26,7 @@ import kr.co.selraria.order.feature.payment.CheckoutViewModel
 import kr.co.selraria.order.feature.payment.PaymentPort
 
 /** 카탈로그 목적지 — 허브 타일의 1차 카테고리로 연다. */
-private const val CATALOG_ROUTE = "catalog/{categoryId}"
+internal const val CATALOG_ROUTE = "catalog/{categoryId}"
 
 /**
  * 앱 루트 화면. MainActivity 가 [kr.co.selraria.order.core.design.SelrariaTheme] 안에서 부른다.
@@ -92,9 +93,16 @@ internal fun MainScreen(
     LaunchedEffect(adminVm) { adminVm.loadSession() }
 
     val nav = rememberNavController()
+    val routeStates = rememberMainRouteStates(vm, adminVm)
+    // 문의 창이 열려 있는지 — 열려 있는 동안 아래 화면은 허브로 되돌린다([MainNavEffects]).
+    val inquiryOpen = remember { mutableStateOf(false) }
+    // 허브 앞 관문(등록 → 객실 배정 → 설정 안내). 관문이 서 있는 동안에는 그래프를 그리지 않는다.
+    val gates = rememberMainGates(activity, vm, adminVm)
 
     Box(Modifier.fillMaxSize()) {
-        NavHost(
+        MainBackHandler(nav)
+        MainEffects(activity, vm, adminVm, checkoutVm, paymentPort, themeMode, now)
+        if (gates.current == null) NavHost(
             navController = nav,
             startDestination = HubNav.HUB,
             modifier = Modifier.fillMaxSize(),
@@ -106,6 +114,7 @@ internal fun MainScreen(
                     t = t,
                     onTile = { tile ->
                         vm.trackMenuTap(tile.tileKey)
+                        vm.setCatalogStoreScope(hubTileStoreScope(tile))
                         nav.openHubTile(tile)
                     },
                     onComingSoon = { tile -> vm.trackComingSoonTap(tile.tileKey) },
@@ -121,7 +130,10 @@ internal fun MainScreen(
                     convenienceKnown = convenienceKnown,
                 )
             }
+            mainRoutes(nav, activity, vm, adminVm, checkoutVm, paymentPort, routeStates, t)
         }
+        MainNavEffects(nav, vm, checkoutVm, routeStates, inquiryOpen)
+        MainOverlays(gates, activity, vm, adminVm, nav, inquiryOpen, lang, t, onShowOverlay)
     }
 }
 

@@ -5,7 +5,7 @@ import androidx.navigation.NavController
 import androidx.navigation.NavHostController
 
 /** MainActivity 의 DisposableEffect 결과 객체. */
-private class NavListenerDisposable(
+internal class NavListenerDisposable(
     private val nav: NavHostController,
     private val listener: NavController.OnDestinationChangedListener,
 ) : DisposableEffectResult {

@@ -5,7 +5,7 @@ import androidx.navigation.NavController
 import androidx.navigation.NavHostController
 
 /** MainActivity 의 DisposableEffect 결과 객체. */
-private class ScreenNavListenerDisposable(
+internal class ScreenNavListenerDisposable(
     private val nav: NavHostController,
     private val screenListener: NavController.OnDestinationChangedListener,
 ) : DisposableEffectResult {

@@ -1,16 +1,8 @@
 package kr.co.selraria.order.start
 
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import java.io.File
-import kr.co.selraria.stub.KioskStubServer
-import org.junit.AfterClass
-import org.junit.BeforeClass
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.JUnitCore
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /**
@@ -20,18 +12,14 @@ import org.robolectric.annotation.GraphicsMode
  *   server provision ANDROID_ID | server revoke | # comment
  * (Robolectric boots its sandbox only from a JUnit runner, so [main] runs this class through JUnitCore.)
  */
-@RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w1280dp-h800dp-land-mdpi")
-class KioskStart {
-    @get:Rule val compose = createEmptyComposeRule()
-
+class KioskStart : KioskAppTest() {
     @Test fun run() {
-        val host = KioskHost(compose).launch()
-        val steps = System.getProperty("kiosk.steps")?.let { File(it).readLines() }
-            ?: generateSequence(::readLine).toList()
-        val script = steps.ifEmpty { listOf("screen") }
-        for (raw in script) {
+        host.launch()
+        // Read one step at a time, so that steps can also be typed while the app runs.
+        val steps = System.getProperty("kiosk.steps")?.let { File(it).readLines().asSequence() }
+            ?: generateSequence(::readLine)
+        for (raw in steps) {
             val line = raw.trim()
             if (line.isEmpty() || line.startsWith("#")) continue
             println("> $line")
@@ -53,12 +41,6 @@ class KioskStart {
     }
 
     companion object {
-        lateinit var server: KioskStubServer
-
-        @JvmStatic @BeforeClass fun startServer() { server = KioskHost.startServer() }
-
-        @JvmStatic @AfterClass fun stopServer() { server.stop() }
-
         @JvmStatic fun main(args: Array<String>) {
             args.firstOrNull()?.let { System.setProperty("kiosk.steps", it) }
             val result = JUnitCore.runClasses(KioskStart::class.java)
