@@ -283,6 +283,9 @@ class KioskStubServer(
             ex.requestMethod != "GET" -> send(ex, 405, null, null)
             file != null -> send(ex, 200, file.readBytes(), contentType(rel))
             rel.lowercase().endsWith(".png") && synchronized(store) { store.mediaKnown(rel) } -> send(ex, 200, placeholderPng(rel), "image/png")
+            // 릴리스가 가리키는 APK 는 파일이 없으면 자리 표시 바이트로 내준다(설치 세션까지만 가는 대역).
+            rel.lowercase().endsWith(".apk") && synchronized(store) { store.mediaKnown(rel) } ->
+                send(ex, 200, "placeholder apk: $rel".toByteArray(), contentType(rel))
             else -> send(ex, 404, null, null)
         }
     }

@@ -4,6 +4,8 @@ import android.util.Log
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
@@ -64,7 +66,11 @@ internal fun MainEffects(
     }
 
     // 에이전트 루프 — 이 화면이 떠 있는 동안 돈다. vm.agentLoop 에 넣는 순간 기동한다.
-    DisposableEffect(activity, vm, adminVm, checkoutVm, paymentPort) {
+    // 단말 id(세션이 알려 준다)를 알고 나서 띄운다: id 없이는 heartbeat 도 ack 도 건너뛰어진다.
+    val sessionTabletId by adminVm.tabletId.collectAsState()
+    val tabletKnown = sessionTabletId != null || activity.keyStore.tabletId != null
+    DisposableEffect(activity, vm, adminVm, checkoutVm, paymentPort, tabletKnown) {
+        if (!tabletKnown) return@DisposableEffect onDispose {}
         val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main + AppErrorReport.handler("agent"))
         val loop = buildAgentLoop(scope, activity, vm, adminVm, checkoutVm, paymentPort)
         vm.agentLoop = loop

@@ -115,11 +115,12 @@ internal fun rememberMainGates(
     // 등록 확인이 키를 저장하면 다음 관문으로.
     val provisionState by provisioning.state.collectAsState()
     LaunchedEffect(provisionState) { recheckKey() }
-    // 키가 새로 생기면 이 단말의 세션(사이트·객실)과 허브를 다시 받는다.
+    // 키가 새로 생기면 이 단말의 세션(사이트·객실)과 허브, 문의 목록을 다시 받는다.
     LaunchedEffect(keyPresent) {
         snapshotFlow { keyPresent.value }.drop(1).filter { it }.collect {
             adminVm.loadSession()
             vm.requestHubReload("단말 등록")
+            vm.loadInquiries()
         }
     }
     val roomAssigned by adminVm.roomAssigned.collectAsState()

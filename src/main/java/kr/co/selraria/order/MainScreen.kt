@@ -115,6 +115,8 @@ internal fun MainScreen(
                     onTile = { tile ->
                         vm.trackMenuTap(tile.tileKey)
                         vm.setCatalogStoreScope(hubTileStoreScope(tile))
+                        // 주문내역 타일은 목록을 새로 받고 연다(주문 결과 화면의 "주문내역"과 같이).
+                        if (tile.tileKey == "orders") vm.loadOrders()
                         nav.openHubTile(tile)
                     },
                     onComingSoon = { tile -> vm.trackComingSoonTap(tile.tileKey) },

@@ -8,15 +8,22 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Build
 import android.os.Looper
+import android.os.SystemClock
+import android.view.InputDevice
+import android.view.MotionEvent
 import android.provider.Settings
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ActivityScenario
@@ -73,7 +80,47 @@ class KioskHost(val compose: ComposeTestRule) {
         compose.waitForIdle()
     }
 
-    fun tap(text: String) { compose.onAllNodesWithText(text, substring = true).onFirst().performClick(); idle(1) }
+    /**
+     * Taps the first node showing [text], as a finger would: down and up at its centre go through the
+     * activity's dispatchTouchEvent (where the app resets its idle timer), then down the view tree.
+     * A dialog is its own window above the activity: a text shown in one is tapped there.
+     */
+    fun tap(text: String) {
+        val inDialog = compose.onAllNodes(hasText(text, substring = true) and hasAnyAncestor(isDialog()))
+        if (inDialog.fetchSemanticsNodes().isNotEmpty()) { inDialog.onFirst().performClick(); idle(1); return }
+        val centre = compose.onAllNodesWithText(text, substring = true).onFirst().fetchSemanticsNode().boundsInWindow.center
+        scenario.onActivity { activity ->
+            val downAt = SystemClock.uptimeMillis()
+            for ((action, at) in listOf(MotionEvent.ACTION_DOWN to downAt, MotionEvent.ACTION_UP to downAt + 50)) {
+                val event = MotionEvent.obtain(downAt, at, action, centre.x, centre.y, 0)
+                event.source = InputDevice.SOURCE_TOUCHSCREEN
+                activity.dispatchTouchEvent(event)
+                event.recycle()
+            }
+        }
+        idle(1)
+    }
+
+    /**
+     * Holds a finger for a second on the first node showing [text], or without text on the screen's top-left
+     * corner (the hub's logo zone), through the activity's dispatchTouchEvent as [tap] does.
+     */
+    fun longPress(text: String? = null) {
+        val at = text?.let { compose.onAllNodesWithText(it, substring = true).onFirst().fetchSemanticsNode().boundsInWindow.center }
+            ?: Offset(20f, 20f)
+        val downAt = SystemClock.uptimeMillis()
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            scenario.onActivity { activity ->
+                val event = MotionEvent.obtain(downAt, SystemClock.uptimeMillis(), action, at.x, at.y, 0)
+                event.source = InputDevice.SOURCE_TOUCHSCREEN
+                activity.dispatchTouchEvent(event)
+                event.recycle()
+            }
+            // Compose times the press on its own test clock.
+            if (action == MotionEvent.ACTION_DOWN) compose.mainClock.advanceTimeBy(1_000)
+            idle(1)
+        }
+    }
 
     fun type(text: String) { compose.onAllNodes(hasSetTextAction()).onFirst().performTextInput(text); idle(1) }
 

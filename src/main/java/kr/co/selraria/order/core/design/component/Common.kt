@@ -168,14 +168,14 @@ fun NuruBottomAction(
         active -> NuruTheme.colors.textOnBrand
         else -> NuruTheme.colors.textDisabled
     }
-    // Only `active` makes the bar clickable, so with enabled true and active false it shows grey
-    // and ignores taps.
+    // Only `enabled` makes the bar clickable; `active` picks the red fill, so with enabled true and
+    // active false it shows grey and still takes taps.
     Box(
         modifier = modifier
             .height(76.dp)
             .clip(RoundedCornerShape(14.dp))
             .background(container)
-            .clickable(enabled = active, onClick = onClick),
+            .clickable(enabled = enabled, onClick = onClick),
         contentAlignment = Alignment.Center,
     ) {
         Text(text, color = content, fontSize = 21.sp, fontWeight = FontWeight.Bold)

@@ -1,0 +1,41 @@
+package kr.co.selraria.order.feature.guard
+
+import android.content.Intent
+import android.os.BatteryManager
+import kr.co.selraria.order.start.KioskAppTest
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+/** One app test per class: DeviceGuard registers its receivers on the first app of the JVM. */
+class DeviceGuardTest : KioskAppTest() {
+    /** The guard's policy with its real rules and prefs, outside quiet hours whatever the clock says. */
+    private fun daytimePolicy() {
+        val prefs = host.app.getSharedPreferences("guard-test", 0)
+        val store = object : GuardAlarmPolicy.Store {
+            override fun getLong(key: String, default: Long) = prefs.getLong(key, default)
+            override fun putLong(key: String, value: Long) { prefs.edit().putLong(key, value).apply() }
+            override fun getBoolean(key: String, default: Boolean) = prefs.getBoolean(key, default)
+            override fun putBoolean(key: String, value: Boolean) { prefs.edit().putBoolean(key, value).apply() }
+        }
+        DeviceGuard::class.java.getDeclaredField("policy").apply { isAccessible = true }
+            .set(null, GuardAlarmPolicy(store, isQuiet = { _, _ -> false }))
+    }
+
+    @Test fun unpluggingTheChargerRaisesTheAlarmAndReportsTheEvent() {
+        host.launch()
+        host.tap("나중에 하기")
+        daytimePolicy()
+        host.app.sendStickyBroadcast(
+            Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80)
+                .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_PLUGGED, 0),
+        )
+        host.app.sendBroadcast(Intent(Intent.ACTION_POWER_DISCONNECTED))
+        host.idle(1)
+        Thread.sleep(11_000) // the guard waits 10 s for the plug to come back
+        host.idle(1)
+
+        assertTrue(DeviceAlarm.activeReasonsSnapshot().toString(), DeviceGuard.REASON_CHARGE in DeviceAlarm.activeReasonsSnapshot())
+        val sent = server.dump("diagnostics").map { it.toString() }
+        assertTrue(sent.toString(), sent.any { "\"POWER event\"" in it && "power:disconnected" in it && "plug_out" in it })
+    }
+}
