@@ -1,15 +1,25 @@
 package kr.co.selraria.order
 
 import androidx.test.core.app.ApplicationProvider
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
 import kr.co.selraria.order.start.KioskAppTest
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class AppStartTest : KioskAppTest() {
-    @Test fun startShowsTheHubTilesFromTheServer() {
+    /**
+     * The start as a new user runs it: the stand-in already knows the start's device (room 1201), so the
+     * app passes provisioning by itself and stops at the setup notice; skipping it leads to the hub.
+     */
+    @Test fun startReachesTheHubWithTheServersTiles() {
         assertTrue(ApplicationProvider.getApplicationContext<android.content.Context>() is SelrariaOrderApp)
         host.launch()
-        host.idle(5)
-        println(host.texts())
+        host.idle(2)
+        host.tap("나중에 하기")
+        host.idle(3)
+        val titles = server.dump("tiles").map { it.jsonObject["titleI18n"]!!.jsonObject["ko"]!!.jsonPrimitive.content }
+        val texts = host.texts()
+        assertTrue(texts.toString(), titles.isNotEmpty() && texts.containsAll(titles))
     }
 }

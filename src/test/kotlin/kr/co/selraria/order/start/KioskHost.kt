@@ -13,6 +13,7 @@ import android.view.InputDevice
 import android.view.MotionEvent
 import android.provider.Settings
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -48,8 +49,9 @@ class KioskHost(val compose: ComposeTestRule) {
     val app get() = ApplicationProvider.getApplicationContext<android.app.Application>()
     lateinit var scenario: ActivityScenario<MainActivity>
 
-    fun launch(androidId: String = ANDROID_ID): KioskHost {
-        ShadowBuild.setFingerprint("generic/sdk_gphone/emulator:15/robolectric")
+    /** [emulator] false: the device reads as a real tablet (the app then picks its payment port otherwise). */
+    fun launch(androidId: String = ANDROID_ID, emulator: Boolean = true): KioskHost {
+        ShadowBuild.setFingerprint(if (emulator) "generic/sdk_gphone/emulator:15/robolectric" else "samsung/gts9wifi/gts9wifi:14/robolectric")
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, androidId)
         setOnline(true)
         scenario = ActivityScenario.launch(
@@ -71,55 +73,36 @@ class KioskHost(val compose: ComposeTestRule) {
         shadowOf(cm).networkCallbacks.forEach { it.onCapabilitiesChanged(cm.activeNetwork!!, caps) }
     }
 
-    /** Lets the main looper run for [seconds] of device time while the app's I/O threads work. */
+    /**
+     * Lets the main looper run for [seconds] of device time while the app's I/O threads work. Compose's own
+     * clock (delays in LaunchedEffect: the minute tick, the reconnect settle) moves on with it.
+     */
     fun idle(seconds: Long) {
         repeat((seconds * 10).toInt().coerceAtLeast(1)) {
             Thread.sleep(30)
             shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS)
+            compose.mainClock.advanceTimeBy(100)
         }
         compose.waitForIdle()
     }
 
     /**
-     * Taps the first node showing [text], as a finger would: down and up at its centre go through the
-     * activity's dispatchTouchEvent (where the app resets its idle timer), then down the view tree.
-     * A dialog is its own window above the activity: a text shown in one is tapped there.
+     * Taps the first node showing [text], as a finger would: down and up at its centre go to the window that
+     * shows it, from its top (for the activity's window through the activity's dispatchTouchEvent, where the
+     * app resets its idle timer; a dialog's window through the dialog).
      */
     fun tap(text: String) {
-        val inDialog = compose.onAllNodes(hasText(text, substring = true) and hasAnyAncestor(isDialog()))
-        if (inDialog.fetchSemanticsNodes().isNotEmpty()) { inDialog.onFirst().performClick(); idle(1); return }
-        val centre = compose.onAllNodesWithText(text, substring = true).onFirst().fetchSemanticsNode().boundsInWindow.center
-        scenario.onActivity { activity ->
-            val downAt = SystemClock.uptimeMillis()
-            for ((action, at) in listOf(MotionEvent.ACTION_DOWN to downAt, MotionEvent.ACTION_UP to downAt + 50)) {
-                val event = MotionEvent.obtain(downAt, at, action, centre.x, centre.y, 0)
-                event.source = InputDevice.SOURCE_TOUCHSCREEN
-                activity.dispatchTouchEvent(event)
-                event.recycle()
-            }
+        val node = compose.onAllNodesWithText(text, substring = true).onFirst().fetchSemanticsNode()
+        val centre = node.boundsInWindow.center
+        val window = (node.root as ViewRootForTest).view.rootView
+        val downAt = SystemClock.uptimeMillis()
+        for ((action, at) in listOf(MotionEvent.ACTION_DOWN to downAt, MotionEvent.ACTION_UP to downAt + 50)) {
+            val event = MotionEvent.obtain(downAt, at, action, centre.x, centre.y, 0)
+            event.source = InputDevice.SOURCE_TOUCHSCREEN
+            window.dispatchTouchEvent(event)
+            event.recycle()
         }
         idle(1)
-    }
-
-    /**
-     * Holds a finger for a second on the first node showing [text], or without text on the screen's top-left
-     * corner (the hub's logo zone), through the activity's dispatchTouchEvent as [tap] does.
-     */
-    fun longPress(text: String? = null) {
-        val at = text?.let { compose.onAllNodesWithText(it, substring = true).onFirst().fetchSemanticsNode().boundsInWindow.center }
-            ?: Offset(20f, 20f)
-        val downAt = SystemClock.uptimeMillis()
-        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
-            scenario.onActivity { activity ->
-                val event = MotionEvent.obtain(downAt, SystemClock.uptimeMillis(), action, at.x, at.y, 0)
-                event.source = InputDevice.SOURCE_TOUCHSCREEN
-                activity.dispatchTouchEvent(event)
-                event.recycle()
-            }
-            // Compose times the press on its own test clock.
-            if (action == MotionEvent.ACTION_DOWN) compose.mainClock.advanceTimeBy(1_000)
-            idle(1)
-        }
     }
 
     fun type(text: String) { compose.onAllNodes(hasSetTextAction()).onFirst().performTextInput(text); idle(1) }

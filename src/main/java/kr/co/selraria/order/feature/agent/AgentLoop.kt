@@ -539,7 +539,8 @@ class AgentLoop(
             // 유휴이고 장바구니가 비어 있을 때만 업데이트한다.
             if (!isIdle() || hasCart()) false else commandUpdate()
         }
-        "restart_app" -> device.restartApp()
+        // revive: 앱을 다시 세운다(restart_app 과 같은 길 — ack는 먼저 "completed"로 나간다).
+        "restart_app", "revive" -> device.restartApp()
         "show_message" -> {
             val message = cmd.params["message"]
             // A missing or blank message fails the command without calling onShowMessage.

@@ -19,9 +19,15 @@ import org.robolectric.shadows.ShadowAudioTrack
 @Config(shadows = [PushMessagingTest.CountingAudioTrack::class])
 class PushMessagingTest : KioskAppTest() {
 
-    /** 차임의 음 하나가 울릴 때마다 센다(AudioTrack.play). */
+    /**
+     * 차임의 음 하나가 울릴 때마다 센다(AudioTrack.play). 16-bit PCM 쓰기는 단말처럼 다 받아들인다
+     * (Robolectric 은 short[] 쓰기를 흉내 내지 않아 STATIC 트랙이 초기화되지 않는다).
+     */
     @Implements(AudioTrack::class)
     class CountingAudioTrack : ShadowAudioTrack() {
+        @Suppress("FunctionName", "UNUSED_PARAMETER")
+        @Implementation protected fun native_write_short(data: ShortArray, offset: Int, size: Int, format: Int, blocking: Boolean): Int = size
+
         @Implementation public override fun play() {
             plays.incrementAndGet()
             super.play()

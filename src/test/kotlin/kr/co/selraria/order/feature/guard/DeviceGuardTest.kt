@@ -30,9 +30,8 @@ class DeviceGuardTest : KioskAppTest() {
                 .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_PLUGGED, 0),
         )
         host.app.sendBroadcast(Intent(Intent.ACTION_POWER_DISCONNECTED))
-        host.idle(1)
-        Thread.sleep(11_000) // the guard waits 10 s for the plug to come back
-        host.idle(1)
+        Thread.sleep(10_000) // the guard waits 10 s for the plug to come back
+        for (i in 1..30) { host.idle(1); if (DeviceAlarm.activeReasonsSnapshot().isNotEmpty()) break }
 
         assertTrue(DeviceAlarm.activeReasonsSnapshot().toString(), DeviceGuard.REASON_CHARGE in DeviceAlarm.activeReasonsSnapshot())
         val sent = server.dump("diagnostics").map { it.toString() }

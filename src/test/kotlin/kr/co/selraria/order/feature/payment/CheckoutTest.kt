@@ -1,0 +1,143 @@
+package kr.co.selraria.order.feature.payment
+
+import android.content.pm.PackageInfo
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import androidx.lifecycle.ViewModelProvider
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import kr.co.selraria.order.start.KioskAppTest
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+
+/** From a filled cart to a paid, created and tracked order, through the app against the stand-in. */
+class CheckoutTest : KioskAppTest() {
+    private fun screen() = host.texts()
+    private fun shows(text: String) = screen().any { text in it }
+    private fun assertShows(text: String) = assertTrue("\"$text\" not in ${screen()}", shows(text))
+
+    /** A key or choice whose text is also part of longer texts on the screen. */
+    private fun tapExact(text: String) { host.compose.onAllNodes(hasText(text)).onFirst().performClick(); host.idle(1) }
+
+    private fun orders() = server.dump("orders").map { it.jsonObject }
+    private fun field(o: kotlinx.serialization.json.JsonObject, name: String) = o[name]?.jsonPrimitive?.content
+
+    private fun start(emulator: Boolean = true) {
+        host.launch(emulator = emulator)
+        host.idle(3)
+        host.tap("나중에 하기")
+    }
+
+    /** Hub → convenience store → product page → add, back on the hub. */
+    private fun addFromConvenienceStore(product: String) {
+        host.tap("편의점")
+        host.tap(product)
+        host.tap("담기")
+        host.back()
+    }
+
+    /** From the pay screen to the consent dialog with 010-1234-5678. */
+    private fun enterPhone() {
+        host.tap("결제하기")
+        "12345678".forEach { tapExact(it.toString()) }
+        host.tap("다음")
+    }
+
+    @Test fun twoStoresArePaidThroughTheMockTerminalAndTracked() {
+        server.upsert("stores", """{"id":"store-bibim","weeklyHours":[]}""")
+        start()
+        addFromConvenienceStore("신라면")
+        host.tap("K-푸드")
+        host.tap("불고기 덮밥")
+        host.tap("담기")
+        println("KFOOD " + screen())
+        host.tap("주문하기")
+        println("PAY " + screen())
+        // Grouped by store, with the stand-in's fee (3,000 + 1,000 for the second store) and total.
+        assertShows("셀라리아 편의점"); assertShows("전주 비빔밥"); assertShows("일회용 수저·포크")
+        assertShows("₩4,000"); assertShows("₩17,800 결제하기")
+        tapExact("받기")
+
+        host.tap("결제하기")
+        // An incomplete number goes nowhere; the back bar returns to the pay screen.
+        host.tap("다음")
+        assertFalse(shows("개인정보 수집·이용 동의"))
+        host.tap("뒤로")
+        assertShows("결제하기")
+        enterPhone()
+        assertShows("개인정보 수집·이용 동의")
+        host.tap("자세히보기")
+        println("POLICY " + screen())
+        assertShows("개인정보 처리방침")
+        host.back()
+        println("AFTER-POLICY " + screen())
+        host.tap("동의하기")
+        host.idle(3)
+        println("DONE " + screen())
+
+        val order = orders().single()
+        assertShows("주문이 접수되었습니다")
+        assertShows("주문번호 ${field(order, "orderNumber")}")
+        assertEquals("17800", field(order, "totalAmount"))
+        assertEquals("010-1234-5678", field(order, "guestPhone"))
+        assertEquals("personal", field(order, "guestPhoneKind"))
+        assertEquals("v1", field(order, "privacyConsentVersion"))
+        assertEquals("true", field(order, "cutleryRequested"))
+        assertEquals("captured", order["payment"]!!.jsonObject["status"]!!.jsonPrimitive.content)
+
+        host.tap("주문내역")
+        println("ORDERS " + screen())
+        assertShows(field(order, "orderNumber")!!)
+    }
+
+    @Test fun aDeclinedCardIsShownAndLeavesNoOrder() {
+        start()
+        addFromConvenienceStore("신라면")
+        host.tap("주문하기")
+        host.tap("결제하기")
+        host.tap("외국인 고객")
+        assertShows("02-1234-5678")
+        host.tap("다음")
+        host.scenario.onActivity {
+            ViewModelProvider(it)[CheckoutViewModel::class.java].paymentPort = object : PaymentPort {
+                override suspend fun approve(request: ApproveRequest) = PaymentResult.Declined('X', ByteArray(0), null)
+                override suspend fun cancel(request: CancelRequest) = PaymentResult.Failed("unused")
+            }
+        }
+        val before = orders().size
+        host.tap("동의하기")
+        host.idle(2)
+        println("DECLINED " + screen())
+        assertShows("결제가 거절되었습니다 (X)")
+        assertEquals(before, orders().size)
+        host.tap("다시 시도")
+        assertShows("연락처를 입력해 주세요")
+    }
+
+    @Test fun aRealTabletWithoutTheTerminalAppCannotPay() {
+        start(emulator = false)
+        addFromConvenienceStore("신라면")
+        host.tap("주문하기")
+        enterPhone()
+        host.tap("동의하기")
+        host.idle(2)
+        println("UNAVAILABLE " + screen())
+        assertShows("이 단말에 결제 앱이 설치되어 있지 않습니다")
+    }
+
+    @Test fun aTerminalAppWithAnotherSignatureIsRefused() {
+        shadowOf(host.app.packageManager).installPackage(PackageInfo().apply { packageName = KscatIntegrity.PACKAGE })
+        start()
+        addFromConvenienceStore("신라면")
+        host.tap("주문하기")
+        enterPhone()
+        host.tap("동의하기")
+        host.idle(2)
+        println("TAMPERED " + screen())
+        assertShows("결제 앱을 확인할 수 없어 결제를 진행할 수 없습니다")
+    }
+}
