@@ -137,9 +137,9 @@ private fun buildAgentLoop(
 
 /**
  * set_brightness: 창 밝기를 level(0~100)%로 둔다. 원격으로 정한 밝기는 시간대 자동 밝기보다 우선한다
- * ([MainActivity.remoteBrightnessSet]).
+ * ([MainActivity.remoteBrightnessSet]). 푸시로 온 명령은 IO 스레드에서 돌므로 창은 UI 스레드에서 바꾼다.
  */
 private fun MainActivity.applyRemoteBrightness(level: Int): Boolean = runCatching {
-    window.attributes = window.attributes.apply { screenBrightness = level.coerceIn(0, 100) / 100f }
+    runOnUiThread { window.attributes = window.attributes.apply { screenBrightness = level.coerceIn(0, 100) / 100f } }
     remoteBrightnessSet = true
 }.onFailure { Log.w("Brightness", "원격 밝기 실패", it) }.isSuccess

@@ -26,7 +26,7 @@ class I4ScratchTest : KioskAppTest() {
     fun theme(): String {
         var light = false
         host.scenario.onActivity { light = WindowInsetsControllerCompat(it.window, it.window.decorView).isAppearanceLightStatusBars }
-        val night = host.app.getSystemService(UiModeManager::class.java).nightMode
+        val night = host.app.getSystemService(UiModeManager::class.java)!!.nightMode
         return "lightBars=$light night=$night"
     }
     @Test fun scratch() {

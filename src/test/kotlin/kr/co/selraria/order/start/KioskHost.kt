@@ -105,6 +105,27 @@ class KioskHost(val compose: ComposeTestRule) {
         idle(1)
     }
 
+    /**
+     * Holds a finger for a second on the first node showing [text], or without text on the hub's logo zone
+     * (top left, below the setup banner's strip), into the window that shows it as [tap] does.
+     */
+    fun longPress(text: String? = null) {
+        val node = text?.let { compose.onAllNodesWithText(it, substring = true).onFirst().fetchSemanticsNode() }
+        val at = node?.boundsInWindow?.center ?: Offset(20f, 80f)
+        var window: android.view.View? = node?.let { (it.root as ViewRootForTest).view.rootView }
+        if (window == null) scenario.onActivity { window = it.window.decorView }
+        val downAt = SystemClock.uptimeMillis()
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            val event = MotionEvent.obtain(downAt, SystemClock.uptimeMillis(), action, at.x, at.y, 0)
+            event.source = InputDevice.SOURCE_TOUCHSCREEN
+            window!!.dispatchTouchEvent(event)
+            event.recycle()
+            // Compose times the press on its own test clock.
+            if (action == MotionEvent.ACTION_DOWN) compose.mainClock.advanceTimeBy(1_000)
+            idle(1)
+        }
+    }
+
     fun type(text: String) { compose.onAllNodes(hasSetTextAction()).onFirst().performTextInput(text); idle(1) }
 
     fun back() { scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }; idle(1) }

@@ -1,9 +1,11 @@
 package kr.co.selraria.order.feature.payment
 
 import android.content.pm.PackageInfo
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.lifecycle.ViewModelProvider
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -26,10 +28,14 @@ class CheckoutTest : KioskAppTest() {
     private fun orders() = server.dump("orders").map { it.jsonObject }
     private fun field(o: kotlinx.serialization.json.JsonObject, name: String) = o[name]?.jsonPrimitive?.content
 
+    /** Waits up to [seconds] for [text] to show (the first sync is slower on a busy machine). */
+    private fun waitFor(text: String, seconds: Int = 20) { repeat(seconds) { if (!shows(text)) host.idle(1) } }
+
     private fun start(emulator: Boolean = true) {
         host.launch(emulator = emulator)
-        host.idle(3)
+        waitFor("나중에 하기")
         host.tap("나중에 하기")
+        waitFor("24시간 객실 배달")
     }
 
     /** Hub → convenience store → product page → add, back on the hub. */
@@ -58,8 +64,10 @@ class CheckoutTest : KioskAppTest() {
         host.tap("주문하기")
         println("PAY " + screen())
         // Grouped by store, with the stand-in's fee (3,000 + 1,000 for the second store) and total.
-        assertShows("셀라리아 편의점"); assertShows("전주 비빔밥"); assertShows("일회용 수저·포크")
+        assertShows("셀라리아 편의점"); assertShows("전주 비빔밥")
         assertShows("₩4,000"); assertShows("₩17,800 결제하기")
+        // The cutlery question is asked for the food store, below the store cards.
+        host.compose.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText("일회용 수저·포크"))
         tapExact("받기")
 
         host.tap("결제하기")
