@@ -18,8 +18,11 @@ class AppStartTest : KioskAppTest() {
         host.idle(2)
         host.tap("나중에 하기")
         host.idle(3)
-        val titles = server.dump("tiles").map { it.jsonObject["titleI18n"]!!.jsonObject["ko"]!!.jsonPrimitive.content }
+        val titles = server.dump("tiles").map { it.jsonObject }.sortedBy { it["sortOrder"]!!.jsonPrimitive.content.toInt() }
+            .map { it["titleI18n"]!!.jsonObject["ko"]!!.jsonPrimitive.content }
         val texts = host.texts()
-        assertTrue(texts.toString(), titles.isNotEmpty() && texts.containsAll(titles))
+        // The server's first tiles, as many as the first screen holds (the rest scroll in).
+        val shown = texts.filter { it in titles }.toSet()
+        assertTrue(texts.toString(), shown.size >= 5 && shown == titles.take(shown.size).toSet())
     }
 }

@@ -4,18 +4,15 @@ import kr.co.selraria.order.start.KioskAppTest
 import org.junit.Test
 
 class I11ScratchTest : KioskAppTest() {
-    @Test fun others() {
+    @Test fun sheet() {
         host.launch(); host.idle(3); host.tap("나중에 하기"); host.idle(2)
-        val d = "a1b2c3d4e5f60718"
-        for ((type, params) in listOf("pause" to mapOf(), "resume" to mapOf(), "unlock_kiosk" to mapOf(), "lock_kiosk" to mapOf(),
-                "force_sync" to mapOf(), "clear_cache" to mapOf(), "set_brightness" to mapOf("level" to "30"), "wake_screen" to mapOf(),
-                "van_cancel" to mapOf("orderId" to "nope"), "enable_accessibility" to mapOf<String, String>())) {
-            server.queueCommand(d, type, params)
-            host.push(mapOf("type" to "command"))
-            host.idle(2)
-            println("SCR $type -> " + host.texts().takeLast(4))
-        }
-        server.dump("commands").forEach { println("CMD $it") }
-        host.scenario.onActivity { println("BRIGHT " + it.window.attributes.screenBrightness) }
+        host.longPress(); host.type("2468"); host.tap("확인"); host.idle(1)
+        println("S1 " + host.texts().dropWhile { !it.startsWith("키오스크 관리") })
+        host.tap("잠금 해제")
+        println("S2 " + host.texts().dropWhile { !it.startsWith("키오스크 관리") })
+        val n = server.dump("requests").size
+        host.tap("동기화"); host.idle(2)
+        println("S3 " + server.dump("requests").drop(n))
+        host.tap("잠금"); println("S4 " + host.texts().dropWhile { !it.startsWith("키오스크 관리") })
     }
 }

@@ -1,27 +1,39 @@
 package kr.co.selraria.order.scratch
 
+import android.content.Intent
+import android.content.pm.ResolveInfo
+import android.content.pm.ServiceInfo
+import android.os.Bundle
+import android.speech.RecognitionService
+import android.speech.SpeechRecognizer
+import androidx.compose.ui.test.*
 import kr.co.selraria.order.start.KioskAppTest
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSpeechRecognizer
 
 class I8ScratchTest : KioskAppTest() {
+    fun q(text: String) { host.compose.onNode(hasSetTextAction()).performTextReplacement(text); host.idle(2); println("Q[$text] " + host.texts()) }
     @Test fun tryIt() {
         host.launch(); host.idle(4); host.tap("나중에 하기"); host.idle(3)
-        println("HUB " + host.texts())
+        host.compose.onNode(hasScrollToNodeAction() and hasAnyDescendant(hasText("룸서비스"))).performScrollToNode(hasText("상품 검색"))
+        host.idle(1)
         host.tap("상품 검색"); host.idle(2)
-        println("SEARCH " + host.texts())
-        host.type("신라면"); host.idle(2)
-        println("Q1 " + host.texts())
-        host.tap("지우기"); host.idle(1)
-        host.type("라면 3개"); host.idle(2)
-        println("Q2 " + host.texts())
-        host.tap("지우기"); host.idle(1)
-        host.type("셀라 뷰티"); host.idle(2)
-        println("Q3 " + host.texts())
-        host.tap("지우기"); host.idle(1)
-        host.type("과자"); host.idle(2)
-        println("Q4 " + host.texts())
-        host.tap("지우기"); host.idle(1)
-        host.type("zzzqqq"); host.idle(2)
-        println("Q5 " + host.texts())
+        q("신라면"); q("허니버터칩 2개"); q("셀라리아 편의점"); q("음료수"); q("덮밥"); q("zzzqqq"); q("맥주")
+        host.tap("담기"); host.idle(2); println("ADDED " + host.texts())
+        q("")
+        // voice
+        shadowOf(host.app).grantPermissions(android.Manifest.permission.RECORD_AUDIO)
+        val ri = ResolveInfo().apply { serviceInfo = ServiceInfo().apply { packageName = "com.google.android.tts"; name = "com.google.android.apps.speech.tts.googletts.service.GoogleTTSRecognitionService" } }
+        shadowOf(host.app.packageManager).addResolveInfoForIntent(Intent(RecognitionService.SERVICE_INTERFACE), ri)
+        host.tap("AI 음성검색"); host.idle(2)
+        println("LISTEN " + host.texts())
+        val r = ShadowSpeechRecognizer.getLatestSpeechRecognizer()
+        println("REC " + r)
+        val sh = shadowOf(r)
+        sh.triggerOnReadyForSpeech(Bundle()); host.idle(1)
+        sh.triggerOnResults(Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf("허니버터칩 두 개")) })
+        host.idle(2)
+        println("VOICE " + host.texts())
     }
 }

@@ -112,6 +112,8 @@ class CacheSyncTest : KioskAppTest() {
 
     @Test fun anOldDatabaseMigratesToTheCurrentSchemaAndKeepsItsRows() = runBlocking {
         // v1: 버전 열 없는 커서, 보냄 표시 없는 대기 주문, 나중 테이블들은 아직 없음.
+        // 앱이 시작하며 이미 v7 로 만든 파일은 지우고 그 자리에 옛 파일을 둔다.
+        host.app.deleteDatabase("selraria-order.db")
         val file = host.app.getDatabasePath("selraria-order.db").apply { parentFile!!.mkdirs() }
         SQLiteDatabase.openOrCreateDatabase(file, null).use { db ->
             db.execSQL("CREATE TABLE cached_entity (entityType TEXT NOT NULL, entityId TEXT NOT NULL, json TEXT NOT NULL, updatedAt INTEGER NOT NULL, PRIMARY KEY(entityType, entityId))")

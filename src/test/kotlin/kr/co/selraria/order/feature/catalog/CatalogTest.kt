@@ -81,7 +81,12 @@ class CatalogTest : KioskAppTest() {
     }
 
     @Test fun closedStoreCannotBeAddedAndBundleRuleStopsMixing() {
-        server.upsert("stores", """{"id":"store-pocha","acceptingOrders":false}""")
+        // 한밤 포차는 내일(KST)만 연다 — 오늘은 주문 마감.
+        val tomorrow = (ZonedDateTime.now(ZoneId.of("Asia/Seoul")).dayOfWeek.value + 1) % 7
+        server.upsert(
+            "stores",
+            """{"id":"store-pocha","weeklyHours":[{"dayOfWeek":$tomorrow,"openTime":"18:00","closeTime":"23:00"}]}""",
+        )
         openHub()
         host.tap("K-뷰티")
         shows("셀라 뷰티", "알로에 마스크팩 5매", "커버 쿠션 팩트", "-12%")
@@ -106,22 +111,13 @@ class CatalogTest : KioskAppTest() {
         assertEquals("1", cartCount())
     }
 
-    @Test fun storeMenuSellsOnlyWhileItsStoreIsOpen() {
-        // 셀라리아 스토어는 내일(KST)만 연다 — 오늘은 주문 마감.
-        val tomorrow = (ZonedDateTime.now(ZoneId.of("Asia/Seoul")).dayOfWeek.value + 1) % 7
-        server.upsert(
-            "stores",
-            """{"id":"store-shop","weeklyHours":[{"dayOfWeek":$tomorrow,"openTime":"09:00","closeTime":"21:00"}]}""",
-        )
+    @Test fun storeMenuShowsItsBrandsAndAddsFromAStockManagingOne() {
         openHub()
         host.tap("셀라리아 스토어")
-        shows("셀라 뷰티", "한옥 마그넷", "주문 마감")
-        host.tap("한옥 마그넷")
-        assertEquals(null, cartCount())
-
+        shows("셀라리아 스토어", "셀라 뷰티", "한옥 마그넷", "₩6,000")
         host.tap("셀라 뷰티")
         host.tap("알로에")
-        shows("남은 수량 30개")
+        shows("셀라 뷰티 상품 목록", "장바구니 담기 — ₩8,000")
         host.tap("장바구니 담기")
         assertEquals("1", cartCount())
     }

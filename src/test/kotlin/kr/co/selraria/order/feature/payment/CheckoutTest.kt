@@ -38,12 +38,12 @@ class CheckoutTest : KioskAppTest() {
         waitFor("24시간 객실 배달")
     }
 
-    /** Hub → convenience store → product page → add, back on the hub. */
+    /** Hub → convenience store → product page → add, back on the store's menu. */
     private fun addFromConvenienceStore(product: String) {
         host.tap("편의점")
+        waitFor(product)
         host.tap(product)
         host.tap("담기")
-        host.back()
     }
 
     /** From the pay screen to the consent dialog with 010-1234-5678. */
@@ -57,12 +57,12 @@ class CheckoutTest : KioskAppTest() {
         server.upsert("stores", """{"id":"store-bibim","weeklyHours":[]}""")
         start()
         addFromConvenienceStore("신라면")
+        host.back()
         host.tap("K-푸드")
+        waitFor("불고기 덮밥")
         host.tap("불고기 덮밥")
         host.tap("담기")
-        println("KFOOD " + screen())
         host.tap("주문하기")
-        println("PAY " + screen())
         // Grouped by store, with the stand-in's fee (3,000 + 1,000 for the second store) and total.
         assertShows("셀라리아 편의점"); assertShows("전주 비빔밥")
         assertShows("₩4,000"); assertShows("₩17,800 결제하기")
@@ -79,10 +79,12 @@ class CheckoutTest : KioskAppTest() {
         enterPhone()
         assertShows("개인정보 수집·이용 동의")
         host.tap("자세히보기")
-        println("POLICY " + screen())
         assertShows("개인정보 처리방침")
+        // Back from the policy the phone screen starts over (its state lives in its composition).
         host.back()
-        println("AFTER-POLICY " + screen())
+        assertShows("연락처를 입력해 주세요")
+        "12345678".forEach { tapExact(it.toString()) }
+        host.tap("다음")
         host.tap("동의하기")
         host.idle(3)
         println("DONE " + screen())
