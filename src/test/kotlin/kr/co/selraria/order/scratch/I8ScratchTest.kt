@@ -19,14 +19,19 @@ class I8ScratchTest : KioskAppTest() {
         host.compose.onNode(hasScrollToNodeAction() and hasAnyDescendant(hasText("룸서비스"))).performScrollToNode(hasText("상품 검색"))
         host.idle(1)
         host.tap("상품 검색"); host.idle(2)
-        q("신라면"); q("허니버터칩 2개"); q("셀라리아 편의점"); q("음료수"); q("덮밥"); q("zzzqqq"); q("맥주")
+        q("허니버터칩 2개")
         host.tap("담기"); host.idle(2); println("ADDED " + host.texts())
+        host.scenario.onActivity { a -> println("CART " + androidx.lifecycle.ViewModelProvider(a)[kr.co.selraria.order.RoomOrderViewModel::class.java].cartStore.state.value) }
         q("")
         // voice
         shadowOf(host.app).grantPermissions(android.Manifest.permission.RECORD_AUDIO)
         val ri = ResolveInfo().apply { serviceInfo = ServiceInfo().apply { packageName = "com.google.android.tts"; name = "com.google.android.apps.speech.tts.googletts.service.GoogleTTSRecognitionService" } }
         shadowOf(host.app.packageManager).addResolveInfoForIntent(Intent(RecognitionService.SERVICE_INTERFACE), ri)
-        host.tap("AI 음성검색"); host.idle(2)
+        println("AVAIL " + SpeechRecognizer.isRecognitionAvailable(host.app) + " perm " + host.app.checkSelfPermission(android.Manifest.permission.RECORD_AUDIO))
+        host.scenario.onActivity { a -> println("ACTPERM " + a.checkSelfPermission(android.Manifest.permission.RECORD_AUDIO)) }
+        host.tap("AI 음성검색"); println("TAP0 " + host.texts()); host.idle(2)
+        val n = host.compose.onAllNodesWithText("AI 음성검색").onFirst().fetchSemanticsNode(); println("BOUNDS " + n.boundsInWindow + " root " + n.root)
+        host.compose.onNodeWithText("AI 음성검색").performClick(); host.idle(2); println("CLICK " + host.texts())
         println("LISTEN " + host.texts())
         val r = ShadowSpeechRecognizer.getLatestSpeechRecognizer()
         println("REC " + r)

@@ -66,6 +66,18 @@ class CacheSyncTest : KioskAppTest() {
         assertEquals(3L, ack["versions"]!!.jsonObject["products"]!!.jsonPrimitive.long)
     }
 
+    @Test fun noticesAnswerNotModifiedToTheirOwnETagUntilTheyChange() = runBlocking {
+        val api = AppModule.provideKioskApi(DeviceKeyStore(host.app).apply { tabletKey = KioskHost.ANDROID_ID })
+        val first = api.noticesIfChanged(null)
+        val etag = first.headers()["ETag"]!!
+        assertEquals(200, first.code())
+        assertEquals(304, api.noticesIfChanged(etag).code())
+        server.upsert("notices", """{"id":"notice-new","messageI18n":{"ko":"새 공지"}}""")
+        val changed = api.noticesIfChanged(etag)
+        assertEquals(200, changed.code())
+        assertTrue(changed.body()!!.any { it.messageI18n["ko"] == "새 공지" })
+    }
+
     @Test fun cacheSqlKeepsEachTypeApartAndTheCursorsTheirOwnColumns() = runBlocking {
         val dao = memoryDao()
         dao.replaceAll("products", listOf(row("products", "a"), row("products", "b")), "t1")
@@ -102,8 +114,8 @@ class CacheSyncTest : KioskAppTest() {
         assertEquals(1, dao.pendingCancelCount())
         assertEquals(1, dao.strandedCancelCount(5))
 
-        // 이벤트 큐: 가장 앞선 id 부터 버리고, 음수는 전부.
-        listOf("e3", "e1", "e2").forEach { dao.savePendingEvent(PendingEvent(it, "{}", 0)) }
+        // 이벤트 큐: 가장 먼저 쌓인 것부터 버리고, 음수는 전부.
+        listOf("e3" to 3L, "e1" to 1L, "e2" to 2L).forEach { (id, at) -> dao.savePendingEvent(PendingEvent(id, "{}", at)) }
         dao.dropOldestEvents(1)
         assertEquals(listOf("e2", "e3"), dao.pendingEvents(10).map { it.id }.sorted())
         dao.dropOldestEvents(-1)

@@ -4,6 +4,8 @@ import android.media.AudioTrack
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
+import kr.co.selraria.order.core.notify.GuestAlertCenter
+import kr.co.selraria.order.core.notify.InquiryAlertCenter
 import kr.co.selraria.order.start.KioskAppTest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -37,11 +39,16 @@ class PushMessagingTest : KioskAppTest() {
     }
 
     private fun start() {
+        // 알림 센터는 프로세스 전역이다: 앞 테스트의 알림을 닫고 시작한다.
+        InquiryAlertCenter.dismiss()
+        GuestAlertCenter.current.value?.let(GuestAlertCenter::dismiss)
         host.launch()
         host.idle(3)
         host.tap("나중에 하기")
         // 대기 화면이면 손님처럼 깨운다.
         if (host.texts().any { it.startsWith("화면을 터치해") }) host.tap("화면을 터치해")
+        // 허브 타일이 뜰 때까지.
+        repeat(20) { if ("편의점" !in host.texts()) host.idle(1) }
     }
 
     private fun pathsSince(count: Int) =

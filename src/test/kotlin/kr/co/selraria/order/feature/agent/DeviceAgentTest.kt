@@ -44,11 +44,15 @@ class DeviceAgentTest : KioskAppTest() {
         assertTrue(host.texts().contains("점검 안내입니다"))
         assertEquals("completed", command(message).str("status"))
 
+        // 푸시로 온 명령은 IO 스레드에서 돈다: 창 밝기도 그 길로 바뀌어야 한다.
         val volume = server.queueCommand(device, "set_volume", mapOf("level" to "40"))
+        val brightness = server.queueCommand(device, "set_brightness", mapOf("level" to "30"))
         host.push(mapOf("type" to "command"))
         val audio = host.app.getSystemService(AudioManager::class.java)!!
         assertEquals(40 * audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) / 100, audio.getStreamVolume(AudioManager.STREAM_MUSIC))
+        host.scenario.onActivity { assertEquals(0.3f, it.window.attributes.screenBrightness, 0.001f) }
         assertEquals("completed", command(volume).str("status"))
+        assertEquals("completed", command(brightness).str("status"))
     }
 
     @Test fun updateAppDownloadsTheReleaseAndInstallsItThroughThePackageInstaller() {

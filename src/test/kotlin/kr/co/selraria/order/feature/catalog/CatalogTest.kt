@@ -4,7 +4,9 @@ import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.performClick
+import android.os.Looper
 import androidx.lifecycle.ViewModelProvider
+import java.time.Duration
 import java.time.ZoneId
 import java.time.ZonedDateTime
 import kr.co.selraria.order.RoomOrderViewModel
@@ -14,6 +16,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 
 /** The guest's browsing, from the hub's tiles: catalog, K-Food, K-Beauty, store menu, product detail, adult gate. */
 class CatalogTest : KioskAppTest() {
@@ -30,6 +33,7 @@ class CatalogTest : KioskAppTest() {
         host.idle(3)
         host.tap("나중에 하기")
         host.idle(2)
+        println("HUB? " + host.texts())
     }
 
     private fun shows(vararg texts: String) {
@@ -140,6 +144,13 @@ class CatalogTest : KioskAppTest() {
         assertFalse("만 19세 이상 확인" in host.texts())
         assertEquals("1", cartCount())
         shows("₩5,000")
+        assertTrue(AdultGate.unlocked)
+
+        // 손님이 떠나 대기 화면으로 넘어가면 다음 손님을 위해 다시 잠근다.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(100))
+        host.idle(1)
+        shows("화면을 터치해 주문을 시작하세요")
+        assertFalse(AdultGate.unlocked)
     }
 
     private fun keypad(digits: String) {

@@ -7,59 +7,61 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.lifecycle.ViewModelProvider
+import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kr.co.selraria.order.start.KioskAppTest
+import kr.co.selraria.order.start.KioskHost
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
+internal fun KioskHost.shows(text: String) = texts().any { text in it }
+
+/** Waits up to [seconds] for [text] to show (the first sync is slower on a busy machine). */
+internal fun KioskHost.waitFor(text: String, seconds: Int = 20) { repeat(seconds) { if (!shows(text)) idle(1) } }
+
+/** A key or choice whose text is also part of longer texts on the screen. */
+internal fun KioskHost.tapExact(text: String) { compose.onAllNodes(hasText(text)).onFirst().performClick(); idle(1) }
+
+internal fun KioskHost.startOnHub(emulator: Boolean = true) {
+    launch(emulator = emulator)
+    waitFor("나중에 하기")
+    tap("나중에 하기")
+    waitFor("24시간 객실 배달")
+}
+
+/** Hub → convenience store → product page → add, back on the store's menu. */
+internal fun KioskHost.addFromConvenienceStore(product: String) {
+    tap("편의점")
+    waitFor(product)
+    tap(product)
+    tap("담기")
+}
+
+/** From the pay screen to the consent dialog with 010-1234-5678. */
+internal fun KioskHost.enterPhone() {
+    tap("결제하기")
+    "12345678".forEach { tapExact(it.toString()) }
+    tap("다음")
+}
+
 /** From a filled cart to a paid, created and tracked order, through the app against the stand-in. */
 class CheckoutTest : KioskAppTest() {
     private fun screen() = host.texts()
-    private fun shows(text: String) = screen().any { text in it }
-    private fun assertShows(text: String) = assertTrue("\"$text\" not in ${screen()}", shows(text))
-
-    /** A key or choice whose text is also part of longer texts on the screen. */
-    private fun tapExact(text: String) { host.compose.onAllNodes(hasText(text)).onFirst().performClick(); host.idle(1) }
-
+    private fun assertShows(text: String) = assertTrue("\"$text\" not in ${screen()}", host.shows(text))
     private fun orders() = server.dump("orders").map { it.jsonObject }
-    private fun field(o: kotlinx.serialization.json.JsonObject, name: String) = o[name]?.jsonPrimitive?.content
-
-    /** Waits up to [seconds] for [text] to show (the first sync is slower on a busy machine). */
-    private fun waitFor(text: String, seconds: Int = 20) { repeat(seconds) { if (!shows(text)) host.idle(1) } }
-
-    private fun start(emulator: Boolean = true) {
-        host.launch(emulator = emulator)
-        waitFor("나중에 하기")
-        host.tap("나중에 하기")
-        waitFor("24시간 객실 배달")
-    }
-
-    /** Hub → convenience store → product page → add, back on the store's menu. */
-    private fun addFromConvenienceStore(product: String) {
-        host.tap("편의점")
-        waitFor(product)
-        host.tap(product)
-        host.tap("담기")
-    }
-
-    /** From the pay screen to the consent dialog with 010-1234-5678. */
-    private fun enterPhone() {
-        host.tap("결제하기")
-        "12345678".forEach { tapExact(it.toString()) }
-        host.tap("다음")
-    }
+    private fun field(o: JsonObject, name: String) = o[name]?.jsonPrimitive?.content
 
     @Test fun twoStoresArePaidThroughTheMockTerminalAndTracked() {
         server.upsert("stores", """{"id":"store-bibim","weeklyHours":[]}""")
-        start()
-        addFromConvenienceStore("신라면")
+        host.startOnHub()
+        host.addFromConvenienceStore("신라면")
         host.back()
         host.tap("K-푸드")
-        waitFor("불고기 덮밥")
+        host.waitFor("불고기 덮밥")
         host.tap("불고기 덮밥")
         host.tap("담기")
         host.tap("주문하기")
@@ -68,26 +70,25 @@ class CheckoutTest : KioskAppTest() {
         assertShows("₩4,000"); assertShows("₩17,800 결제하기")
         // The cutlery question is asked for the food store, below the store cards.
         host.compose.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText("일회용 수저·포크"))
-        tapExact("받기")
+        host.tapExact("받기")
 
         host.tap("결제하기")
         // An incomplete number goes nowhere; the back bar returns to the pay screen.
         host.tap("다음")
-        assertFalse(shows("개인정보 수집·이용 동의"))
+        assertFalse(host.shows("개인정보 수집·이용 동의"))
         host.tap("뒤로")
         assertShows("결제하기")
-        enterPhone()
+        host.enterPhone()
         assertShows("개인정보 수집·이용 동의")
         host.tap("자세히보기")
         assertShows("개인정보 처리방침")
         // Back from the policy the phone screen starts over (its state lives in its composition).
         host.back()
         assertShows("연락처를 입력해 주세요")
-        "12345678".forEach { tapExact(it.toString()) }
+        "12345678".forEach { host.tapExact(it.toString()) }
         host.tap("다음")
         host.tap("동의하기")
         host.idle(3)
-        println("DONE " + screen())
 
         val order = orders().single()
         assertShows("주문이 접수되었습니다")
@@ -100,13 +101,12 @@ class CheckoutTest : KioskAppTest() {
         assertEquals("captured", order["payment"]!!.jsonObject["status"]!!.jsonPrimitive.content)
 
         host.tap("주문내역")
-        println("ORDERS " + screen())
         assertShows(field(order, "orderNumber")!!)
     }
 
     @Test fun aDeclinedCardIsShownAndLeavesNoOrder() {
-        start()
-        addFromConvenienceStore("신라면")
+        host.startOnHub()
+        host.addFromConvenienceStore("신라면")
         host.tap("주문하기")
         host.tap("결제하기")
         host.tap("외국인 고객")
@@ -121,7 +121,6 @@ class CheckoutTest : KioskAppTest() {
         val before = orders().size
         host.tap("동의하기")
         host.idle(2)
-        println("DECLINED " + screen())
         assertShows("결제가 거절되었습니다 (X)")
         assertEquals(before, orders().size)
         host.tap("다시 시도")
@@ -129,25 +128,23 @@ class CheckoutTest : KioskAppTest() {
     }
 
     @Test fun aRealTabletWithoutTheTerminalAppCannotPay() {
-        start(emulator = false)
-        addFromConvenienceStore("신라면")
+        host.startOnHub(emulator = false)
+        host.addFromConvenienceStore("신라면")
         host.tap("주문하기")
-        enterPhone()
+        host.enterPhone()
         host.tap("동의하기")
         host.idle(2)
-        println("UNAVAILABLE " + screen())
         assertShows("이 단말에 결제 앱이 설치되어 있지 않습니다")
     }
 
     @Test fun aTerminalAppWithAnotherSignatureIsRefused() {
         shadowOf(host.app.packageManager).installPackage(PackageInfo().apply { packageName = KscatIntegrity.PACKAGE })
-        start()
-        addFromConvenienceStore("신라면")
+        host.startOnHub()
+        host.addFromConvenienceStore("신라면")
         host.tap("주문하기")
-        enterPhone()
+        host.enterPhone()
         host.tap("동의하기")
         host.idle(2)
-        println("TAMPERED " + screen())
         assertShows("결제 앱을 확인할 수 없어 결제를 진행할 수 없습니다")
     }
 }

@@ -1,8 +1,5 @@
 package kr.co.selraria.order.feature.payment
 
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.performClick
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kr.co.selraria.order.start.KioskAppTest
@@ -19,16 +16,12 @@ class PendingOrderTest : KioskAppTest() {
 
     private fun payRefused() {
         server.orderIntakeOpen = false
-        host.tap("편의점")
-        host.tap("신라면")
-        host.tap("담기")
+        host.addFromConvenienceStore("신라면")
         host.tap("주문하기")
-        host.tap("결제하기")
-        "12345678".forEach { k -> host.compose.onAllNodes(hasText(k.toString())).onFirst().performClick() }
-        host.tap("다음")
+        host.enterPhone()
         host.tap("동의하기")
         host.idle(2)
-        assertTrue(host.texts().toString(), host.texts().any { "결제는 승인되었지만 주문 접수를 확인하지 못했습니다" in it })
+        assertTrue(host.texts().toString(), host.shows("결제는 승인되었지만 주문 접수를 확인하지 못했습니다"))
         server.orderIntakeOpen = true
     }
 
@@ -38,9 +31,7 @@ class PendingOrderTest : KioskAppTest() {
     }
 
     @Test fun aRefusedOrderIsSentAgainOnReconnectAndOnIdle() {
-        host.launch()
-        host.idle(3)
-        host.tap("나중에 하기")
+        host.startOnHub()
         payRefused()
         assertEquals(0, orders().size)
         host.setOnline(false)
