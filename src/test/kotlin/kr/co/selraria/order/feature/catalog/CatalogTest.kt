@@ -32,8 +32,8 @@ class CatalogTest : KioskAppTest() {
         host.launch()
         host.idle(3)
         host.tap("나중에 하기")
-        host.idle(2)
-        println("HUB? " + host.texts())
+        // 허브 타일은 서버에서 받아 온 뒤에 선다.
+        repeat(15) { if ("편의점" !in host.texts()) host.idle(1) }
     }
 
     private fun shows(vararg texts: String) {
