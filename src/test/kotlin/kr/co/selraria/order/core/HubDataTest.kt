@@ -29,9 +29,9 @@ class HubDataTest : KioskAppTest() {
     /** 앱을 띄우고 설치 후 설정 안내를 건너뛰어 허브에 선다. */
     private fun openHub() {
         host.launch()
-        host.idle(5)
+        assertTrue(host.awaitText("나중에 하기"))
         host.tap("나중에 하기")
-        host.idle(2)
+        assertTrue(host.awaitText("편의점"))
     }
 
     /** 기기 시간을 1초 단위로 [seconds] 만큼 흘린다(허브 재시도 대기처럼 긴 기다림용). */
@@ -43,6 +43,7 @@ class HubDataTest : KioskAppTest() {
 
     @Test fun hubShowsTheServersTilesAndNoticesAndAContentPushBringsTheirChanges() {
         openHub()
+        assertTrue(host.awaitText("배달비 ₩3,000부터"))
         val shown = host.texts()
         assertTrue(shown.containsAll(listOf("편의점", "K-뷰티", "웰니스", "준비 중", "셀라리아 호텔 서울", "객실에서 바로 · 배달비 ₩3,000부터")))
         assertTrue("셀라리아 키오스크에 오신 것을 환영합니다. 객실에서 바로 주문하세요." in shown)
@@ -53,16 +54,13 @@ class HubDataTest : KioskAppTest() {
         server.upsert("notices", """{"id":"notice-spa","origin":"site","messageI18n":{"ko":"스파가 새로 열었습니다","en":"The spa is open"},"sortOrder":0}""")
         server.upsert("products", """{"id":"p-honey-chip","nameI18n":{"ko":"허니버터칩 대용량","en":"Honey Butter Chips XL"}}""")
         host.push(mapOf("type" to "content"))
-        host.idle(3)
-        val after = host.texts()
-        assertTrue("K-뷰티 특가" in after)
-        assertTrue("스파가 새로 열었습니다" in after)
+        assertTrue(host.awaitText("K-뷰티 특가"))
+        assertTrue("스파가 새로 열었습니다" in host.texts())
         // 동기화는 바뀐 상품을 받아 서버에 새 버전으로 알린다.
         val ack = server.dump("syncAcks").last().jsonObject
         assertEquals("fcm", ack["syncType"]!!.jsonPrimitive.content)
         host.tap("편의점")
-        host.idle(2)
-        assertTrue(host.texts().any { "허니버터칩 대용량" in it })
+        assertTrue(host.awaitText("허니버터칩 대용량", 5))
     }
 
     @Test fun anEndingNoticeLeavesTheTickerWhenItsEndPasses() {
@@ -70,8 +68,7 @@ class HubDataTest : KioskAppTest() {
         val endAt = Instant.now().plusSeconds(4)
         server.upsert("notices", """{"id":"notice-short","origin":"site","messageI18n":{"ko":"잠시 뒤 끝나는 공지"},"sortOrder":0,"endAt":"$endAt"}""")
         host.push(mapOf("type" to "content"))
-        host.idle(2)
-        assertTrue("잠시 뒤 끝나는 공지" in host.texts())
+        assertTrue(host.awaitText("잠시 뒤 끝나는 공지", 3))
         while (Instant.now() < endAt.plusMillis(500)) host.idle(1)
         host.idle(1)
         assertFalse("잠시 뒤 끝나는 공지" in host.texts())
@@ -79,6 +76,7 @@ class HubDataTest : KioskAppTest() {
 
     @Test fun choosingEnglishShowsTheHubInEnglish() {
         openHub()
+        assertTrue(host.awaitText("배달비 ₩3,000부터"))
         host.tap("Language")
         host.tap("English")
         host.idle(1)
@@ -133,8 +131,7 @@ class HubDataTest : KioskAppTest() {
         }
         // 다른 요청(문의 답변 푸시)이 서버의 답을 받으면 복구로 보고 긴 대기를 끊는다.
         host.push(mapOf("type" to "inquiry_answered"))
-        host.idle(3)
-        assertTrue("룸서비스 24시" in host.texts())
+        assertTrue(host.awaitText("룸서비스 24시", 10))
     }
 
     /** 상태 표시줄 글자색(밝은 테마면 어두운 글자)과 OS 야간 모드. */

@@ -16,9 +16,9 @@ class OfflineReconnectTest : KioskAppTest() {
 
     @Test fun anOfflineSpellShowsTheBannerAndTheReturnReloadsTheHub() {
         host.launch()
-        host.idle(5)
+        assertTrue(host.awaitText("나중에 하기"))
         host.tap("나중에 하기")
-        host.idle(2)
+        assertTrue(host.awaitText("K-푸드"))
         assertFalse("인터넷 연결이 원활하지 않습니다" in host.texts())
 
         host.setOnline(false)
@@ -26,11 +26,10 @@ class OfflineReconnectTest : KioskAppTest() {
         assertTrue("인터넷 연결이 원활하지 않습니다" in host.texts())
         server.upsert("tiles", """{"id":"tile-kfood","titleI18n":{"ko":"K-푸드 야식","en":"K-Food Late"}}""")
 
+        // 5초 자리 잡은 뒤 한 번 전체를 다시 받는다.
         host.setOnline(true)
-        host.idle(7)
-        val shown = host.texts()
-        assertFalse("인터넷 연결이 원활하지 않습니다" in shown)
-        assertTrue("K-푸드 야식" in shown)
+        assertTrue(host.awaitText("K-푸드 야식"))
+        assertFalse("인터넷 연결이 원활하지 않습니다" in host.texts())
         assertEquals("reconnect", server.dump("syncAcks").last().jsonObject["syncType"]!!.jsonPrimitive.content)
     }
 }

@@ -149,6 +149,19 @@ class KioskHost(val compose: ComposeTestRule) {
         return out.filter { it.isNotBlank() }
     }
 
+    /**
+     * Lets device time run a second at a time until a text containing [text] shows, for at most [seconds];
+     * true if it showed. For what arrives over the network (a refresh after a push or a reconnect), whose
+     * real-time I/O a loaded machine may slow past a fixed wait.
+     */
+    fun awaitText(text: String, seconds: Int = 20): Boolean {
+        repeat(seconds) {
+            if (texts().any { text in it }) return true
+            idle(1)
+        }
+        return texts().any { text in it }
+    }
+
     fun screenshot(file: File) {
         scenario.onActivity { activity ->
             val view = activity.window.decorView

@@ -3,6 +3,7 @@ package kr.co.selraria.order.feature.payment
 import android.content.pm.PackageInfo
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
@@ -102,6 +103,24 @@ class CheckoutTest : KioskAppTest() {
 
         host.tap("주문내역")
         assertShows(field(order, "orderNumber")!!)
+    }
+
+    @Test fun aLineIsRemovedAfterAskingAndTheCartIsCleared() {
+        host.startOnHub()
+        host.addFromConvenienceStore("신라면")
+        host.back()
+        host.addFromConvenienceStore("허니버터칩")
+        host.tap("주문하기")
+        assertShows("₩7,300 결제하기")
+        host.compose.onAllNodesWithContentDescription("빼기").onFirst().performClick()
+        assertShows("상품을 뺄까요?")
+        host.tapExact("빼기")
+        host.idle(1)
+        assertFalse(host.shows("신라면 컵"))
+        assertShows("₩5,500 결제하기")
+        // (A semantic click: in the test the setup banner lies over the header's top strip.)
+        host.tapExact("비우기")
+        assertShows("담긴 상품이 없습니다")
     }
 
     @Test fun aDeclinedCardIsShownAndLeavesNoOrder() {
