@@ -34,6 +34,8 @@ import java.io.File
 import java.util.concurrent.TimeUnit
 import kr.co.selraria.order.MainActivity
 import kr.co.selraria.order.core.fcm.OrderMessagingService
+import kr.co.selraria.order.feature.hub.HubTapGuard
+import kr.co.selraria.order.feature.hub.RecentHubMenu
 import kr.co.selraria.stub.KioskStubServer
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -54,6 +56,11 @@ class KioskHost(val compose: ComposeTestRule) {
         ShadowBuild.setFingerprint(if (emulator) "generic/sdk_gphone/emulator:15/robolectric" else "samsung/gts9wifi/gts9wifi:14/robolectric")
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, androidId)
         setOnline(true)
+        // Tests of one class share a JVM, so Kotlin objects outlive the previous test's app. The hub's tap guard
+        // (taps right after the hub closed, on an uptime clock that starts again each test) and its recent tile
+        // would start fresh in a new process.
+        HubTapGuard.markClosed(HubTapGuard.NEVER_CLOSED)
+        RecentHubMenu.reset()
         scenario = ActivityScenario.launch(
             Intent(Intent.ACTION_MAIN).setComponent(ComponentName(app, MainActivity::class.java)),
         )
