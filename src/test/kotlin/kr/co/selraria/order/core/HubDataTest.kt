@@ -69,8 +69,9 @@ class HubDataTest : KioskAppTest() {
         server.upsert("notices", """{"id":"notice-short","origin":"site","messageI18n":{"ko":"잠시 뒤 끝나는 공지"},"sortOrder":0,"endAt":"$endAt"}""")
         host.push(mapOf("type" to "content"))
         assertTrue(host.awaitText("잠시 뒤 끝나는 공지", 3))
+        // 끝 시각은 실제 시계로, 만료 타이머의 잠은 기기 시간으로 흐른다: 둘 다 지나기를 기다린다.
         while (Instant.now() < endAt.plusMillis(500)) host.idle(1)
-        host.idle(1)
+        repeat(6) { if ("잠시 뒤 끝나는 공지" in host.texts()) host.idle(1) }
         assertFalse("잠시 뒤 끝나는 공지" in host.texts())
     }
 

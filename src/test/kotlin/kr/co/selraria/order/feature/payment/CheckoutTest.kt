@@ -21,8 +21,10 @@ import org.robolectric.Shadows.shadowOf
 
 internal fun KioskHost.shows(text: String) = texts().any { text in it }
 
-/** Waits up to [seconds] for [text] to show (the first sync is slower on a busy machine). */
-internal fun KioskHost.waitFor(text: String, seconds: Int = 20) { repeat(seconds) { if (!shows(text)) idle(1) } }
+/** Waits up to [seconds] of real time (about as much device time) for [text]: the app's I/O runs on real threads. */
+internal fun KioskHost.waitFor(text: String, seconds: Int = 30) {
+    repeat(seconds) { if (!shows(text)) { Thread.sleep(700); idle(1) } }
+}
 
 /** A key or choice whose text is also part of longer texts on the screen. */
 internal fun KioskHost.tapExact(text: String) { compose.onAllNodes(hasText(text)).onFirst().performClick(); idle(1) }
@@ -38,6 +40,7 @@ internal fun KioskHost.startOnHub(emulator: Boolean = true) {
 internal fun KioskHost.addFromConvenienceStore(product: String) {
     tap("편의점")
     waitFor(product)
+    check(shows(product)) { "no $product on ${texts()}" }
     tap(product)
     tap("담기")
 }
@@ -66,6 +69,7 @@ class CheckoutTest : KioskAppTest() {
         host.tap("불고기 덮밥")
         host.tap("담기")
         host.tap("주문하기")
+        host.waitFor("₩17,800 결제하기")
         // Grouped by store, with the stand-in's fee (3,000 + 1,000 for the second store) and total.
         assertShows("셀라리아 편의점"); assertShows("전주 비빔밥")
         assertShows("₩4,000"); assertShows("₩17,800 결제하기")
@@ -89,7 +93,7 @@ class CheckoutTest : KioskAppTest() {
         "12345678".forEach { host.tapExact(it.toString()) }
         host.tap("다음")
         host.tap("동의하기")
-        host.idle(3)
+        host.waitFor("주문이 접수되었습니다")
 
         val order = orders().single()
         assertShows("주문이 접수되었습니다")
@@ -111,11 +115,12 @@ class CheckoutTest : KioskAppTest() {
         host.back()
         host.addFromConvenienceStore("허니버터칩")
         host.tap("주문하기")
+        host.waitFor("₩7,300 결제하기")
         assertShows("₩7,300 결제하기")
         host.compose.onAllNodesWithContentDescription("빼기").onFirst().performClick()
         assertShows("상품을 뺄까요?")
         host.tapExact("빼기")
-        host.idle(1)
+        host.waitFor("₩5,500 결제하기")
         assertFalse(host.shows("신라면 컵"))
         assertShows("₩5,500 결제하기")
         // (A semantic click: in the test the setup banner lies over the header's top strip.)
@@ -139,7 +144,7 @@ class CheckoutTest : KioskAppTest() {
         }
         val before = orders().size
         host.tap("동의하기")
-        host.idle(2)
+        host.waitFor("결제가 거절되었습니다")
         assertShows("결제가 거절되었습니다 (X)")
         assertEquals(before, orders().size)
         host.tap("다시 시도")
@@ -152,7 +157,7 @@ class CheckoutTest : KioskAppTest() {
         host.tap("주문하기")
         host.enterPhone()
         host.tap("동의하기")
-        host.idle(2)
+        host.waitFor("주문을 마치지 못했습니다")
         assertShows("이 단말에 결제 앱이 설치되어 있지 않습니다")
     }
 
@@ -163,7 +168,7 @@ class CheckoutTest : KioskAppTest() {
         host.tap("주문하기")
         host.enterPhone()
         host.tap("동의하기")
-        host.idle(2)
+        host.waitFor("주문을 마치지 못했습니다")
         assertShows("결제 앱을 확인할 수 없어 결제를 진행할 수 없습니다")
     }
 }

@@ -20,13 +20,13 @@ class PendingOrderTest : KioskAppTest() {
         host.tap("주문하기")
         host.enterPhone()
         host.tap("동의하기")
-        host.idle(2)
+        host.waitFor("주문을 마치지 못했습니다")
         assertTrue(host.texts().toString(), host.shows("결제는 승인되었지만 주문 접수를 확인하지 못했습니다"))
         server.orderIntakeOpen = true
     }
 
     private fun waitForOrders(n: Int) {
-        repeat(20) { if (orders().size < n) host.idle(2) }
+        repeat(30) { if (orders().size < n) { Thread.sleep(500); host.idle(1) } }
         assertEquals(n, orders().size)
     }
 
