@@ -19,6 +19,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 
 /**
  * 허브 뒤의 데이터: 서버 대역의 타일·공지·상품이 동기화와 새로고침으로 허브에 오고, 언어·테마가 바뀌고,
@@ -124,8 +125,12 @@ class HubDataTest : KioskAppTest() {
             openHub()
             // 서버 없이도 지난번 타일로 선다.
             assertTrue(host.texts().containsAll(listOf("편의점", "룸서비스")))
-            // 빠른 재시도 네 번(3+6+9+12초)이 지나 긴 대기에 들어간다.
-            skip(40)
+            // 빠른 재시도 네 번의 실패(3+6+9+12초 간격)가 지나 긴 대기에 들어간다. 실패는 실제 입출력 스레드에서
+            // 나므로 기기 시간만 세지 않고 네 번째 실패 기록을 기다린다.
+            for (second in 1..120) {
+                if (ShadowLog.getLogsForTag("NuruHub").any { "4/4" in it.msg }) break
+                skip(1)
+            }
             server.upsert("tiles", """{"id":"tile-roomservice","titleI18n":{"ko":"룸서비스 24시","en":"Room Service 24h"}}""")
         } finally {
             server.start(port)
