@@ -112,6 +112,11 @@ private fun buildAgentLoop(
             vm.setDevicePaused(paused)
             true
         },
+        // wake_screen: 대기 화면(광고)을 걷고 손님 화면으로 — 화면 터치와 같다.
+        onWakeScreen = {
+            vm.idle.wake()
+            true
+        },
         isIdle = { vm.idle.isIdle.value },
         hasCart = { vm.cartStore.state.value.items.isNotEmpty() },
         // 0 = 재부팅 기록 없음.

@@ -55,6 +55,17 @@ class DeviceAgentTest : KioskAppTest() {
         assertEquals("completed", command(brightness).str("status"))
     }
 
+    @Test fun wakeScreenLeavesTheIdleAds() {
+        start()
+        repeat(100) { if (host.texts().none { it.startsWith("화면을 터치해") }) host.idle(1) }
+        assertTrue(host.texts().any { it.startsWith("화면을 터치해") })
+        val wake = server.queueCommand(device, "wake_screen")
+        host.push(mapOf("type" to "command"))
+        host.idle(1)
+        assertFalse(host.texts().toString(), host.texts().any { it.startsWith("화면을 터치해") })
+        assertEquals("completed", command(wake).str("status"))
+    }
+
     @Test fun updateAppDownloadsTheReleaseAndInstallsItThroughThePackageInstaller() {
         // 기기 소유자면 확인 창 없이 설치된다.
         val dpm = host.app.getSystemService(DevicePolicyManager::class.java)!!

@@ -44,7 +44,7 @@ class ProvisioningTest : KioskAppTest() {
         repeat(3) { i ->
             if (i > 0) {
                 host.back()
-                Thread.sleep(5_100)
+                Thread.sleep(5_500)
             }
             host.tap("주문내역")
         }
