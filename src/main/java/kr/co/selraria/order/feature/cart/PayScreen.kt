@@ -110,7 +110,7 @@ fun PayScreen(
         }
         Box(Modifier.fillMaxWidth().height(1.dp).background(NuruTheme.colors.borderSubtle))
 
-        payScreenContent(
+        PayScreenLambda10(
             groups = groups,
             validationMessage = validationMessage,
             busy = busy,
@@ -122,9 +122,9 @@ fun PayScreen(
             t = t,
             lang = lang,
             modifier = Modifier.weight(1f),
-        )
+        )()
 
-        payScreenFooter(
+        PayScreenLambda29(
             total = total,
             deliveryFee = deliveryFee,
             deliveryFeeLoading = deliveryFeeLoading,
@@ -134,7 +134,7 @@ fun PayScreen(
             onBack = onBack,
             onCheckout = onCheckout,
             t = t,
-        )
+        )()
     }
 
     // 빼기 확인 창 — 확인하면 그 줄을 장바구니에서 뺀다. 결제 진행 중에는 띄우지 않는다.
