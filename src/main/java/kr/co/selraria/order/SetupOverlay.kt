@@ -2,11 +2,12 @@ package kr.co.selraria.order
 
 import android.content.Context
 import android.provider.Settings
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
@@ -52,14 +53,12 @@ fun SetupOverlay() {
     }
     if (missing.isEmpty()) return
     SelrariaTheme(darkTheme = false, lang = lang) {
-        Surface(
-            modifier = Modifier.fillMaxWidth(),
-            color = MaterialTheme.colorScheme.errorContainer,
-            contentColor = MaterialTheme.colorScheme.onErrorContainer,
-        ) {
+        // Box, not Surface: a Surface takes every touch on it, and the strip lies over other screens' controls.
+        Box(Modifier.fillMaxWidth().background(MaterialTheme.colorScheme.errorContainer)) {
             val names = missing.joinToString(" · ") { setupTitle(it, t) }
             Text(
                 text = t("kiosk.setup.pending", "설정이 끝나지 않았습니다 — %s").format(names),
+                color = MaterialTheme.colorScheme.onErrorContainer,
                 style = MaterialTheme.typography.bodyMedium,
                 modifier = Modifier.statusBarsPadding().padding(horizontal = 24.dp, vertical = 8.dp),
             )
