@@ -1,32 +1,43 @@
 package kr.co.selraria.order.start
 
+import android.Manifest
+import android.app.admin.DevicePolicyManager
 import android.content.ComponentName
 import android.content.Intent
+import android.content.pm.ResolveInfo
+import android.content.pm.ServiceInfo
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.os.BatteryManager
 import android.os.Build
+import android.os.Bundle
 import android.os.Looper
 import android.os.SystemClock
+import android.provider.Settings
+import android.speech.RecognitionService
+import android.speech.SpeechRecognizer
 import android.view.InputDevice
 import android.view.MotionEvent
-import android.provider.Settings
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.google.firebase.messaging.RemoteMessage
@@ -41,6 +52,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowSpeechRecognizer
 
 /**
  * The host's part of a run under Robolectric, for the start and the tests: the kiosk-server stand-in,
@@ -94,12 +106,32 @@ class KioskHost(val compose: ComposeTestRule) {
     }
 
     /**
-     * Taps the first node showing [text], as a finger would: down and up at its centre go to the window that
-     * shows it, from its top (for the activity's window through the activity's dispatchTouchEvent, where the
-     * app resets its idle timer; a dialog's window through the dialog).
+     * The first node showing [text]: exactly, else in part, else in its content description (icon buttons).
+     * One that a lazy list holds past its edge, or a scrolling container shows only in part, is scrolled into
+     * view first, as a finger would.
+     */
+    private fun find(text: String): SemanticsNode {
+        val matchers = listOf(hasText(text), hasText(text, substring = true), hasContentDescription(text, substring = true))
+        var matcher = matchers.firstOrNull { compose.onAllNodes(it).fetchSemanticsNodes().isNotEmpty() }
+        if (matcher == null) {
+            val lists = compose.onAllNodes(hasScrollToNodeAction())
+            for (i in lists.fetchSemanticsNodes().indices) {
+                matcher = matchers.firstOrNull { m -> runCatching { lists[i].performScrollToNode(m) }.isSuccess } ?: continue
+                break
+            }
+        }
+        val node = compose.onAllNodes(matcher ?: matchers[0]).onFirst()
+        runCatching { node.performScrollTo() }
+        return node.fetchSemanticsNode()
+    }
+
+    /**
+     * Taps the first node showing [text] (see [find]), as a finger would: down and up at its centre go to the
+     * window that shows it, from its top (for the activity's window through the activity's dispatchTouchEvent,
+     * where the app resets its idle timer; a dialog's window through the dialog).
      */
     fun tap(text: String) {
-        val node = compose.onAllNodesWithText(text, substring = true).onFirst().fetchSemanticsNode()
+        val node = find(text)
         val centre = node.boundsInWindow.center
         val window = (node.root as ViewRootForTest).view.rootView
         val downAt = SystemClock.uptimeMillis()
@@ -117,7 +149,7 @@ class KioskHost(val compose: ComposeTestRule) {
      * (top left, below the setup banner's strip), into the window that shows it as [tap] does.
      */
     fun longPress(text: String? = null) {
-        val node = text?.let { compose.onAllNodesWithText(it, substring = true).onFirst().fetchSemanticsNode() }
+        val node = text?.let(::find)
         val at = node?.boundsInWindow?.center ?: Offset(20f, 80f)
         var window: android.view.View? = node?.let { (it.root as ViewRootForTest).view.rootView }
         if (window == null) scenario.onActivity { window = it.window.decorView }
@@ -136,6 +168,41 @@ class KioskHost(val compose: ComposeTestRule) {
     fun type(text: String) { compose.onAllNodes(hasSetTextAction()).onFirst().performTextInput(text); idle(1) }
 
     fun back() { scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }; idle(1) }
+
+    /** The device has a speech recognition engine and the microphone allowed, as a tablet with its voice pack. */
+    fun speechEngine() {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val engine = ServiceInfo().apply { packageName = "com.google.android.tts"; name = "com.google.android.tts.RecognitionService" }
+        shadowOf(app.packageManager)
+            .addResolveInfoForIntent(Intent(RecognitionService.SERVICE_INTERFACE), ResolveInfo().apply { serviceInfo = engine })
+    }
+
+    /** The recognizer the app listens to hears [phrase]: ready for speech, then [phrase] as its result. */
+    fun say(phrase: String) {
+        val recognizer = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer())
+        recognizer.triggerOnReadyForSpeech(Bundle())
+        recognizer.triggerOnResults(Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(phrase)) })
+        idle(2)
+    }
+
+    /** The app's package becomes the device owner, as a kiosk tablet is provisioned. */
+    fun deviceOwner() {
+        val dpm = app.getSystemService(DevicePolicyManager::class.java)!!
+        shadowOf(dpm).setDeviceOwner(ComponentName(app, "kr.co.selraria.order.DeviceAdmin"))
+    }
+
+    /**
+     * The charger is plugged in or out, as Android reports it: the sticky battery broadcast with its
+     * EXTRA_PLUGGED, then ACTION_POWER_CONNECTED or ACTION_POWER_DISCONNECTED.
+     */
+    fun setPlugged(plugged: Boolean) {
+        app.sendStickyBroadcast(
+            Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100)
+                .putExtra(BatteryManager.EXTRA_PLUGGED, if (plugged) BatteryManager.BATTERY_PLUGGED_AC else 0),
+        )
+        app.sendBroadcast(Intent(if (plugged) Intent.ACTION_POWER_CONNECTED else Intent.ACTION_POWER_DISCONNECTED))
+        idle(1)
+    }
 
     /** Hands a data message to the messaging service as the system would. */
     fun push(data: Map<String, String>) {

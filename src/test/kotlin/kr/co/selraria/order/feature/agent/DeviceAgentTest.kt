@@ -1,7 +1,5 @@
 package kr.co.selraria.order.feature.agent
 
-import android.app.admin.DevicePolicyManager
-import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.PackageInstaller
 import android.media.AudioManager
@@ -14,7 +12,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
 
 /** 에이전트 루프(heartbeat·원격 명령·자동 업데이트)와 관리자 PIN 을 스탠드인에 대고 앱 그대로 돌린다. */
 class DeviceAgentTest : KioskAppTest() {
@@ -68,8 +65,7 @@ class DeviceAgentTest : KioskAppTest() {
 
     @Test fun updateAppDownloadsTheReleaseAndInstallsItThroughThePackageInstaller() {
         // 기기 소유자면 확인 창 없이 설치된다.
-        val dpm = host.app.getSystemService(DevicePolicyManager::class.java)!!
-        shadowOf(dpm).setDeviceOwner(ComponentName(host.app, "kr.co.selraria.order.DeviceAdmin"))
+        host.deviceOwner()
         host.launch()
         host.idle(3)
         server.upsert("appRelease", """{"versionName":"2.3.90","versionCode":20390,"apk":"releases/selraria-order-2.3.90.apk"}""")

@@ -1,7 +1,5 @@
 package kr.co.selraria.order.feature.guard
 
-import android.content.Intent
-import android.os.BatteryManager
 import kr.co.selraria.order.start.KioskAppTest
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -25,11 +23,7 @@ class DeviceGuardTest : KioskAppTest() {
         host.launch()
         host.tap("나중에 하기")
         daytimePolicy()
-        host.app.sendStickyBroadcast(
-            Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80)
-                .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_PLUGGED, 0),
-        )
-        host.app.sendBroadcast(Intent(Intent.ACTION_POWER_DISCONNECTED))
+        host.setPlugged(false)
         Thread.sleep(10_000) // the guard waits 10 s for the plug to come back
         for (i in 1..30) { host.idle(1); if (DeviceAlarm.activeReasonsSnapshot().isNotEmpty()) break }
 

@@ -1,19 +1,8 @@
 package kr.co.selraria.order.feature.search
 
-import android.Manifest
-import android.content.Intent
-import android.content.pm.ResolveInfo
-import android.content.pm.ServiceInfo
 import android.os.Bundle
-import android.speech.RecognitionService
 import android.speech.SpeechRecognizer
-import androidx.compose.ui.test.hasAnyDescendant
-import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
@@ -58,11 +47,7 @@ class SearchTest : KioskAppTest() {
         host.tap("나중에 하기")
         host.idle(3)
         // The search tile is the hub's eighth: its column lies past the right edge until scrolled to
-        // (once used, it is the hub's large "recent" tile instead).
-        if ("상품 검색" !in host.texts()) {
-            host.compose.onNode(hasScrollToNodeAction() and hasAnyDescendant(hasText("룸서비스")))
-                .performScrollToNode(hasText("상품 검색"))
-        }
+        // (once used, it is the hub's large "recent" tile instead); the tap scrolls to it as a finger would.
         host.tap("상품 검색")
         host.idle(2)
     }
@@ -101,12 +86,9 @@ class SearchTest : KioskAppTest() {
         assertEquals(listOf("허니버터칩"), rows(typed))
 
         // A device with a recognition engine and the microphone allowed.
-        shadowOf(host.app).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        val engine = ServiceInfo().apply { packageName = "com.google.android.tts"; name = "com.google.android.tts.RecognitionService" }
-        shadowOf(host.app.packageManager)
-            .addResolveInfoForIntent(Intent(RecognitionService.SERVICE_INTERFACE), ResolveInfo().apply { serviceInfo = engine })
-        // While setup is skipped its strip lies over the search bar's row, so the mic is pressed through its semantics.
-        host.compose.onNodeWithText("AI 음성검색").performClick()
+        host.speechEngine()
+        // While setup is skipped its strip lies over the search bar's row; the finger's tap goes through it.
+        host.tap("AI 음성검색")
         host.idle(2)
         assertTrue(host.texts().contains("삐 소리 후 말씀해 주세요."))
 
