@@ -112,14 +112,11 @@ class KioskHost(val compose: ComposeTestRule) {
      */
     private fun find(text: String): SemanticsNode {
         val matchers = listOf(hasText(text), hasText(text, substring = true), hasContentDescription(text, substring = true))
-        var matcher = matchers.firstOrNull { compose.onAllNodes(it).fetchSemanticsNodes().isNotEmpty() }
-        if (matcher == null) {
-            val lists = compose.onAllNodes(hasScrollToNodeAction())
-            for (i in lists.fetchSemanticsNodes().indices) {
-                matcher = matchers.firstOrNull { m -> runCatching { lists[i].performScrollToNode(m) }.isSuccess } ?: continue
-                break
+        val lists = compose.onAllNodes(hasScrollToNodeAction())
+        val matcher = matchers.firstOrNull { compose.onAllNodes(it).fetchSemanticsNodes().isNotEmpty() }
+            ?: lists.fetchSemanticsNodes().indices.firstNotNullOfOrNull { i ->
+                matchers.firstOrNull { m -> runCatching { lists[i].performScrollToNode(m) }.isSuccess }
             }
-        }
         val node = compose.onAllNodes(matcher ?: matchers[0]).onFirst()
         runCatching { node.performScrollTo() }
         return node.fetchSemanticsNode()

@@ -3,9 +3,7 @@ package kr.co.selraria.order.feature.payment
 import android.content.pm.PackageInfo
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.lifecycle.ViewModelProvider
 import kotlinx.serialization.json.JsonObject
@@ -26,9 +24,6 @@ internal fun KioskHost.waitFor(text: String, seconds: Int = 30) {
     repeat(seconds) { if (!shows(text)) { Thread.sleep(700); idle(1) } }
 }
 
-/** A key or choice whose text is also part of longer texts on the screen. */
-internal fun KioskHost.tapExact(text: String) { compose.onAllNodes(hasText(text)).onFirst().performClick(); idle(1) }
-
 internal fun KioskHost.startOnHub(emulator: Boolean = true) {
     launch(emulator = emulator)
     waitFor("나중에 하기")
@@ -48,7 +43,7 @@ internal fun KioskHost.addFromConvenienceStore(product: String) {
 /** From the pay screen to the consent dialog with 010-1234-5678. */
 internal fun KioskHost.enterPhone() {
     tap("결제하기")
-    "12345678".forEach { tapExact(it.toString()) }
+    "12345678".forEach { tap(it.toString()) }
     tap("다음")
 }
 
@@ -75,7 +70,7 @@ class CheckoutTest : KioskAppTest() {
         assertShows("₩4,000"); assertShows("₩17,800 결제하기")
         // The cutlery question is asked for the food store, below the store cards.
         host.compose.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText("일회용 수저·포크"))
-        host.tapExact("받기")
+        host.tap("받기")
 
         host.tap("결제하기")
         // An incomplete number goes nowhere; the back bar returns to the pay screen.
@@ -90,7 +85,7 @@ class CheckoutTest : KioskAppTest() {
         // Back from the policy the phone screen starts over (its state lives in its composition).
         host.back()
         assertShows("연락처를 입력해 주세요")
-        "12345678".forEach { host.tapExact(it.toString()) }
+        "12345678".forEach { host.tap(it.toString()) }
         host.tap("다음")
         host.tap("동의하기")
         host.waitFor("주문이 접수되었습니다")
@@ -117,14 +112,13 @@ class CheckoutTest : KioskAppTest() {
         host.tap("주문하기")
         host.waitFor("₩7,300 결제하기")
         assertShows("₩7,300 결제하기")
-        host.compose.onAllNodesWithContentDescription("빼기").onFirst().performClick()
+        host.tap("빼기")
         assertShows("상품을 뺄까요?")
-        host.tapExact("빼기")
+        host.tap("빼기")
         host.waitFor("₩5,500 결제하기")
         assertFalse(host.shows("신라면 컵"))
         assertShows("₩5,500 결제하기")
-        // (A semantic click: in the test the setup banner lies over the header's top strip.)
-        host.tapExact("비우기")
+        host.tap("비우기")
         assertShows("담긴 상품이 없습니다")
     }
 
