@@ -11,7 +11,7 @@ import org.robolectric.annotation.Config
 
 /** Base of the tests that run the whole app under Robolectric against the kiosk-server stand-in. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w1280dp-h800dp-land-mdpi")
+@Config(qualifiers = "w1280dp-h800dp-land-mdpi", shadows = [OwnerInstallSession::class])
 abstract class KioskAppTest {
     @get:Rule val compose = createEmptyComposeRule()
 

@@ -1,7 +1,5 @@
 package kr.co.selraria.order.feature.agent
 
-import android.content.Intent
-import android.content.pm.PackageInstaller
 import android.media.AudioManager
 import java.io.File
 import kotlinx.serialization.json.JsonObject
@@ -78,14 +76,6 @@ class DeviceAgentTest : KioskAppTest() {
         assertEquals(host.app.packageName, session.appPackageName)
         val apk = File(host.app.cacheDir, "${SilentAppUpdater.UPDATE_DIR}/update.apk")
         assertEquals("placeholder apk: releases/selraria-order-2.3.90.apk", apk.readText())
-        assertEquals("delivered", command(update).str("status"))
-        // 시스템이 설치 결과를 알린다.
-        host.app.sendBroadcast(
-            Intent("kr.co.selraria.order.INSTALL_STATUS").setPackage(host.app.packageName)
-                .putExtra(PackageInstaller.EXTRA_SESSION_ID, session.sessionId)
-                .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS),
-        )
-        host.idle(2)
         assertEquals("completed", command(update).str("status"))
     }
 
