@@ -174,11 +174,11 @@ class KioskHost(val compose: ComposeTestRule) {
             .addResolveInfoForIntent(Intent(RecognitionService.SERVICE_INTERFACE), ResolveInfo().apply { serviceInfo = engine })
     }
 
-    /** The recognizer the app listens to hears [phrase]: ready for speech, then [phrase] as its result. */
-    fun say(phrase: String) {
+    /** The recognizer the app listens to hears [phrases]: ready for speech, then its results, best first. */
+    fun say(vararg phrases: String) {
         val recognizer = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer())
         recognizer.triggerOnReadyForSpeech(Bundle())
-        recognizer.triggerOnResults(Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(phrase)) })
+        recognizer.triggerOnResults(Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(*phrases)) })
         idle(2)
     }
 

@@ -1,7 +1,5 @@
 package kr.co.selraria.order.feature.search
 
-import android.os.Bundle
-import android.speech.SpeechRecognizer
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
@@ -14,8 +12,6 @@ import kr.co.selraria.order.start.KioskAppTest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowSpeechRecognizer
 
 /** The hub's search: typed queries and a recognized voice phrase, against the stand-in's catalog. */
 class SearchTest : KioskAppTest() {
@@ -92,12 +88,7 @@ class SearchTest : KioskAppTest() {
         host.idle(2)
         assertTrue(host.texts().contains("삐 소리 후 말씀해 주세요."))
 
-        val recognizer = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer())
-        recognizer.triggerOnReadyForSpeech(Bundle())
-        recognizer.triggerOnResults(Bundle().apply {
-            putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf("허니버터칩 두 개", "카스 맥주 두 개"))
-        })
-        host.idle(2)
+        host.say("허니버터칩 두 개", "카스 맥주 두 개")
         val heard = host.texts()
         assertTrue(heard.toString(), heard.contains("“허니버터칩 두 개”"))
         assertEquals(rows(typed), rows(heard))
