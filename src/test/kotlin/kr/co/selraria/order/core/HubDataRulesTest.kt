@@ -103,6 +103,20 @@ class HubDataRulesTest {
         expiry.cancel()
     }
 
+    @Test fun aNoticeWhoseEndFallsWithinAWakeUpLeavesThoughALaterOneStillWaits() = runTest {
+        // 읽을 때마다 1ms 가는 시계: 깨어난 한 번이 끝 시각의 앞뒤를 모두 읽을 수 있다. 끝이 어느 읽기에 걸리든
+        // 공지는 빠지고, 타이머는 다음(한 시간 뒤) 공지를 기다린다.
+        for (end in 20L..22L) {
+            var clock = BASE
+            val r = NoticeRefresher({ NoticeFetch.NotModified }, { true }, now = { clock++ })
+            val expiry = launch { r.watchExpiry() }
+            r.accept(listOf(notice("ending", BASE + end), notice("later", BASE + 3_600_000)))
+            advanceTimeBy(1_000)
+            assertEquals(listOf("later"), r.visible.value.map { it.messageI18n["ko"] })
+            expiry.cancel()
+        }
+    }
+
     @Test fun serverRecoveryCountsOnlyTheFirstAnswerAfterAnOutage() {
         val start = ServerRecovery.recoveries.value
         ServerRecovery.observe(200)

@@ -51,8 +51,8 @@ class NoticeRefresher(
     }
 
     /** 마지막 성공 목록 중 만료되지 않은 것만 노출. */
-    fun prune() {
-        val next = NoticeExpiry.active(raw.value, now())
+    fun prune(nowMs: Long = now()) {
+        val next = NoticeExpiry.active(raw.value, nowMs)
         if (next != _visible.value) _visible.value = next
     }
 
@@ -100,10 +100,12 @@ class NoticeRefresher(
     suspend fun watchExpiry() {
         raw.collectLatest { snapshot ->
             while (true) {
-                prune()
+                // One reading decides both, so a notice that prune keeps is one that nextMs waits for.
+                val nowMs = now()
+                prune(nowMs)
                 // This uses the captured snapshot; a newer raw cancels this block through
                 // collectLatest.
-                val nextMs = NoticeExpiry.nextExpiryMs(snapshot, now()) ?: break
+                val nextMs = NoticeExpiry.nextExpiryMs(snapshot, nowMs) ?: break
                 // The delay is at least 1 ms, so an expiry that just passed still suspends briefly
                 // instead of spinning; the next pass prunes it.
                 delay((nextMs - now()).coerceAtLeast(1L))
