@@ -3,6 +3,7 @@ package kr.co.selraria.order.core.fcm
 import android.content.Context
 import androidx.core.content.edit
 import com.google.firebase.messaging.FirebaseMessaging
+import java.util.concurrent.atomic.AtomicInteger
 
 /**
  * FCM 토픽을 "활성 사이트" 기준으로 관리한다. 메시징 인스턴스 획득이나 구독 호출이 예외를
@@ -32,6 +33,13 @@ object KioskTopics {
     private const val PREFS = "selraria_fcm"
     private const val KEY_SITE = "topic_site"
     private const val KEY_STATUS = "topic_status"
+
+    /** 호출마다 증가한다. 콜백은 자신이 속한 호출이 최신일 때만 결과를 기록한다. */
+    private val generation = AtomicInteger(0)
+
+    /** 구독 요청을 보냈지만 아직 결과가 오지 않은 사이트. */
+    @Volatile
+    private var pendingSite: String? = null
 
     /** [syncSubscription] 이 이전 활성 사이트와 새 활성 사이트 사이에서 할 일. 순수 데이터 —
      *  [actionFor]가 반환하고 [syncSubscription]이 적용한다. */
@@ -82,6 +90,12 @@ object KioskTopics {
         // KEY_SITE is written only after a successful subscribe. After a failed Move it still
         // holds the old id, so the next call with the same target moves again.
         val previous = prefs.getString(KEY_SITE, null)
+        // 이전 호출의 구독이 아직 진행 중이면 이 호출이 그것을 대신한다.
+        val call = generation.incrementAndGet()
+        pendingSite?.takeIf { it != target }?.let {
+            runCatching { messaging.unsubscribeFromTopic(forSite(it)) }
+        }
+        pendingSite = null
 
         when (val action = actionFor(previous, target)) {
             is Action.Reaffirm -> {
@@ -103,8 +117,11 @@ object KioskTopics {
                 // overwrites it asynchronously.
                 writeStatus(context, "구독 요청 중…")
                 // 구독 결과는 Task 콜백에서 기록한다.
+                pendingSite = action.to
                 val subscribeFailure = runCatching {
                     messaging.subscribeToTopic(forSite(action.to)).addOnCompleteListener { task ->
+                        if (generation.get() != call) return@addOnCompleteListener
+                        pendingSite = null
                         if (task.isSuccessful) {
                             // 실제 구독에 성공한 뒤에만 저장된 사이트를 갱신한다.
                             runCatching { prefs.edit { putString(KEY_SITE, action.to) } }
@@ -119,6 +136,7 @@ object KioskTopics {
                 if (subscribeFailure != null) {
                     // This path runs only when the call throws. In that case no listener was
                     // attached, so KEY_SITE stays unchanged.
+                    pendingSite = null
                     writeStatus(context, "구독 요청 실패: ${subscribeFailure.message}")
                 }
             }
