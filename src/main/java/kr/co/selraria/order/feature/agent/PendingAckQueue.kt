@@ -1,6 +1,7 @@
 package kr.co.selraria.order.feature.agent
 
 import kr.co.selraria.order.core.cache.PendingAck
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * 결과 보고 보장 — 백엔드로 보내지 못한 명령 결과를 큐에 적재하고, 재시도 시 재전송한다.
@@ -65,6 +66,8 @@ class PendingAckQueue(
     private suspend fun trySend(ack: PendingAck) {
         try {
             send(ack.commandId, ack.status, ack.resultMessage)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
             val code = statusOf(e)
             // A null or non-4xx code counts as transient and is retried.
