@@ -162,9 +162,9 @@ internal fun KFoodStoreBanner(
         .background(NuruTheme.colors.surfacePage),
     ) {
       if (imageUrl != null) {
-        MediaImage(url = imageUrl, label = brief.name, modifier = Modifier.fillMaxSize(), contentScale = ContentScale.Crop, false)
+        MediaImage(url = imageUrl, label = brief.name, modifier = Modifier.fillMaxSize().then(if (closed) Modifier.closedDim() else Modifier), contentScale = ContentScale.Crop, false)
       } else {
-        FallbackTile(label = brief.name, modifier = Modifier.fillMaxSize(), false)
+        FallbackTile(label = brief.name, modifier = Modifier.fillMaxSize().then(if (closed) Modifier.closedDim() else Modifier), false)
       }
       // This gradient darkens the image more on the start side, keeping the white store name and
       // status readable over any photo.
