@@ -63,7 +63,7 @@ object HangWatch {
 
     private fun loop(app: Context) {
         // 이전 세션에서 못 보낸 건 시작 시 한 번 전송 (실패하면 파일로 남음)
-        runCatching { sendPending(app, "APP_HANG prev") }
+        if (netOk(app)) runCatching { sendPending(app, "APP_HANG prev") }
         val main = Handler(Looper.getMainLooper())
         var lastStateWrite = 0L
         while (true) {
