@@ -10,6 +10,7 @@ import javax.inject.Inject
 import kotlin.random.Random
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kr.co.selraria.order.core.fcm.KioskTopics
 import kr.co.selraria.order.core.network.DeviceKeyStore
@@ -132,6 +133,8 @@ class KioskAdminViewModel @Inject constructor(
         loadJob = viewModelScope.launch {
             _sessionLoading.value = true
             val result = runCatching { api.session() }
+            // 취소된 요청(키 교체 등)의 결과는 반영하지 않는다.
+            ensureActive()
             if (result.isSuccess) {
                 val body = result.getOrThrow()
                 _tabletId.value = body.tabletId
@@ -310,6 +313,8 @@ class KioskAdminViewModel @Inject constructor(
         // Without this reset, the retry delay for the new key would keep growing from the old
         // key's attempt count.
         retryAttempt = 0 // 새 키 = 새 세션 — 재시도 횟수 초기화
+        // 이전 키의 진행 중 요청은 취소한다.
+        loadJob?.cancel()
         loadSession()
     }
 
