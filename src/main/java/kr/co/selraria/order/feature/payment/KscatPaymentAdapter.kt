@@ -9,7 +9,10 @@ import android.util.Log
 import androidx.activity.ComponentActivity
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CompletableDeferred
 
 import kr.co.selraria.order.feature.agent.SelfHealLock
@@ -44,6 +47,12 @@ class KscatPaymentAdapter(
      */
     private var pending: CompletableDeferred<ByteArray?>? = null
 
+    /**
+     * True when the waiting call was cancelled after launching the terminal, so the gate and
+     * pending stay held until the terminal result arrives or the activity is destroyed.
+     */
+    private var orphaned = false
+
     // 단말 Activity 결과를 대기 중인 pending에 전달한다.
     private val launcher = activity.registerForActivityResult(
         ActivityResultContracts.StartActivityForResult(),
@@ -52,6 +61,20 @@ class KscatPaymentAdapter(
         // If the result has no data or no responseTelegram extra, this completes with null, which
         // launchAndAwait turns into "no_response".
         pending?.complete(response)
+        releaseOrphaned()
+    }
+
+    // Once the activity is destroyed its launcher gets no result, so an orphaned call's gate is
+    // released then, and a call cancelled after that is not orphaned.
+    private val lifecycle: Lifecycle = activity.lifecycle.apply {
+        addObserver(LifecycleEventObserver { _, event -> if (event == Lifecycle.Event.ON_DESTROY) releaseOrphaned() })
+    }
+
+    private fun releaseOrphaned() {
+        if (!orphaned) return
+        orphaned = false
+        pending = null
+        KscatGate.exit()
     }
 
     override suspend fun approve(request: ApproveRequest): PaymentResult {
@@ -119,7 +142,7 @@ class KscatPaymentAdapter(
             // no exit, and a busy return leaves the running call's pending untouched.
             return PaymentResult.Failed(KSCAT_BUSY)
         }
-        // 여기부터는 어떤 경로로 빠져나가든 finally에서 gate와 pending을 해제한다.
+        // 여기부터는 취소를 제외한 어떤 경로로 빠져나가든 finally에서 gate와 pending을 해제한다.
         lastRequest = telegram
         // The deferred is created and published only after the gate is held, so a rejected
         // concurrent call can never replace the waiting one.
@@ -164,6 +187,10 @@ class KscatPaymentAdapter(
                     PaymentResult.Declined(status = status, rawRequest = telegram, rawResponse = response)
                 }
             }
+        } catch (e: CancellationException) {
+            // The terminal may still be processing; releaseOrphaned frees gate and pending later.
+            orphaned = lifecycle.currentState != Lifecycle.State.DESTROYED
+            throw e
         } catch (e: Exception) {
             // 실행 예외는 모두 Failed로 수렴 — 앱은 죽이지 않는다.
             PaymentResult.Failed(
@@ -171,9 +198,11 @@ class KscatPaymentAdapter(
                 errorClass = e.javaClass.simpleName,
             )
         } finally {
-            // 응답/예외/취소 어느 경로로 끝나든 pending과 gate를 해제한다.
-            pending = null
-            KscatGate.exit()
+            // 응답/예외 경로로 끝나면 pending과 gate를 해제한다. 취소 시에는 releaseOrphaned가 해제한다.
+            if (!orphaned) {
+                pending = null
+                KscatGate.exit()
+            }
         }
     }
 
