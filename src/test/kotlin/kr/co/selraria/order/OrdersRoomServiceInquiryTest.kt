@@ -67,14 +67,16 @@ class OrdersRoomServiceInquiryTest : KioskAppTest() {
         assertEquals("0", free.s("totalAmount"))
         assertFalse(free.containsKey("payment"))
 
-        // A priced item (breakfast) goes through the payment port before the request is made.
+        // A priced item (breakfast) goes through the payment port before the request is made; a second tap
+        // while the payment is being prepared charges nothing more.
         host.tap("확인")
         host.tap("룸서비스")
         host.idle(2)
         host.compose.onAllNodesWithText("+")[2].performClick()
         host.idle(1)
-        host.tap("결제하고 요청")
+        host.tap("결제하고 요청", times = 2)
         host.idle(4)
+        assertEquals(1, server.dump("paymentIntents").count { it.jsonObject.s("kind") == "room_service" })
         assertTrue(host.texts().containsAll(listOf("요청이 접수되었습니다", "결제 금액 ₩25,000")))
         val paid = server.dump("roomServiceOrders").last().jsonObject
         assertEquals("25000", paid.s("totalAmount"))

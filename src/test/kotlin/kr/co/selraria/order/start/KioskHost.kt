@@ -121,14 +121,14 @@ class KioskHost(val compose: ComposeTestRule) {
     /**
      * Taps the first node showing [text] (see [find]), as a finger would: down and up at its centre go to the
      * window that shows it, from its top (for the activity's window through the activity's dispatchTouchEvent,
-     * where the app resets its idle timer; a dialog's window through the dialog).
+     * where the app resets its idle timer; a dialog's window through the dialog). [times] taps follow at once.
      */
-    fun tap(text: String) {
+    fun tap(text: String, times: Int = 1) {
         val node = find(text)
         val centre = node.boundsInWindow.center
         val window = (node.root as ViewRootForTest).view.rootView
         val downAt = SystemClock.uptimeMillis()
-        for ((action, at) in listOf(MotionEvent.ACTION_DOWN to downAt, MotionEvent.ACTION_UP to downAt + 50)) {
+        for ((action, at) in List(times) { listOf(MotionEvent.ACTION_DOWN to downAt, MotionEvent.ACTION_UP to downAt + 50) }.flatten()) {
             val event = MotionEvent.obtain(downAt, at, action, centre.x, centre.y, 0)
             event.source = InputDevice.SOURCE_TOUCHSCREEN
             window.dispatchTouchEvent(event)

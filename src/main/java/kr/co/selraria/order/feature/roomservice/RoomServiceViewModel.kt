@@ -5,6 +5,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
@@ -58,6 +59,8 @@ class RoomServiceViewModel @Inject constructor(
         _customerRequest.value = value.take(MAX_REQUEST_LENGTH)
     }
 
+    private var submitJob: Job? = null
+
     private val _state = MutableStateFlow<RoomServiceState>(RoomServiceState.Idle)
     val state: StateFlow<RoomServiceState> = _state
 
@@ -94,6 +97,8 @@ class RoomServiceViewModel @Inject constructor(
 
     /** Charge what is owed (if anything), then record the request. */
     fun submit() {
+        // A request already in progress ignores further taps.
+        if (submitJob?.isActive == true) return
         val quantities =
             _quantities.value
                 .filterValues { it > 0 }
@@ -102,7 +107,7 @@ class RoomServiceViewModel @Inject constructor(
         // Priced once before launching, so edits made while paying cannot change the amount
         // charged.
         val total = totalAmount()
-        viewModelScope.launch(AppErrorReport.handler("roomservice")) {
+        submitJob = viewModelScope.launch(AppErrorReport.handler("roomservice")) {
             runCatching {
                 val orderItems = quantities.map { (id, qty) -> RoomServiceOrderItemInput(id, qty) }
                 // A blank request is sent as null rather than an empty string.
