@@ -154,11 +154,22 @@ object SearchMatcher {
     /** 낱말 끝 목적격 조사("콜라를") — 두 글자 이상 낱말에서만. */
     private val OBJECT_PARTICLE = Regex("(?<=[가-힣]{2})[을를](?![가-힣])")
 
-    /** 검색어를 자리로 나눈다. 글자가 남지 않는 자리(수량만 있는 자리, "검색" 같은 말만 있는 자리)는 버린다. */
+    /** 검색어를 자리로 나눈다. 수량만 있는 자리는 수량 없는 앞 자리에 붙이고, 글자가 남지 않는 자리는 버린다. */
     fun segments(query: String): List<SearchSegment> =
         query.split(SEPARATOR)
             .flatMap { extractQuantity(it) }
             .map { it.copy(text = OBJECT_PARTICLE.replace(FILLER.replace(it.text, " "), "").trim()) }
+            .fold(ArrayList<SearchSegment>()) { acc, seg ->
+                // "콜라 / 2개" 처럼 수량만 따로 온 자리는 앞 자리에 붙인다.
+                if (normalize(seg.text).isEmpty() && seg.quantity != null &&
+                    acc.isNotEmpty() && acc.last().quantity == null
+                ) {
+                    acc[acc.lastIndex] = acc.last().copy(quantity = seg.quantity)
+                } else {
+                    acc += seg
+                }
+                acc
+            }
             .filter { normalize(it.text).isNotEmpty() }
 
     /**
@@ -172,20 +183,25 @@ object SearchMatcher {
         if (matches.isEmpty()) return listOf(SearchSegment(text.trim(), null))
         val out = ArrayList<SearchSegment>()
         var from = 0
+        var pending: Int? = null
         for (m in matches) {
             val before = s.substring(from, m.range.first).trim()
             val n = m.groupValues.drop(1).firstOrNull { it.isNotEmpty() }?.toIntOrNull()
             val quantity = n?.coerceIn(1, MAX_QUANTITY)
             if (before.isNotEmpty()) {
-                out += SearchSegment(before, quantity)
+                out += SearchSegment(before, pending ?: quantity)
+                if (pending != null) pending = quantity
             } else if (out.isNotEmpty() && out.last().quantity == null) {
                 // "콜라 / 2개" 처럼 수량이 뒤에 따로 오면 앞 자리에 붙인다.
                 out[out.lastIndex] = out.last().copy(quantity = quantity)
+            } else if (out.isEmpty()) {
+                // "2개 콜라" 처럼 수량이 앞에 오면 뒤 자리에 붙인다.
+                pending = quantity
             }
             from = m.range.last + 1
         }
         val rest = s.substring(from).trim()
-        if (rest.isNotEmpty()) out += SearchSegment(rest, null)
+        if (rest.isNotEmpty() || pending != null) out += SearchSegment(rest, pending)
         return out
     }
 

@@ -34,6 +34,9 @@ class SearchRulesTest {
         assertEquals(listOf(SearchSegment("카스 500ml", null)), SearchMatcher.segments("카스 500ml"))
         assertEquals(listOf(SearchSegment("하나로마트", null)), SearchMatcher.segments("하나로마트"))
         assertEquals(listOf(SearchSegment("허니버터칩", null)), SearchMatcher.segments("허니버터칩 검색해줘"))
+        // A quantity said first, or on its own after a separator, belongs to the product beside it.
+        assertEquals(listOf(SearchSegment("콜라", 2)), SearchMatcher.segments("2개 콜라"))
+        assertEquals(listOf(SearchSegment("콜라", 2)), SearchMatcher.segments("콜라 / 2개"))
 
         // Exact name above the brand's other product; brand alone; category alias; nothing.
         assertEquals(listOf("bibim" to null, "bulgogi" to null), ids("전주 비빔밥"))
