@@ -30,7 +30,7 @@ class AgentLoop(
     private val api: AgentApiPort,
     private val device: DeviceControlPort,
     /** force_sync 명령 처리. */
-    private val onSyncCommand: suspend () -> Unit = agentLoop1,
+    private val onSyncCommand: suspend () -> Unit = ignoreSyncCommand,
     /** lock_kiosk/unlock_kiosk 명령 처리. lock=true, unlock=false. */
     private val onKioskLock: (Boolean) -> Boolean = { false },
     /** wake_screen 명령 처리. */
@@ -44,13 +44,13 @@ class AgentLoop(
     /** 현재 시각(ms). */
     private val nowMillis: () -> Long = { System.currentTimeMillis() },
     /** 마지막 재부팅 기록일 로드. 기록이 없으면 null. */
-    private val loadLastRebootDay: () -> Int? = agentLoop8,
+    private val loadLastRebootDay: () -> Int? = noLastRebootDay,
     /** 재부팅 기록일 저장. 재부팅 직전 호출. */
     private val saveLastRebootDay: (Int) -> Unit = {},
     /** 실패를 로그에 남기되 루프는 계속. */
     private val logWarn: (String, Throwable?) -> Unit = { _, _ -> },
     /** van_cancel 명령. params["orderId"]. */
-    private val onVanCancel: suspend (orderId: String) -> Boolean = agentLoop11,
+    private val onVanCancel: suspend (orderId: String) -> Boolean = refuseVanCancel,
     /** set_brightness 명령. level 0~100. */
     private val onSetBrightness: (Int) -> Boolean = { false },
     /** set_volume 명령. level 0~100. */
@@ -58,15 +58,15 @@ class AgentLoop(
     /** show_message 명령. params["message"] = 안내문. */
     private val onShowMessage: (message: String) -> Boolean = { false },
     /** 앱 업데이트 실행. 성공 시 true. */
-    private val onUpdateApp: suspend () -> Boolean = agentLoop15,
+    private val onUpdateApp: suspend () -> Boolean = skipAppUpdate,
     /** 최신 릴리스 조회. 모르면 null. */
-    private val fetchLatestRelease: suspend () -> LatestRelease? = agentLoop16,
+    private val fetchLatestRelease: suspend () -> LatestRelease? = noLatestRelease,
     /** 무승인 설치 가능 여부. */
     private val canSilentInstall: () -> Boolean = { false },
     /** heartbeat 주기. 기본 30분(재시도 대기 합을 차감해 실효 간격이 일정). */
     private val heartbeatIntervalMs: Long = 30 * 60_000L,
     /** 행동 이벤트 전송. 매 tick 호출되며 실패해도 루프를 멈추지 않는다. */
-    private val flushActivityEvents: suspend () -> Unit = agentLoop18,
+    private val flushActivityEvents: suspend () -> Unit = skipActivityFlush,
     /** 결제 진행 중 여부. true면 명령 처리를 보류한다. */
     private val isPaymentInFlight: () -> Boolean = { KscatGate.inFlight },
     /** 결제창 명령의 결제 종료 대기 상한. 초과 시 ack failed("payment_window_busy"). */

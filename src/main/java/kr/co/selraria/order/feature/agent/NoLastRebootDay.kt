@@ -1,4 +1,4 @@
 package kr.co.selraria.order.feature.agent
 
 /** 기본값: 항상 null을 반환한다. */
-internal val agentLoop16: suspend () -> Nothing? = { null }
+internal val noLastRebootDay: () -> Nothing? = { null }
