@@ -240,9 +240,7 @@ object SearchMatcher {
         val tokens = tokensOf(segment.text)
         // 이 자리에서 나온 가장 높은 이름 점수 — 카테고리 부분 일치를 거를 때 쓴다.
         val best = Ref.ObjectRef<Int>().apply { element = 0 }
-        @Suppress("UNCHECKED_CAST")
-        val hits = items.mapNotNull(SearchMatcherLambda1(lang, normalized, best, query, taken, segment, tokens))
-            as List<SearchHit>
+        val hits = items.mapNotNull(SearchItemMatch(lang, normalized, best, query, taken, segment, tokens))
         val floor = if (best.element >= NAME_HIT_FLOOR) NAME_HIT_FLOOR else 0
         return hits.filter { it.score >= floor }.sortedWith(SearchHitScoreComparator())
     }
@@ -253,35 +251,31 @@ object SearchMatcher {
     /**
      * 상품 한 건의 점수. 0 이면 null(적중 아님).
      *
-     * @param text 현재 화면 언어(이 언어의 이름으로 맞으면 같은 점수끼리 앞에 선다)
+     * @param lang 현재 화면 언어(이 언어의 이름으로 맞으면 같은 점수끼리 앞에 선다)
      * @param normalized 이 자리의 정규화 검색어
-     * @param ref 이 자리에서 지금까지 나온 가장 높은 이름 점수(Int)
-     * @param ids 앞 자리에서 이미 1등으로 고른 상품 id — 건너뛴다
+     * @param best 이 자리에서 지금까지 나온 가장 높은 이름 점수
+     * @param taken 앞 자리에서 이미 1등으로 고른 상품 id — 건너뛴다
      * @param tokens 이 자리의 정규화 낱말
      */
     fun matchItem(
-        text: String,
+        lang: String,
         normalized: String,
-        ref: Ref.ObjectRef<*>,
+        best: Ref.ObjectRef<Int>,
         query: CategoryAliases.Query,
-        ids: Set<*>,
+        taken: Set<String>,
         segment: SearchSegment,
-        tokens: Set<*>,
+        tokens: Set<String>,
         item: SearchItem,
     ): SearchHit? {
-        if (item.id in ids) return null
-        @Suppress("UNCHECKED_CAST")
-        val words = tokens as Set<String>
+        if (item.id in taken) return null
         var nameScore = 0
         for ((l, raw) in item.names) {
             if (raw.isBlank() || raw == "null") continue
-            val s = nameScore(normalizeCached(raw), normalized, words)
-            if (s > 0) nameScore = maxOf(nameScore, if (l == text) s + LANG_BONUS else s)
+            val s = nameScore(normalizeCached(raw), normalized, tokens)
+            if (s > 0) nameScore = maxOf(nameScore, if (l == lang) s + LANG_BONUS else s)
         }
-        val storeScore = storeScore(item, normalized, words)
+        val storeScore = storeScore(item, normalized, tokens)
         val nameAndScore = maxOf(nameScore, storeScore)
-        @Suppress("UNCHECKED_CAST")
-        val best = ref as Ref.ObjectRef<Int>
         if (nameAndScore > (best.element ?: 0)) best.element = nameAndScore
         val score = maxOf(nameAndScore, CategoryAliases.score(item, query))
         return if (score > 0) SearchHit(item.id, score, segment.quantity) else null
