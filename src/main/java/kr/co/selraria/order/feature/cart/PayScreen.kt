@@ -110,7 +110,7 @@ fun PayScreen(
         }
         Box(Modifier.fillMaxWidth().height(1.dp).background(NuruTheme.colors.borderSubtle))
 
-        PayScreenLambda10(
+        PayScreenContentBody(
             groups = groups,
             validationMessage = validationMessage,
             busy = busy,
@@ -124,7 +124,7 @@ fun PayScreen(
             modifier = Modifier.weight(1f),
         )()
 
-        PayScreenLambda29(
+        PayScreenFooterBody(
             total = total,
             deliveryFee = deliveryFee,
             deliveryFeeLoading = deliveryFeeLoading,

@@ -37,7 +37,7 @@ internal class BeautyProductGridItem(
             t = t,
         )
         // Remembered per [onOpen] and product, so recompositions reuse the same action for an unchanged product.
-        val handleOpen = remember(onOpen, item) { ProductClick1(onOpen, item) }
+        val handleOpen = remember(onOpen, item) { ProductClick(onOpen, item) }
         // The same canAddToCart value feeds both the card and its content, so they cannot
         // disagree.
         Ui23ProductCard(

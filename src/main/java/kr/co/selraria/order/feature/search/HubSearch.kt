@@ -188,13 +188,13 @@ internal fun HubSearch(
     }
 
     val launcher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
-        HubSearchLambda2(
+        HubSearchPermissionResult(
             context, activity, voice, lang, runSearch, s, nonce,
             listening, partial, diagText, notice, micHint, voiceIdx, scope,
             resolvingFinal, query, searchedQuery, hits, heard, micBlocked,
         ).invoke(granted)
     }
-    val onVoiceClick = HubSearchLambda15(
+    val onVoiceClick = HubSearchVoiceClick(
         voice, focusManager, context, query, lang, runSearch, s, nonce,
         listening, partial, diagText, notice, voiceIdx, scope,
         searchedQuery, resolvingFinal, heard, typedBefore, hits, launcher,

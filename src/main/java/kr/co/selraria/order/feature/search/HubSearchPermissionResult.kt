@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
  * One-argument callback for a permission result. It passes the captured state, together with the
  * result as granted, to hubSearchOnPermissionResult.
  */
-internal class HubSearchLambda2(
+internal class HubSearchPermissionResult(
     private val context: Context,
     private val activity: Activity,
     private val controller: VoiceSearchController,

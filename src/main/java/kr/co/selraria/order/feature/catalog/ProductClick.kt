@@ -1,6 +1,6 @@
 package kr.co.selraria.order.feature.catalog
 
-internal class ProductClick1(
+internal class ProductClick(
     private val onProductClick: ((CatalogProduct) -> Unit),
     private val product: CatalogProduct,
 ) : Function0<Unit> {

@@ -8,7 +8,7 @@ import androidx.compose.ui.Modifier
  * Holds every argument of one payScreenContent call, so the call can run later as a composable
  * body.
  */
-class PayScreenLambda10(
+class PayScreenContentBody(
     private val groups: List<PayGroup>,
     private val validationMessage: String?,
     private val busy: Boolean,

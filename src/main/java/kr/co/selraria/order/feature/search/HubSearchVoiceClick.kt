@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
  * Zero-argument callback for the voice search button. It keeps every captured value and, on each
  * call, passes them all unchanged to hubSearchOnVoiceClick.
  */
-internal class HubSearchLambda15(
+internal class HubSearchVoiceClick(
     private val controller: VoiceSearchController,
     private val focusManager: FocusManager,
     private val context: Context,

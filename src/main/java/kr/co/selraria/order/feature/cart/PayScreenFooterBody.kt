@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
  * Holds every argument of one payScreenFooter call, so the call can run later as a composable
  * body.
  */
-class PayScreenLambda29(
+class PayScreenFooterBody(
     private val total: Long,
     private val deliveryFee: Long?,
     private val deliveryFeeLoading: Boolean,
