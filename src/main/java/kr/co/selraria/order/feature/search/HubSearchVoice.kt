@@ -32,72 +32,72 @@ internal fun showSearchNotice(count: MutableIntState, notice: MutableState<Searc
  * 듣는 중에 누르면 멈춘다 — 들은 말이 있으면 그 말로 검색하고, 없으면 음성 전 글자로 되돌린다.
  * 아니면 새 발화: 이전 결과를 비우고, 마이크 권한이 있으면 바로 듣고 없으면 권한을 묻는다.
  *
- * @param state 검색창 글자
- * @param query 화면 언어
+ * @param queryBox 검색창 글자
+ * @param lang 화면 언어
  * @param onSearch 검색 실행(글자, 입력 방식 "voice"/"text")
  * @param count 안내 nonce
- * @param state2 듣는 중
- * @param state3 부분 인식 글자
- * @param state4 진단 글(null = 닫힘)
- * @param state5 일회성 안내
+ * @param listening 듣는 중
+ * @param partial 부분 인식 글자
+ * @param diagText 진단 글(null = 닫힘)
+ * @param notice 일회성 안내
  * @param items 음성 후보 인덱스
- * @param state6 지금 결과의 검색어
- * @param state7 최종 결과 보정 중
- * @param state8 음성으로 들은 말(결과 위 표시)
- * @param state9 음성 전 검색창 글자(취소 시 되돌림)
- * @param state10 결과
+ * @param searchedQuery 지금 결과의 검색어
+ * @param resolvingFinal 최종 결과 보정 중
+ * @param heard 음성으로 들은 말(결과 위 표시)
+ * @param typedBefore 음성 전 검색창 글자(취소 시 되돌림)
+ * @param hits 결과
  */
 internal fun hubSearchOnVoiceClick(
     controller: VoiceSearchController,
     focusManager: FocusManager,
     context: Context,
-    state: MutableState<String>,
-    query: String,
+    queryBox: MutableState<String>,
+    lang: String,
     onSearch: Function2<String, String, Unit>,
     strings: SearchStrings,
     count: MutableIntState,
-    state2: MutableState<Boolean>,
-    state3: MutableState<String?>,
-    state4: MutableState<String?>,
-    state5: MutableState<SearchNotice?>,
+    listening: MutableState<Boolean>,
+    partial: MutableState<String?>,
+    diagText: MutableState<String?>,
+    notice: MutableState<SearchNotice?>,
     items: List<SearchItem>,
     scope: CoroutineScope,
-    state6: MutableState<String>,
-    state7: MutableState<Boolean>,
-    state8: MutableState<String>,
-    state9: MutableState<String>,
-    state10: MutableState<List<SearchHit>>,
+    searchedQuery: MutableState<String>,
+    resolvingFinal: MutableState<Boolean>,
+    heard: MutableState<String>,
+    typedBefore: MutableState<String>,
+    hits: MutableState<List<SearchHit>>,
     launcher: ManagedActivityResultLauncher<String, Boolean>,
 ): Any? {
-    if (state2.value) {
-        val heardSoFar = state3.value
+    if (listening.value) {
+        val heardSoFar = partial.value
         controller.cancel()
-        state2.value = false
-        state3.value = null
+        listening.value = false
+        partial.value = null
         if (!heardSoFar.isNullOrBlank()) {
-            state.value = heardSoFar
+            queryBox.value = heardSoFar
             onSearch(heardSoFar, "voice")
         } else {
-            state.value = state9.value
+            queryBox.value = typedBefore.value
         }
-        refreshDiag(controller, state4)
+        refreshDiag(controller, diagText)
         return Unit
     }
     focusManager.clearFocus()
     if (!controller.available) {
-        showSearchNotice(count, state5, strings.typeInstead)
+        showSearchNotice(count, notice, strings.typeInstead)
         return Unit
     }
     // 새 발화 — 입력 중이던 글자는 보관하고 이전 결과·안내를 비운다.
-    state9.value = state.value
-    state.value = ""
-    state6.value = ""
-    state8.value = ""
-    state10.value = emptyList()
-    state5.value = null
-    state7.value = false
+    typedBefore.value = queryBox.value
+    queryBox.value = ""
+    searchedQuery.value = ""
+    heard.value = ""
+    hits.value = emptyList()
+    notice.value = null
+    resolvingFinal.value = false
     if (ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
-        startVoice(controller, query, onSearch, strings, count, state2, state3, state4, state5, items, scope, state7, state, state10)
+        startVoice(controller, lang, onSearch, strings, count, listening, partial, diagText, notice, items, scope, resolvingFinal, queryBox, hits)
     } else {
         launcher.launch(Manifest.permission.RECORD_AUDIO)
     }
@@ -108,58 +108,58 @@ internal fun hubSearchOnVoiceClick(
  * 마이크 권한 요청의 결과. 허용이면 듣기 시작, 거절이면 마이크 아래 안내를 남긴다 —
  * 다시 물을 수 있으면 "허용해 주세요", 다시 묻지 않게 막혔으면 "설정에서 켜 달라".
  *
- * @param query 화면 언어
+ * @param lang 화면 언어
  * @param onSearch 검색 실행(글자, 입력 방식)
  * @param count 안내 nonce
- * @param state1 듣는 중
- * @param state2 부분 인식 글자
- * @param state3 진단 글(null = 닫힘)
- * @param state4 일회성 안내
- * @param state5 마이크 권한 안내(null = 없음)
+ * @param listening 듣는 중
+ * @param partial 부분 인식 글자
+ * @param diagText 진단 글(null = 닫힘)
+ * @param notice 일회성 안내
+ * @param micHint 마이크 권한 안내(null = 없음)
  * @param items 음성 후보 인덱스
- * @param state6 최종 결과 보정 중
- * @param state7 검색창 글자
- * @param state8 지금 결과의 검색어
- * @param state9 결과
- * @param state10 음성으로 들은 말
- * @param state11 마이크 권한이 막힘(다시 묻지 않음)
+ * @param resolvingFinal 최종 결과 보정 중
+ * @param queryBox 검색창 글자
+ * @param searchedQuery 지금 결과의 검색어
+ * @param hits 결과
+ * @param heard 음성으로 들은 말
+ * @param micBlocked 마이크 권한이 막힘(다시 묻지 않음)
  */
 internal fun hubSearchOnPermissionResult(
     context: Context,
     activity: Activity,
     controller: VoiceSearchController,
-    query: String,
+    lang: String,
     onSearch: Function2<String, String, Unit>,
     strings: SearchStrings,
     count: MutableIntState,
-    state1: MutableState<Boolean>,
-    state2: MutableState<String?>,
-    state3: MutableState<String?>,
-    state4: MutableState<SearchNotice?>,
-    state5: MutableState<String?>,
+    listening: MutableState<Boolean>,
+    partial: MutableState<String?>,
+    diagText: MutableState<String?>,
+    notice: MutableState<SearchNotice?>,
+    micHint: MutableState<String?>,
     items: List<SearchItem>,
     scope: CoroutineScope,
-    state6: MutableState<Boolean>,
-    state7: MutableState<String>,
-    state8: MutableState<String>,
-    state9: MutableState<List<SearchHit>>,
-    state10: MutableState<String>,
-    state11: MutableState<Boolean>,
+    resolvingFinal: MutableState<Boolean>,
+    queryBox: MutableState<String>,
+    searchedQuery: MutableState<String>,
+    hits: MutableState<List<SearchHit>>,
+    heard: MutableState<String>,
+    micBlocked: MutableState<Boolean>,
     granted: Boolean,
 ): Any? {
     if (granted) {
-        state5.value = null
-        state11.value = false
-        state8.value = ""
-        state10.value = ""
-        startVoice(controller, query, onSearch, strings, count, state1, state2, state3, state4, items, scope, state6, state7, state9)
+        micHint.value = null
+        micBlocked.value = false
+        searchedQuery.value = ""
+        heard.value = ""
+        startVoice(controller, lang, onSearch, strings, count, listening, partial, diagText, notice, items, scope, resolvingFinal, queryBox, hits)
     } else {
-        state1.value = false
+        listening.value = false
         // 거절 직후 근거 안내를 보일 수 없으면 "다시 묻지 않음" 상태다.
         val blocked = !ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.RECORD_AUDIO)
-        state11.value = blocked
-        state5.value = if (blocked) strings.micBlocked else strings.micDenied
-        refreshDiag(controller, state3)
+        micBlocked.value = blocked
+        micHint.value = if (blocked) strings.micBlocked else strings.micDenied
+        refreshDiag(controller, diagText)
     }
     return Unit
 }
