@@ -31,12 +31,8 @@ internal class HubSearchPermissionResult(
     private val hits: MutableState<List<SearchHit>>,
     private val heard: MutableState<String>,
     private val micBlocked: MutableState<Boolean>,
-) : (Any?) -> Any? {
-    /**
-     * p1 is cast to a non-null Boolean, so a null or non-Boolean result throws here instead of
-     * reaching hubSearchOnPermissionResult.
-     */
-    override fun invoke(p1: Any?): Any? = hubSearchOnPermissionResult(
+) : (Boolean) -> Any? {
+    override fun invoke(granted: Boolean): Any? = hubSearchOnPermissionResult(
         context = context,
         activity = activity,
         controller = controller,
@@ -57,6 +53,6 @@ internal class HubSearchPermissionResult(
         hits = hits,
         heard = heard,
         micBlocked = micBlocked,
-        granted = p1 as Boolean,
+        granted = granted,
     )
 }
