@@ -112,7 +112,7 @@ object SearchMatcher {
 
     /** 긴 낱말부터 바꿔야 "열하나"의 "하나" 같은 부분 치환이 먼저 일어나지 않는다. */
     private val QUANTITY_REPLACERS: List<Pair<Regex, String>> =
-        QUANTITY_WORDS.entries.sortedWith(ExtractQuantityComparator()).map { (word, digits) ->
+        QUANTITY_WORDS.entries.sortedWith(LongerKeyFirstComparator()).map { (word, digits) ->
             // 한글·라틴 낱말은 다른 글자에 붙어 있으면 바꾸지 않는다("하나로마트", "phone").
             // 한자·가나는 띄어 쓰지 않으므로 경계를 보지 않는다.
             val bounded = word.any { it in 'a'..'z' || it in '가'..'힣' }
@@ -122,7 +122,7 @@ object SearchMatcher {
 
     /** 단위 정규식 — 긴 단위부터("봉지" 가 "봉" 보다 먼저). */
     private val COUNTER_PATTERN: String =
-        COUNTERS.sortedWith(SearchSegmentLengthComparator()).joinToString("|") { Regex.escape(it) }
+        COUNTERS.sortedWith(LongerWordFirstComparator()).joinToString("|") { Regex.escape(it) }
 
     /**
      * 수량 표현: "2개", "2 개", "x2", "×2", 그리고 홀로 선 숫자("콜라 2").
@@ -141,7 +141,7 @@ object SearchMatcher {
         "\\s*[,，、;；+&/]\\s*" +
             "|\\s+(?:and|그리고|및|还有|還有|和)\\s+" +
             "|(?<=\\S)(?:" + SEPARATOR_WORDS.filter { it.all { c -> c in '가'..'힣' } }
-            .sortedWith(SearchSegmentLengthComparator()).joinToString("|") + ")\\s+",
+            .sortedWith(LongerWordFirstComparator()).joinToString("|") + ")\\s+",
     )
 
     /** 검색 뜻이 없는 말("검색", "주세요") — 자리에서 지운다. */
