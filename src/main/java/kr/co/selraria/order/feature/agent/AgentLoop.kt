@@ -476,7 +476,7 @@ class AgentLoop(
         }
         // 결과를 여기서 ack하므로 마커는 지운다.
         runCatching { rebootMarkers.clear() }
-        val (status, result2) = when (result) {
+        val (status, ackMessage) = when (result) {
             RebootOutcome.ShuttingDown ->
                 "completed" to "재부팅 시작 확인(시스템 종료 신호 받음)"
             RebootOutcome.RequestedOnly ->
@@ -488,8 +488,8 @@ class AgentLoop(
             is RebootOutcome.Failed ->
                 "failed" to RebootPolicy.failedNote(result.reason)
         }
-        if (status == "failed") logWarn("원격 재부팅 실패: $result2", null)
-        runCatching { submitAck(cmd.id, status, result2) }
+        if (status == "failed") logWarn("원격 재부팅 실패: $ackMessage", null)
+        runCatching { submitAck(cmd.id, status, ackMessage) }
     }
 
     /** 재부팅 마커가 있으면 부팅 시각으로 마지막 재부팅 명령 결과를 확정해 ack한다.

@@ -88,9 +88,9 @@ fun StoreScreen(
     }
     // Looks up only among the current brand's products, so if the open product drops out of the
     // list the detail closes on the next recomposition.
-    val openProduct2 = brandProducts.firstOrNull { it.id == openProductId }
+    val openedProduct = brandProducts.firstOrNull { it.id == openProductId }
     // Only intercepts back while a detail is open; otherwise back goes to outer handlers.
-    BackHandler(enabled = openProduct2 != null) { openProductId = null }
+    BackHandler(enabled = openedProduct != null) { openProductId = null }
     val adultKinds = remember(products, categories, brands) {
         AdultCheck.kinds(products, categories, brands)
     }
@@ -179,8 +179,8 @@ fun StoreScreen(
                 ) { EmptyState(t("kiosk.food.noBrand", "이용할 수 있는 브랜드가 없습니다")) }
 
                 // 상품 상세는 그리드 자리에 뜬다.
-                openProduct2 != null -> {
-                    val pdpProduct = openProduct2
+                openedProduct != null -> {
+                    val pdpProduct = openedProduct
                     // Adding is allowed only when the product's brand is found and has
                     // managesStock set to true; a missing brand disables it.
                     InPaneProductDetail(
