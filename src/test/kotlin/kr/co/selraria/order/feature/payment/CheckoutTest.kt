@@ -1,10 +1,13 @@
 package kr.co.selraria.order.feature.payment
 
 import android.content.pm.PackageInfo
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.text.TextLayoutResult
 import androidx.lifecycle.ViewModelProvider
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
@@ -13,6 +16,7 @@ import kr.co.selraria.order.start.KioskAppTest
 import kr.co.selraria.order.start.KioskHost
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -53,6 +57,12 @@ class CheckoutTest : KioskAppTest() {
     private fun assertShows(text: String) = assertTrue("\"$text\" not in ${screen()}", host.shows(text))
     private fun orders() = server.dump("orders").map { it.jsonObject }
     private fun field(o: JsonObject, name: String) = o[name]?.jsonPrimitive?.content
+    private fun colorOf(text: String): Color {
+        val layouts = mutableListOf<TextLayoutResult>()
+        host.compose.onAllNodes(hasText(text), useUnmergedTree = true).onFirst().fetchSemanticsNode()
+            .config[SemanticsActions.GetTextLayoutResult].action!!(layouts)
+        return layouts.single().layoutInput.style.color
+    }
 
     @Test fun twoStoresArePaidThroughTheMockTerminalAndTracked() {
         server.upsert("stores", """{"id":"store-bibim","weeklyHours":[]}""")
@@ -73,6 +83,9 @@ class CheckoutTest : KioskAppTest() {
         host.tap("받기")
 
         host.tap("결제하기")
+        // The back bar reads as plainly as the title; 다음, not yet enabled, is greyed.
+        assertEquals(colorOf("연락처를 입력해 주세요"), colorOf("← 뒤로"))
+        assertNotEquals(colorOf("연락처를 입력해 주세요"), colorOf("다음"))
         // An incomplete number goes nowhere; the back bar returns to the pay screen.
         host.tap("다음")
         assertFalse(host.shows("개인정보 수집·이용 동의"))

@@ -164,9 +164,9 @@ fun NuruBottomAction(
         else -> NuruTheme.colors.borderSubtle
     }
     val content = when {
-        !enabled -> NuruTheme.colors.textPrimary
+        !enabled -> NuruTheme.colors.textDisabled
         active -> NuruTheme.colors.textOnBrand
-        else -> NuruTheme.colors.textDisabled
+        else -> NuruTheme.colors.textPrimary
     }
     // Only `enabled` makes the bar clickable; `active` picks the red fill, so with enabled true and
     // active false it shows grey and still takes taps.
