@@ -83,6 +83,24 @@ class OrdersRoomServiceInquiryTest : KioskAppTest() {
         assertEquals("captured", paid["payment"]!!.jsonObject.s("status"))
         val intent = server.dump("paymentIntents").map { it.jsonObject }.single { it.s("orderId") == paid.s("id") }
         assertEquals("room_service" to "25000", intent.s("kind") to intent.s("amount"))
+
+        // Breakfast withdrawn while the guest pays: the charge stands and the guest is told not to pay again;
+        // the next tap records the paid request instead of charging anew.
+        host.tap("확인")
+        host.tap("룸서비스")
+        host.idle(2)
+        host.compose.onAllNodesWithText("+")[2].performClick()
+        host.idle(1)
+        server.upsert("roomServiceItems", """{"id":"rs-breakfast","active":false}""")
+        host.tap("결제하고 요청")
+        host.idle(4)
+        assertTrue(host.texts().any { it.startsWith("결제는 승인되었지만") })
+        server.upsert("roomServiceItems", """{"id":"rs-breakfast","active":true}""")
+        host.tap("결제하고 요청")
+        host.idle(4)
+        assertTrue(host.texts().contains("요청이 접수되었습니다"))
+        assertEquals(2, server.dump("paymentIntents").count { it.jsonObject.s("kind") == "room_service" })
+        assertEquals("captured", server.dump("roomServiceOrders").last().jsonObject["payment"]!!.jsonObject.s("status"))
     }
 
     @Test fun inquirySentFromTheWindowIsHeldAndItsAnswerPopsUpOnTheHub() {

@@ -17,6 +17,7 @@ import kr.co.selraria.order.core.network.RoomServiceItemDto
 import kr.co.selraria.order.core.network.RoomServiceOrderItemInput
 import kr.co.selraria.order.feature.diagnostics.AppErrorReport
 import kr.co.selraria.order.feature.payment.ApproveRequest
+import kr.co.selraria.order.feature.payment.CheckoutErrors
 import kr.co.selraria.order.feature.payment.PaymentPort
 import kr.co.selraria.order.feature.payment.PaymentResult
 import kr.co.selraria.order.feature.payment.VatCalculator
@@ -60,6 +61,12 @@ class RoomServiceViewModel @Inject constructor(
     }
 
     private var submitJob: Job? = null
+
+    /**
+     * A paid request that the server has not recorded yet, with its total. The next submit sends it again
+     * instead of charging anew.
+     */
+    private var unrecorded: Pair<CreateRoomServiceOrderRequest, Long>? = null
 
     private val _state = MutableStateFlow<RoomServiceState>(RoomServiceState.Idle)
     val state: StateFlow<RoomServiceState> = _state
@@ -105,16 +112,20 @@ class RoomServiceViewModel @Inject constructor(
         // An empty selection does nothing and leaves the state unchanged.
         if (quantities.isEmpty()) return
         // Priced once before launching, so edits made while paying cannot change the amount
-        // charged.
-        val total = totalAmount()
+        // charged; a paid request not yet recorded keeps the total it was charged.
+        val total = unrecorded?.second ?: totalAmount()
         submitJob = viewModelScope.launch(AppErrorReport.handler("roomservice")) {
             runCatching {
                 val orderItems = quantities.map { (id, qty) -> RoomServiceOrderItemInput(id, qty) }
                 // A blank request is sent as null rather than an empty string.
                 val request = _customerRequest.value.trim().ifEmpty { null }
-                // A zero total skips payment entirely, including selections whose items are
-                // missing from the catalog.
-                if (total <= 0L) {
+                val paid = unrecorded
+                if (paid != null) {
+                    _state.value = RoomServiceState.Submitting
+                    api.createRoomServiceOrder(paid.first)
+                } else if (total <= 0L) {
+                    // A zero total skips payment entirely, including selections whose items are
+                    // missing from the catalog.
                     _state.value = RoomServiceState.Submitting
                     api.createRoomServiceOrder(
                         CreateRoomServiceOrderRequest(items = orderItems, customerRequest = request),
@@ -144,7 +155,7 @@ class RoomServiceViewModel @Inject constructor(
                         is PaymentResult.Approved -> {
                             _state.value = RoomServiceState.Submitting
                             // NO_WRAP keeps each payload on one line with no line breaks.
-                            api.createRoomServiceOrder(
+                            val order =
                                 CreateRoomServiceOrderRequest(
                                     items = orderItems,
                                     customerRequest = request,
@@ -159,8 +170,9 @@ class RoomServiceViewModel @Inject constructor(
                                             result.rawResponse,
                                             Base64.NO_WRAP,
                                         ),
-                                ),
-                            )
+                                )
+                            unrecorded = order to total
+                            api.createRoomServiceOrder(order)
                         }
                         is PaymentResult.Declined -> error("declined:${result.status}")
                         is PaymentResult.Failed -> error(result.reason)
@@ -170,12 +182,14 @@ class RoomServiceViewModel @Inject constructor(
                 // stay so the guest can retry.
                 _quantities.value = emptyMap()
                 _customerRequest.value = ""
+                unrecorded = null
                 _state.value = RoomServiceState.Done(total)
             }.onFailure {
-                // Every failure shows the same localized message; the cause is not kept in the
-                // state.
+                // A charged request that was not recorded says so, lest the guest pay again; every
+                // other failure shows the same localized message. The cause is not kept in the state.
+                val charged = unrecorded?.let { CheckoutErrors.afterApproval(status = null, code = null) }
                 _state.value = RoomServiceState.Error(
-                    t("kiosk.error.orderFailed", "요청 처리 중 오류가 발생했습니다"),
+                    charged?.let { t(it.key, it.fallback) } ?: t("kiosk.error.orderFailed", "요청 처리 중 오류가 발생했습니다"),
                 )
             }
         }
