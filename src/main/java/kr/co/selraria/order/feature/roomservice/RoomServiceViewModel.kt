@@ -113,13 +113,13 @@ class RoomServiceViewModel @Inject constructor(
         if (quantities.isEmpty()) return
         // Priced once before launching, so edits made while paying cannot change the amount
         // charged; a paid request not yet recorded keeps the total it was charged.
-        val total = unrecorded?.second ?: totalAmount()
+        val paid = unrecorded
+        val total = paid?.second ?: totalAmount()
         submitJob = viewModelScope.launch(AppErrorReport.handler("roomservice")) {
             runCatching {
                 val orderItems = quantities.map { (id, qty) -> RoomServiceOrderItemInput(id, qty) }
                 // A blank request is sent as null rather than an empty string.
                 val request = _customerRequest.value.trim().ifEmpty { null }
-                val paid = unrecorded
                 if (paid != null) {
                     _state.value = RoomServiceState.Submitting
                     api.createRoomServiceOrder(paid.first)
